@@ -1,0 +1,10 @@
+package framework;
+
+/**
+ * 图片资源
+ * 
+ * @see ImageResource
+ */
+public interface Resource extends Loadable {
+
+}
