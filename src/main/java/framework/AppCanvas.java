@@ -41,7 +41,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
    private int timeBudget;
    private boolean running;
    private boolean painting;
-   public ResourceLoader sceneManager;
+   public ResourceLoader resources;
    public int frameCount;
    public boolean menuToggle;
    protected int transitionCount;
@@ -96,7 +96,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 
    public AppCanvas() {
       this.running = false;
-      this.sceneManager = ResourceLoader.getInstance();
+      this.resources = ResourceLoader.getInstance();
       if (this.assetCache == null) {
          this.assetCache = new TextRenderer();
       }
@@ -143,7 +143,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
    public final void resumeGame() {
       // Only reloads here. The start is deferred through musicRestartPending so the game thread
       // starts playback, not the showNotify caller.
-      if (!this.isBusy() && this.soundEnabled && this.musicLooping && !this.sceneManager.incrementalMode) {
+      if (!this.isBusy() && this.soundEnabled && this.musicLooping && !this.resources.incrementalMode) {
          this.loadMusic(this.musicIndex);
          this.musicRestartPending = true;
       }
@@ -225,7 +225,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
                   this.keyHeld = false;
                }
 
-               if (!this.sceneManager.fullLoad) {
+               if (!this.resources.loading) {
                   // A new press or release, or a key already marked held, is handled and the
                   // one-shot press and release are cleared. A key still down with nothing new
                   // marks keyHeld and repeats input every frame.
@@ -244,7 +244,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
                   }
 
                   // fullLoad is checked again because handleInput may have started a load.
-                  if (!this.hidden && !this.sceneManager.fullLoad) {
+                  if (!this.hidden && !this.resources.loading) {
                      this.updateState();
                   }
 
@@ -257,12 +257,12 @@ public abstract class AppCanvas extends Canvas implements Runnable {
                   this.releasedKey = -1;
                   // A non-incremental load is already complete, so leaving load mode only needs
                   // the transition callback.
-                  if (!this.sceneManager.incrementalMode) {
-                     this.sceneManager.fullLoad = false;
+                  if (!this.resources.incrementalMode) {
+                     this.resources.loading = false;
                      this.onTransitionEnd();
                      this.transitionCount = 0;
                   } else {
-                     this.sceneManager.loadIncremental();
+                     this.resources.loadIncremental();
                   }
 
                   this.repaint();
@@ -360,7 +360,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
          this.screenHeight = this.getHeight();
          g.setClip(0, 0, this.screenWidth, this.screenHeight);
          g.setFont(this.font);
-         if (!this.sceneManager.fullLoad) {
+         if (!this.resources.loading) {
             this.drawState(g);
          } else {
             this.drawOverlay(g);
@@ -600,17 +600,17 @@ public abstract class AppCanvas extends Canvas implements Runnable {
       this.frameCount = 0;
 
       try {
-         this.sceneManager.timeBudget = 10;
-         this.sceneManager.typeLoaders = new Loadable[8];
-         this.sceneManager.typeLoaders[1] = new PartGroup();
-         this.sceneManager.typeLoaders[2] = new ImageResource();
-         this.sceneManager.typeLoaders[7] = new TextResource();
-         this.sceneManager.loadDescriptor("logo_d");
-         this.sceneManager.markResourceRequested(2);
-         this.sceneManager.markResourceRequested(3);
-         this.sceneManager.fullLoad = true;
-         this.sceneManager.useRenderer = false;
-         this.sceneManager.loadResourceFiles("logo_r");
+         this.resources.timeBudget = 10;
+         this.resources.typeLoaders = new Loadable[8];
+         this.resources.typeLoaders[1] = new PartGroup();
+         this.resources.typeLoaders[2] = new ImageResource();
+         this.resources.typeLoaders[7] = new TextResource();
+         this.resources.loadDescriptor("logo_d");
+         this.resources.request(2);
+         this.resources.request(3);
+         this.resources.loading = true;
+         this.resources.useRenderer = false;
+         this.resources.loadResourceFiles("logo_r");
       } catch (Exception e) {
       }
 
@@ -645,7 +645,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
       try {
          if (this.frameCount == 0) {
             this.playMusic(1);
-            String[] texts = ((TextResource)this.sceneManager.getResource(2)).texts;
+            String[] texts = ((TextResource)this.resources.getResource(2)).texts;
             this.loadingText = texts[0];
             this.exitText = texts[1];
             (new StringBuffer("strLoading:")).append(this.loadingText).toString();
@@ -714,17 +714,17 @@ public abstract class AppCanvas extends Canvas implements Runnable {
          g.setColor(2377373);
          g.fillRect(0, 0, this.screenWidth, this.screenHeight);
          // Sprite frame follows frameCount, so the logo animation advances one step per update.
-         this.sceneManager.drawSprite(g, 3, 0, this.frameCount, this.screenWidth / 2, this.screenHeight / 2);
+         this.resources.drawSprite(g, 3, 0, this.frameCount, this.screenWidth / 2, this.screenHeight / 2);
       } else {
          g.setColor(16777215);
          g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-         this.sceneManager.drawSprite(g, 3, 1, this.frameCount, this.screenWidth / 2, this.screenHeight / 2);
+         this.resources.drawSprite(g, 3, 1, this.frameCount, this.screenWidth / 2, this.screenHeight / 2);
       }
 
    }
 
    protected final void exitLogo() {
-      this.sceneManager.clearResources();
+      this.resources.clearRequests();
       System.gc();
    }
 
@@ -783,23 +783,23 @@ public abstract class AppCanvas extends Canvas implements Runnable {
    protected void initMenu() {
       try {
          ImageResource.loadByName = false;
-         this.sceneManager.typeLoaders = new Loadable[8];
-         this.sceneManager.typeLoaders[1] = new PartGroup();
-         this.sceneManager.typeLoaders[2] = new ImageResource();
-         this.sceneManager.typeLoaders[7] = new TextResource();
-         this.sceneManager.loadDescriptor("logo_d");
-         this.sceneManager.markResourceRequested(0);
-         this.sceneManager.markResourceRequested(1);
-         this.sceneManager.markResourceRequested(4);
-         this.sceneManager.fullLoad = false;
-         this.sceneManager.useRenderer = false;
-         this.sceneManager.loadResourceFiles("logo_r");
-         this.textScene = (TextResource)this.sceneManager.getResource(0);
+         this.resources.typeLoaders = new Loadable[8];
+         this.resources.typeLoaders[1] = new PartGroup();
+         this.resources.typeLoaders[2] = new ImageResource();
+         this.resources.typeLoaders[7] = new TextResource();
+         this.resources.loadDescriptor("logo_d");
+         this.resources.request(0);
+         this.resources.request(1);
+         this.resources.request(4);
+         this.resources.loading = false;
+         this.resources.useRenderer = false;
+         this.resources.loadResourceFiles("logo_r");
+         this.textScene = (TextResource)this.resources.getResource(0);
          this.loadedStrings = this.textScene.texts;
          this.firstLayer = TextBox.create(0, 0, this.screenWidth, this.screenHeight, false);
          this.firstLayer.setColors(16777215, 0);
          this.firstLayer.setText(this.loadedStrings[this.phase], 2, -1);
-         String[] secondTexts = ((TextResource)this.sceneManager.getResource(1)).texts;
+         String[] secondTexts = ((TextResource)this.resources.getResource(1)).texts;
          this.secondLayer = TextBox.create(0, 0, this.screenWidth, this.screenHeight, false);
          this.secondLayer.setColors(16777215, 0);
          this.secondLayer.setText(secondTexts[0], 2, -1);
@@ -865,7 +865,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
    }
 
    protected final void exitMenu() {
-      this.sceneManager.clearResources();
+      this.resources.clearRequests();
       this.firstLayer = null;
       this.secondLayer = null;
       this.leftSoftkeyImage = null;
@@ -1044,13 +1044,13 @@ public abstract class AppCanvas extends Canvas implements Runnable {
          default:
             break;
          case 0:
-            this.sceneManager.drawSprite(g, 4, 0, 0, 2, this.screenHeight - 2);
+            this.resources.drawSprite(g, 4, 0, 0, 2, this.screenHeight - 2);
             break;
          case 1:
             g.drawImage(this.leftSoftkeyImage, 2, this.screenHeight - 2, 36);
             break;
          case 4:
-            this.sceneManager.drawSprite(g, 4, 1, 0, 2, this.screenHeight - 5);
+            this.resources.drawSprite(g, 4, 1, 0, 2, this.screenHeight - 5);
          }
 
          switch(this.rightSoftAction) {
@@ -1061,7 +1061,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
             g.drawImage(this.rightSoftkeyImage, this.screenWidth - 2, this.screenHeight - 2, 40);
             break;
          case 5:
-            this.sceneManager.drawSprite(g, 4, 2, 0, this.screenWidth - 12, this.screenHeight - 5);
+            this.resources.drawSprite(g, 4, 2, 0, this.screenWidth - 12, this.screenHeight - 5);
          }
 
       } catch (Exception e) {

@@ -52,7 +52,7 @@ public final class Cell {
 			xPositions[j] = Util.readShort(is);
 			yPositions[j] = Util.readShort(is);
 			// Each tile image id is marked so the loader fetches it.
-			sl.markResourceRequested(tileIds[j]);
+			sl.request(tileIds[j]);
 			j++;
 		}
 	}

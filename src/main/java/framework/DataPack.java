@@ -28,7 +28,7 @@ public final class DataPack implements Loadable {
 			final ResourceLoader rl = ResourceLoader.getInstance();
 			for (c = 0, i = dataInputStream.read(); c < i; c++)
 			{
-				rl.markResourceRequested(Util.readShort((InputStream)dataInputStream));
+				rl.request(Util.readShort((InputStream)dataInputStream));
 			}
 		}
 		catch (IOException e)

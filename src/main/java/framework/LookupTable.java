@@ -9,7 +9,7 @@ import java.io.IOException;
  * 使用键列表计算对应的Sprite 表以及Cell 表
  * </p>
  * 
- * @see ResourceLoader#markResourceRequested(int)
+ * @see ResourceLoader#request(int)
  */
 public final class LookupTable {
 

@@ -90,7 +90,7 @@ public final class ResourceLoader
 
 	}
 
-	public final void markResourceRequested(int i)
+	public final void request(int i)
 	{
 		// Each resource is counted only once. Requests made during an incremental pass go to
 		// lazyRequestCount so that the running pass accounts for them.
@@ -103,7 +103,7 @@ public final class ResourceLoader
 			requestCount++;
 	}
 
-	public final void clearResources()
+	public final void clearRequests()
 	{
 		for(int i = 0; i < resLoaded.length; i++)
 		{
@@ -113,7 +113,7 @@ public final class ResourceLoader
 
 	}
 
-	public final void reloadResources()
+	public final void startLoading()
 	{
 		loadResourceFiles("r");
 	}
@@ -121,7 +121,7 @@ public final class ResourceLoader
 	public final void loadResourceFiles(String s)
 	{
 		incrementalLoading = true;
-		if(loaders == null || loaders.length == 0)
+		if(typeLoaders == null || typeLoaders.length == 0)
 		{
 			AppCanvas.getProjectData();
 			return;
@@ -141,7 +141,7 @@ public final class ResourceLoader
 			nowPackageStart = 0;
 			// In full-loading mode this only resets the counters; the actual reads happen through
 			// repeated calls to loadIncremental on the opened first package.
-			if(fullLoading)
+			if(loading)
 			{
 				loaded = 0;
 				nextLoadIndex = 0;
@@ -179,11 +179,11 @@ public final class ResourceLoader
 						}
 						int i1 = getResourceLength(k);
 						// Each resource begins with a one-byte type that selects the entry in
-						// loaders, so the payload passed on is one byte shorter than the resource
+						// typeLoaders, so the payload passed on is one byte shorter than the resource
 						// length.
 						byte byte0 = nowDataInputStream.readByte();
 						System.out.println((new StringBuffer()).append("loadResource res index: ").append(k).append("  res type:").append(byte0).append(" resLen:").append(i1).toString());
-						res[k] = loaders[byte0].load(nowDataInputStream, i1 - 1);
+						res[k] = typeLoaders[byte0].load(nowDataInputStream, i1 - 1);
 					} else
 					{
 						int j1 = getResourceLength(k);
@@ -202,7 +202,7 @@ public final class ResourceLoader
 		}
 		finally
 		{
-			if(!fullLoading)
+			if(!loading)
 				try
 				{
 					// The renderer is refreshed only after a synchronous load, because resource 0
@@ -292,7 +292,7 @@ public final class ResourceLoader
 						byte byte0 = nowDataInputStream.readByte();
 						AppCanvas.getProjectData();
 						(new StringBuffer()).append("loadRes index: ").append(i).append("  res type:").append(byte0).append(" resLen:").append(l2).toString();
-						res[i] = loaders[byte0].load(nowDataInputStream, l2 - 1);
+						res[i] = typeLoaders[byte0].load(nowDataInputStream, l2 - 1);
 						loaded++;
 						long l3 = System.currentTimeMillis();
 						// stop once the time budget for this call is used up
@@ -375,7 +375,7 @@ public final class ResourceLoader
 		return 0;
 	}
 
-	public final int getFrameInfo(int i, int j, int k, int l)
+	public final int frameMetric(int i, int j, int k, int l)
 	{
 		int i1 = 0;
 		PartGroup partgroup = (PartGroup)getResource(i);
@@ -385,7 +385,7 @@ public final class ResourceLoader
 		}
 		catch(Exception exception)
 		{
-			System.out.println((new StringBuffer()).append("getFrameInfo error: sprite:").append(i).append(" motion:").append(j).append(" frameID:").append(k).toString());
+			System.out.println((new StringBuffer()).append("frameMetric error: sprite:").append(i).append(" motion:").append(j).append(" frameID:").append(k).toString());
 			exception.printStackTrace();
 		}
 		return i1;
@@ -442,7 +442,7 @@ public final class ResourceLoader
 	}
 
 	static private ResourceLoader instance = null;
-	public boolean fullLoading;
+	public boolean loading;
 	public boolean incrementalLoading;
 	private SpriteSet render;
 	public boolean useSpriteRenderer;
@@ -452,9 +452,9 @@ public final class ResourceLoader
 	public int lazyRequestCount;
 	public int loaded; //已经加载好的素材数量
 	private int nextLoadIndex;
-	public Tile descript[];
-	public long desHoldCount[];
-	public Loadable loaders[];
+	public Tile descriptors[];
+	public long timestamps[];
+	public Loadable typeLoaders[];
 	private String tempStr;
 	DataInputStream nowDataInputStream = null;
 	private int nPackage;

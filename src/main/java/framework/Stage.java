@@ -36,7 +36,7 @@ public final class Stage implements Loadable {
 			int temp = 0;
 			while (temp < n) {
 				short m = Util.readShort(stream);
-				ResourceLoader.getInstance().markResourceRequested(m);
+				ResourceLoader.getInstance().request(m);
 				temp++;
 			}
 		} catch (IOException e) {
@@ -53,7 +53,7 @@ public final class Stage implements Loadable {
 		stageId = Util.readShort(stream);
 		// A negative stage id means no frame pack is requested.
 		if (stageId >= 0) {
-			system.markResourceRequested(stageId);
+			system.request(stageId);
 		}
 
 		int lineSize = stream.read();

@@ -28,7 +28,7 @@ public final class EventRunner2 {
     public EventRunner2(short[] cmd, EventRunner state) {
         this.command = cmd;
         this.game = (GameScreen2) ((framework.AppCanvas) framework.AppCanvas.getProjectData());
-        this.resources = ((framework.AppCanvas) this.game).sceneManager;
+        this.resources = ((framework.AppCanvas) this.game).resources;
         this.state = state;
     }
 
@@ -469,7 +469,7 @@ public final class EventRunner2 {
                 break;
             case 27:
                 this.busy = false;
-                framework.Stage stage = (framework.Stage) ((framework.AppCanvas) this.game).sceneManager.getResource(1 + this.game.stageNo);
+                framework.Stage stage = (framework.Stage) ((framework.AppCanvas) this.game).resources.getResource(1 + this.game.stageNo);
                 // Moves enemy operand 1. Its old cell is cleared and made walkable=0 only if it is
                 // on the current stage. It is then placed at the new cell if the target stage is
                 // the current one. walkable is indexed [y][x] here, while cells is indexed [x][y].
@@ -578,7 +578,7 @@ public final class EventRunner2 {
      * state and updates walkability. Any other mode sets variant only.
      */
     private void setUnitFlag(int unitId, int mode, int value) {
-        framework.Stage stage = (framework.Stage) ((framework.AppCanvas) this.game).sceneManager.getResource(1 + this.game.stageNo);
+        framework.Stage stage = (framework.Stage) ((framework.AppCanvas) this.game).resources.getResource(1 + this.game.stageNo);
         for (int row = 0; row < stage.cells[1].length; row++) {
             for (int col = 0; col < stage.cells[1][row].length; col++) if (stage.cells[1][row][col] != null) if (((project.Cell) stage.cells[1][row][col]).posY == unitId) {
                 if (mode == 0) {

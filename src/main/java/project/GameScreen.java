@@ -48,7 +48,7 @@ public final class GameScreen
   {
     try {
       scene = AppCanvas.getProjectData();
-      sprites = ((AppCanvas)scene).sceneManager;
+      sprites = ((AppCanvas)scene).resources;
 
       labels = ((TextResource)sprites.getResource(330)).texts;
 
@@ -341,8 +341,8 @@ public final class GameScreen
 
     this.panelY = (panelY + 5);
 
-    int tileW = sprites.getFrameInfo(374, 7, 0, 2);
-    int tileH = sprites.getFrameInfo(374, 7, 0, 3);
+    int tileW = sprites.frameMetric(374, 7, 0, 2);
+    int tileH = sprites.frameMetric(374, 7, 0, 3);
 
     int cols = ((AppCanvas)scene).screenWidth / tileW;
     int rows = panelH / tileH + 1;
@@ -461,9 +461,9 @@ public final class GameScreen
 
     int textX = 10 + (Util.stringWidth(labels[1], 445) + 2);
 
-    sprites.drawSprite(g, 370 + variant, selectedValue, 0, textX + sprites.getFrameInfo(370 + variant, selectedValue, 0, 2) / 2, panelY + h / 2);
+    sprites.drawSprite(g, 370 + variant, selectedValue, 0, textX + sprites.frameMetric(370 + variant, selectedValue, 0, 2) / 2, panelY + h / 2);
 
-    textX += sprites.getFrameInfo(370 + variant, selectedValue, 0, 2) + 2;
+    textX += sprites.frameMetric(370 + variant, selectedValue, 0, 2) + 2;
 
     Util.drawAligned(g, labels[4], textX, panelY, 0, 445);
 

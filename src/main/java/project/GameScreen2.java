@@ -691,7 +691,7 @@ public final class GameScreen2 extends AppCanvas {
 		Stage.setPrototypes(tiles);
 		// The loader order fixes the loader indices used by resources, so entries must not be
 		// reordered.
-		resources.loaders = loaders;
+		resources.typeLoaders = loaders;
 		resources.init();
 	}
 

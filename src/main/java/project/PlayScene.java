@@ -59,7 +59,7 @@ public final class PlayScene {
     public PlayScene() {
          try {
             this.game = AppCanvas.getProjectData();
-            ResourceLoader sceneManager = ((AppCanvas) game).sceneManager;
+            ResourceLoader sceneManager = ((AppCanvas) game).resources;
             this.spriteSet = sceneManager;
 
             this.streak = 0;
@@ -651,8 +651,8 @@ public final class PlayScene {
             // frame's width, which centres it on x = width. It appears on frames 1..4 of
             // popupState[0].
             int temp = (popupState[0] - 1) * 50;
-            if (temp > spriteSet.getFrameInfo(378, 4 + popupState[1], 0, 2) / 2) {
-                temp = spriteSet.getFrameInfo(378, 4 + popupState[1], 0, 2) / 2;
+            if (temp > spriteSet.frameMetric(378, 4 + popupState[1], 0, 2) / 2) {
+                temp = spriteSet.frameMetric(378, 4 + popupState[1], 0, 2) / 2;
             }       
             spriteSet.drawSprite(g, 378, 4 + popupState[1], 0, temp, ((AppCanvas) game).screenHeight * 2 / 3); 
         }

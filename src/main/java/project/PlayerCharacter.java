@@ -33,7 +33,7 @@ public final class PlayerCharacter {
 
     public PlayerCharacter() {
         game = AppCanvas.getProjectData();
-        loader = ((AppCanvas) game).sceneManager;
+        loader = ((AppCanvas) game).resources;
         // Parts are drawn in the order 3, 2, 1, 0, 4, 5, which puts index 3 at the back and 5 at
         // the front.
         drawOrder[0] = 3;

@@ -23,7 +23,7 @@ public final class StageScreen {
     private Object[] tileBuffer;        // 背景地砖缓冲区
 
     private GameScreen2 game = AppCanvas.getProjectData();
-    private ResourceLoader painter = ((AppCanvas) game).sceneManager;
+    private ResourceLoader painter = ((AppCanvas) game).resources;
 
     // --- 关卡数据 ---
     public Stage level;
@@ -1255,20 +1255,20 @@ public final class StageScreen {
                 // slot, and frame 3 adds the cursor.
                 if (game.grid[k][j] == 0) {
                     painter.drawSprite(g, 441, 16, 0,
-                            65 + (painter.getFrameInfo(441, 16, 0, 2) + 3) * j,
+                            65 + (painter.frameMetric(441, 16, 0, 2) + 3) * j,
                             140 + k * (Util.getFontHeight(445) + 5) + Util.getFontHeight(445) / 2);
                 } else {
                     painter.drawSprite(g, 441, 16, 1,
-                            65 + (painter.getFrameInfo(441, 16, 0, 2) + 3) * j,
+                            65 + (painter.frameMetric(441, 16, 0, 2) + 3) * j,
                             140 + k * (Util.getFontHeight(445) + 5) + Util.getFontHeight(445) / 2);
                 }
             }
             painter.drawSprite(g, 441, 16, 2,
-                    65 + (painter.getFrameInfo(441, 16, 0, 2) + 3) * byteA[k],
+                    65 + (painter.frameMetric(441, 16, 0, 2) + 3) * byteA[k],
                     140 + k * (Util.getFontHeight(445) + 5) + Util.getFontHeight(445) / 2);
             if (cursor == k) {
                 painter.drawSprite(g, 441, 16, 3,
-                        65 + (painter.getFrameInfo(441, 16, 0, 2) + 3) * byteA[k],
+                        65 + (painter.frameMetric(441, 16, 0, 2) + 3) * byteA[k],
                         140 + k * (Util.getFontHeight(445) + 5) + Util.getFontHeight(445) / 2);
             }
         }
@@ -1308,8 +1308,8 @@ public final class StageScreen {
                 // k counts owned entries seen so far. Rows are drawn from the scrollPos-th owned
                 // entry on, with up to 3 rows at 40 pixels each.
                 int k = -1;
-                int itemWidth = painter.getFrameInfo(441, 4, 0, 2);
-                int itemHeight = painter.getFrameInfo(441, 4, 0, 3);
+                int itemWidth = painter.frameMetric(441, 4, 0, 2);
+                int itemHeight = painter.frameMetric(441, 4, 0, 3);
                 int l = 40 + itemWidth + 5;
                 if (scrollPos != 0) {
                     painter.drawSprite(g, 441, 12, 0, ((AppCanvas) game).screenWidth >> 1,
@@ -1441,7 +1441,7 @@ public final class StageScreen {
         avgLabel = new StringBuffer().append(avgLabel).append(":").toString();
         avgLabel = new StringBuffer().append(avgLabel)
                 .append(game.world.getAverageStat(idx)).toString();
-        int frameHeight = painter.getFrameInfo(441, 1, 2, 3);
+        int frameHeight = painter.frameMetric(441, 1, 2, 3);
         int textHeight = Util.getFontHeight(445);
         // This centres the text vertically in a bar frame.
         int labelY = frameHeight - textHeight >> 1;
@@ -1466,7 +1466,7 @@ public final class StageScreen {
     private void drawActionMenu(Graphics g) {
         BitRing m = (BitRing) commandStack.elementAt(commandStack.size() - 1);
         String label = game.labelsE[m.origin];
-        int frameHeight = painter.getFrameInfo(441, 1, 2, 3);
+        int frameHeight = painter.frameMetric(441, 1, 2, 3);
         int l = 70;
         int textHeight = Util.getFontHeight(445);
         int labelY = frameHeight - textHeight >> 1;
@@ -1475,7 +1475,7 @@ public final class StageScreen {
         int totalHeight = (frameHeight + 1) * m.countFree() - 1;
         int boxX = (((AppCanvas) game).screenWidth - l) / 2;
         int boxY = (((AppCanvas) game).screenHeight - totalHeight) / 2;
-        int topFrameHeight = painter.getFrameInfo(441, 22, 2, 3);
+        int topFrameHeight = painter.frameMetric(441, 22, 2, 3);
         int topTextY = frameHeight - textHeight >> 1;
         game.drawRepeatedBar(g, 441, 22, boxX, boxY - topFrameHeight - 1, l);
         String title = game.labelsC[selectedIndex];
