@@ -56,7 +56,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
    public String moreGamesName;
    public String moreGamesUrl;
    public boolean exitAfterConnect = true;
-   public long demoTime;
+   public long timeLeft;
    public byte timerAlign = 0;
    public String demoUrl;
    private String[] loadedStrings;
@@ -143,7 +143,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
    public final void resumeGame() {
       // Only reloads here. The start is deferred through musicRestartPending so the game thread
       // starts playback, not the showNotify caller.
-      if (!this.isBusy() && this.soundEnabled && this.musicLooping && !this.resources.incrementalMode) {
+      if (!this.isBusy() && this.soundEnabled && this.musicLooping && !this.resources.incrementalLoading) {
          this.loadMusic(this.musicIndex);
          this.musicRestartPending = true;
       }
@@ -257,7 +257,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
                   this.releasedKey = -1;
                   // A non-incremental load is already complete, so leaving load mode only needs
                   // the transition callback.
-                  if (!this.resources.incrementalMode) {
+                  if (!this.resources.incrementalLoading) {
                      this.resources.loading = false;
                      this.onTransitionEnd();
                      this.transitionCount = 0;
@@ -279,7 +279,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
                this.lastFrameTime = System.currentTimeMillis() + sleepTime;
                // When demo time runs out, any state except the logo and the menu switches to the
                // menu showing text 2.
-               if (demoMode && this.demoTime <= 0L && this.state != 1004 && this.state != 1000) {
+               if (demoMode && this.timeLeft <= 0L && this.state != 1004 && this.state != 1000) {
                   this.phase = 2;
                   this.changeState(1004);
                }
@@ -373,8 +373,8 @@ public abstract class AppCanvas extends Canvas implements Runnable {
             long seconds;
             // Formats demoTime in ms as m:ss, e.g. 65000 gives "1:05". Anchors 20, 17 and 24 are
             // TOP with LEFT, HCENTER and RIGHT.
-            String timeText = "" + ((seconds = this.demoTime / 1000L % 60L) < 10L ? "0" : "") + seconds;
-            timeText = this.demoTime / 1000L / 60L + ":" + timeText;
+            String timeText = "" + ((seconds = this.timeLeft / 1000L % 60L) < 10L ? "0" : "") + seconds;
+            timeText = this.timeLeft / 1000L / 60L + ":" + timeText;
             if (this.timerAlign == 0) {
                g.drawString(timeText, 2, 1, 20);
             } else if (this.timerAlign == 1) {
@@ -600,7 +600,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
       this.frameCount = 0;
 
       try {
-         this.resources.timeBudget = 10;
+         this.resources.RENDER_TIME = 10;
          this.resources.typeLoaders = new Loadable[8];
          this.resources.typeLoaders[1] = new PartGroup();
          this.resources.typeLoaders[2] = new ImageResource();
@@ -609,7 +609,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
          this.resources.request(2);
          this.resources.request(3);
          this.resources.loading = true;
-         this.resources.useRenderer = false;
+         this.resources.useSpriteRenderer = false;
          this.resources.loadResourceFiles("logo_r");
       } catch (Exception e) {
       }
@@ -669,9 +669,9 @@ public abstract class AppCanvas extends Canvas implements Runnable {
                property = this.midlet.getAppProperty("DemoTime");
                (new StringBuffer("DemoTime: ")).append(property).toString();
                if (property != null) {
-                  this.demoTime = (long)Integer.parseInt(property);
+                  this.timeLeft = (long)Integer.parseInt(property);
                   // DemoTime is given in minutes and stored in ms, e.g. "5" gives 300000.
-                  this.demoTime = this.demoTime * 60L * 1000L;
+                  this.timeLeft = this.timeLeft * 60L * 1000L;
                }
 
                this.demoUrl = this.midlet.getAppProperty("DemoURL");
@@ -792,7 +792,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
          this.resources.request(1);
          this.resources.request(4);
          this.resources.loading = false;
-         this.resources.useRenderer = false;
+         this.resources.useSpriteRenderer = false;
          this.resources.loadResourceFiles("logo_r");
          this.textScene = (TextResource)this.resources.getResource(0);
          this.loadedStrings = this.textScene.texts;
@@ -822,7 +822,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
             }
 
             // With no demo time left, play shows the expired menu instead of starting the game.
-            if (this.demoTime == 0L) {
+            if (this.timeLeft == 0L) {
                this.phase = 2;
                this.changeState(1004);
                return;

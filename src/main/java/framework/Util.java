@@ -411,7 +411,7 @@ public final class Util {
 		return bufferData;
 	}
 	
-	public static final void drawDiamondTiles(Graphics g, int[] boundsArray, Object[] bufferData, SpriteRef[][][] tileBuffer, int tileColor, int offsetY)
+	public static final void drawDiamondTiles(Graphics g, int[] boundsArray, Object[] bufferData, Tile[][][] tileBuffer, int tileColor, int offsetY)
 	{
 		int[] bufferInfo = (int[])bufferData[0];
 		Image buffer = (Image)bufferData[1];
@@ -430,7 +430,7 @@ public final class Util {
 		
 		// Only the first layer of tileBuffer is drawn, indexed [x][y]; width+height is the
 		// diamond's extent in cells.
-		final SpriteRef[][] tiles = tileBuffer[0];
+		final Tile[][] tiles = tileBuffer[0];
 		final int width = tiles.length;
 		final int height = tiles[0].length;
 	
