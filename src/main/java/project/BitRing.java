@@ -7,9 +7,9 @@ public final class BitRing
 {
 	private byte[] buf;
 
-	public int idx;
+	public int cursor;
 
-	public int ofs;
+	public int origin;
 
 	public BitRing(int size, int ofs)
 	{
@@ -17,15 +17,15 @@ public final class BitRing
 	}
 
 	/**
-	 * The ofs argument seeds the cursor idx, and w goes into the field named ofs.
+	 * The ofs argument seeds the cursor idx, and w goes into the field named origin.
 	 */
 	private void init(int size, int ofs, int w)
 	{
-		this.idx = ofs;
+		this.cursor = ofs;
 		buf = new byte[size];
 		for (int i = 0; i < size; i++)
 			buf[i] = (byte) 0;
-		this.ofs = w;
+		this.origin = w;
 	}
 
 	public BitRing(int size, int ofs, int w)
@@ -38,7 +38,7 @@ public final class BitRing
 		buf[idx] = (byte) 0;
 	}
 
-	public final void setAt(int idx)
+	public final void disable(int idx)
 	{
 		buf[idx] = (byte) 1;
 	}
@@ -49,7 +49,7 @@ public final class BitRing
 		{
 			if (buf[i] == 0)
 			{
-				idx = i;
+				cursor = i;
 				break;
 			}
 		}
@@ -59,14 +59,14 @@ public final class BitRing
 	 * Steps forward with wraparound and stops on the first clear slot after idx. If every slot is
 	 * set, idx comes back to where it started after one full lap.
 	 */
-	public final void advanceToFree()
+	public final void next()
 	{
 		for (int i = 0; i < buf.length; i++)
 		{
-			idx++;
-			if (idx >= buf.length)
-				idx -= buf.length;
-			if (buf[idx] == 0)
+			cursor++;
+			if (cursor >= buf.length)
+				cursor -= buf.length;
+			if (buf[cursor] == 0)
 				break;
 		}
 	}
@@ -74,14 +74,14 @@ public final class BitRing
 	/**
 	 * Mirrors advanceToFree but steps backward. On a full ring, idx also ends where it started.
 	 */
-	public final void advanceToFreeBack()
+	public final void previous()
 	{
 		for (int i = 0; i < buf.length; i++)
 		{
-			idx--;
-			if (idx < 0)
-				idx += buf.length;
-			if (buf[idx] == 0)
+			cursor--;
+			if (cursor < 0)
+				cursor += buf.length;
+			if (buf[cursor] == 0)
 				break;
 		}
 	}
@@ -91,7 +91,7 @@ public final class BitRing
 		return buf.length;
 	}
 
-	public final int countClear()
+	public final int countFree()
 	{
 		int cnt = 0;
 		for (int i = 0; i < buf.length; i++)
@@ -106,7 +106,7 @@ public final class BitRing
 	 * Returns the index of clear slot n, counting from 0. For example, with buf {1,0,1,0} and n=1
 	 * it returns 3. If fewer than n+1 slots are clear it returns -1.
 	 */
-	public final int findNthClear(int n)
+	public final int indexOfFree(int n)
 	{
 		int cnt = -1;
 		for (int i = 0; i < buf.length; i++)
@@ -119,10 +119,10 @@ public final class BitRing
 		return -1;
 	}
 
-	public final int countClearBefore()
+	public final int countFreeBeforeCursor()
 	{
 		int cnt = 0;
-		for (int i = 0; i < idx; i++)
+		for (int i = 0; i < cursor; i++)
 		{
 			if (buf[i] == 0)
 				cnt++;

@@ -13,7 +13,7 @@ public class Cell implements Tile
 {
 	public int x, y, type, corner;
 
-	public int extent = 0;
+	public int frame = 0;
 
 	public Cell()
 	{

@@ -117,11 +117,11 @@ public final class DrawableCell extends Cell
 		if (type == 0)
 		{
 			// A zero corner draws the frame passed in, and a nonzero corner draws the frame stored
-			// in extent instead.
+			// in frame instead.
 			if (corner == 0)
 				loader.drawSprite(g, sheetIdx, setIdx, frameIdx, screenX, screenY);
 			else
-				loader.drawSprite(g, sheetIdx, setIdx, extent, screenX, screenY);
+				loader.drawSprite(g, sheetIdx, setIdx, frame, screenX, screenY);
 		}
 	}
 }

@@ -57,7 +57,7 @@ public final class EventRunner2 {
      */
     public final void updateInput() {
         int cmdType;
-        this.inputState = ((framework.AppCanvas) this.game).lastKey;
+        this.inputState = ((framework.AppCanvas) this.game).pressedKey;
         cmdType = this.command[0];
         switch (cmdType) {
             case 2:
@@ -66,10 +66,10 @@ public final class EventRunner2 {
             case 14:
             case 15:
             case 21:
-                switch (((framework.AppCanvas) this.game).lastKey) {
+                switch (((framework.AppCanvas) this.game).pressedKey) {
                     case 2:
                     case 20:
-                        this.game.gameCore.enterPreview();
+                        this.game.gameCore.pause();
                         break;
                 }
                 break;
@@ -107,8 +107,8 @@ public final class EventRunner2 {
                 ended = true;
                 break;
             case 1:
-                this.game.setPlayerPos(this.command[3], this.command[4]);
-                this.game.setCursor(this.command[5], this.command[6]);
+                this.game.placePlayer(this.command[3], this.command[4]);
+                this.game.setFacing(this.command[5], this.command[6]);
                 // The stage switch and the energy bonus happen only when the target stage differs
                 // from the current one. Operand 2 being zero grants one energy.
                 if (this.game.stageNo != this.command[1]) {
@@ -129,25 +129,25 @@ public final class EventRunner2 {
                 prevY = 8 + ((int) moveY) * 16;
                 // hitIndex is -1 once the position has reached the target. Otherwise it holds the
                 // direction still to travel.
-                this.game.world.hitIndex = GameScreen2.compareDir(this.game.world.position[0], this.game.world.position[1], prevX, prevY);
-                if (this.game.world.hitIndex != -1) {
-                    x0 = this.game.world.position[0];
-                    y0 = this.game.world.position[1];
-                    this.game.world.normalize();
+                this.game.world.moveDirection = GameScreen2.direction(this.game.world.pos[0], this.game.world.pos[1], prevX, prevY);
+                if (this.game.world.moveDirection != -1) {
+                    x0 = this.game.world.pos[0];
+                    y0 = this.game.world.pos[1];
+                    this.game.world.step();
                     // Snaps to the target when normalize() steps past it on this axis, or when the
                     // axis already started on the target. This stops the walker from overshooting
                     // or drifting.
-                    if (x0 == prevX || (x0 < prevX ? this.game.world.position[0] > prevX : this.game.world.position[0] < prevX)) this.game.world.position[0] = prevX;
-                    if (y0 == prevY || (y0 < prevY ? this.game.world.position[1] > prevY : this.game.world.position[1] < prevY)) this.game.world.position[1] = prevY;
+                    if (x0 == prevX || (x0 < prevX ? this.game.world.pos[0] > prevX : this.game.world.pos[0] < prevX)) this.game.world.pos[0] = prevX;
+                    if (y0 == prevY || (y0 < prevY ? this.game.world.pos[1] > prevY : this.game.world.pos[1] < prevY)) this.game.world.pos[1] = prevY;
                     // lastPosition is kept equal to position, so the next tick does not see a
                     // jump.
-                    this.game.world.lastPosition[0] = this.game.world.position[0];
-                    this.game.world.lastPosition[1] = this.game.world.position[1];
+                    this.game.world.targetPos[0] = this.game.world.pos[0];
+                    this.game.world.targetPos[1] = this.game.world.pos[1];
                 } else {
                     // Arrival clears the selection and moves the cursor to operands 3 and 4, and
                     // then the command ends.
                     this.game.world.resetSelection(0);
-                    this.game.setCursor(this.command[3], this.command[4]);
+                    this.game.setFacing(this.command[3], this.command[4]);
                     ended = true;
                 }
                 break;
@@ -155,7 +155,7 @@ public final class EventRunner2 {
                 // The flag is set only on the first tick. Later ticks just wait for confirm (7/15)
                 // or cancel (2/20).
                 if (this.started == 0) {
-                    this.game.world.activeFlags[this.command[1]] = 1;
+                    this.game.world.flagBytes[this.command[1]] = 1;
                     this.started = 1;
                 }
                 this.param = (int) this.command[1];
@@ -163,7 +163,7 @@ public final class EventRunner2 {
                 if (this.inputState == 7 || this.inputState == 15 || this.inputState == 2 || this.inputState == 20) ended = true;
                 break;
             case 4:
-                this.game.world.activeFlags[this.command[1]] = 0;
+                this.game.world.flagBytes[this.command[1]] = 0;
                 this.busy = false;
                 ended = true;
                 break;
@@ -183,7 +183,7 @@ public final class EventRunner2 {
                 // separator has the form label|text, and only the text part is paged.
                 texts = ((framework.TextResource) this.resources.getResource(55 + this.command[1])).texts;
                 if (this.textStarted == 0) {
-                    if (GameScreen2.countSeparators(texts[this.index]) > 1) {
+                    if (GameScreen2.countParts(texts[this.index]) > 1) {
                         text = GameScreen2.splitPart(texts[this.index], 1);
                         this.game.panelA.setTextPaged(text, 1, 449);
                     } else {
@@ -198,7 +198,7 @@ public final class EventRunner2 {
                     this.index++;
                     if (this.index > texts.length - 1) {
                         ended = true;
-                    } else if (GameScreen2.countSeparators(texts[this.index]) > 1) {
+                    } else if (GameScreen2.countParts(texts[this.index]) > 1) {
                         text = GameScreen2.splitPart(texts[this.index], 1);
                         this.game.panelA.setTextPaged(text, 1, 449);
                     } else {
@@ -208,38 +208,38 @@ public final class EventRunner2 {
                 // The label of the current entry picks the speaker. A label equal to selectedSlot
                 // resets every enemy. A label inside 0..slotKinds-1 activates that enemy and turns
                 // it toward the player. Any other label clears them all.
-                if (!ended) if (GameScreen2.countSeparators(texts[this.index]) > 1) {
+                if (!ended) if (GameScreen2.countParts(texts[this.index]) > 1) {
                     curLabel = GameScreen2.splitPart(texts[this.index], 0);
                     // Throws NumberFormatException if the label is not an integer.
                     slot = Integer.parseInt(curLabel);
                     if (slot == this.game.selectedSlot) {
                         this.game.world.resetSelection(2);
-                        this.game.world.counterValue++;
+                        this.game.world.frameCounter++;
                         for (li = 0; li < this.game.slotKinds; li++) {
-                            this.game.enemies[li].active = 0;
-                            this.game.enemies[li].hits = 0;
+                            this.game.enemies[li].state = 0;
+                            this.game.enemies[li].timer = 0;
                         }
                     } else if (slot >= 0 && slot < this.game.slotKinds) {
                         this.game.world.resetSelection(0);
-                        this.game.enemies[slot].active = 1;
-                        this.game.enemies[slot].hits++;
+                        this.game.enemies[slot].state = 1;
+                        this.game.enemies[slot].timer++;
                         moveX = 8 + this.game.stageTable[this.game.selectedSlot][slot][1] * 16;
                         moveY = 8 + this.game.stageTable[this.game.selectedSlot][slot][2] * 16;
                         // Facing is chosen by comparing x-y along the diagonal. When the two
                         // values are equal, neither branch runs and the facing stays as it was.
-                        if (moveX - moveY > this.game.world.position[0] - this.game.world.position[1]) {
-                            this.game.enemies[slot].facing = 0;
+                        if (moveX - moveY > this.game.world.pos[0] - this.game.world.pos[1]) {
+                            this.game.enemies[slot].extra = 0;
                             this.game.stageTable[this.game.selectedSlot][slot][3] = 0;
                         }
-                        if (moveX - moveY < this.game.world.position[0] - this.game.world.position[1]) {
-                            this.game.enemies[slot].facing = 1;
+                        if (moveX - moveY < this.game.world.pos[0] - this.game.world.pos[1]) {
+                            this.game.enemies[slot].extra = 1;
                             this.game.stageTable[this.game.selectedSlot][slot][3] = 1;
                         }
                     } else {
                         this.game.world.resetSelection(0);
                         for (li = 0; li < this.game.slotKinds; li++) {
-                            this.game.enemies[li].active = 0;
-                            this.game.enemies[li].hits = 0;
+                            this.game.enemies[li].state = 0;
+                            this.game.enemies[li].timer = 0;
                         }
                     }
                     break;
@@ -247,16 +247,16 @@ public final class EventRunner2 {
                     this.game.world.resetSelection(0);
                     this.game.world.resetSelection(0);
                     for (li = 0; li < this.game.slotKinds; li++) {
-                        this.game.enemies[li].active = 0;
-                        this.game.enemies[li].hits = 0;
+                        this.game.enemies[li].state = 0;
+                        this.game.enemies[li].timer = 0;
                     }
                     break;
                 }
                 else {
                     this.game.world.resetSelection(0);
                     for (li = 0; li < this.game.slotKinds; li++) {
-                        this.game.enemies[li].active = 0;
-                        this.game.enemies[li].hits = 0;
+                        this.game.enemies[li].state = 0;
+                        this.game.enemies[li].timer = 0;
                     }
                 }
                 break;
@@ -338,13 +338,15 @@ public final class EventRunner2 {
                 // The track display is set up once, on the first tick. Cancel (2/20) ends the
                 // command at once, while confirm ends it only after stepTrack() reports true.
                 if (this.started == 0) {
-                    this.game.world.setSlot(this.command[1], this.command[2]);
                     this.game.setupTrack(1, 1);
                     this.game.setTrackCell(0, 0, this.command[1]);
-                    this.game.setTrackCell(1, 0, this.game.world.values[this.command[1]]);
+                    this.game.setTrackCell(1, 0, this.game.world.strengths[this.command[1]]);
                     this.game.setTrackCell(2, 0, this.command[2]);
                     this.game.setTrackCell(3, 0, this.game.pathB[this.game.selectedSlot * 2 + 1][this.command[1]]);
                     this.game.clampTrack();
+                    // Applied after the track cells are filled, as StageScreen does, so the track
+                    // counts up from the value before the change.
+                    this.game.world.addStrength(this.command[1], this.command[2]);
                     this.started = 1;
                 }
                 if (this.inputState == 2 || this.inputState == 20) ended = true;
@@ -353,7 +355,7 @@ public final class EventRunner2 {
             case 17:
                 this.busy = true;
                 if (this.started == 0) {
-                    this.game.world.setFlag(this.command[1], this.command[2]);
+                    this.game.world.setStrength(this.command[1], this.command[2]);
                     this.started = 1;
                 }
                 this.param = (int) this.command[1];
@@ -362,15 +364,15 @@ public final class EventRunner2 {
             case 18:
                 this.busy = true;
                 if (this.started == 0) {
-                    this.game.world.setMax(this.command[1], this.command[2]);
                     this.game.setupTrack(0, 1);
                     this.game.setTrackCell(0, 0, this.command[1]);
-                    this.game.setTrackCell(1, 0, this.game.world.maxValues[this.command[1]]);
+                    this.game.setTrackCell(1, 0, this.game.world.stats[this.command[1]]);
                     this.game.setTrackCell(2, 0, this.command[2]);
                     // The last cell is fixed at 100 for this track, while command 16 uses the
                     // pathB entry for the selected slot.
                     this.game.setTrackCell(3, 0, 100);
                     this.game.clampTrack();
+                    this.game.world.addStat(this.command[1], this.command[2]);
                     this.started = 1;
                 }
                 this.param = (int) this.command[1];
@@ -380,7 +382,7 @@ public final class EventRunner2 {
             case 19:
                 this.busy = true;
                 if (this.started == 0) {
-                    this.game.world.setCounter(this.command[1], this.command[2]);
+                    this.game.world.setStat(this.command[1], this.command[2]);
                     this.started = 1;
                 }
                 this.param = (int) this.command[1];
@@ -442,7 +444,7 @@ public final class EventRunner2 {
             case 22:
                 this.busy = true;
                 this.state.mode = 4;
-                this.game.store.flush();
+                this.game.store.setFlagTwo();
                 ended = true;
                 break;
             case 23:
@@ -485,7 +487,7 @@ public final class EventRunner2 {
                 this.game.stageTable[this.game.selectedSlot][this.command[1]][1] = this.command[3];
                 this.game.stageTable[this.game.selectedSlot][this.command[1]][2] = this.command[4];
                 this.game.stageTable[this.game.selectedSlot][this.command[1]][3] = this.command[5];
-                this.game.enemies[this.command[1]].facing = this.command[5];
+                this.game.enemies[this.command[1]].extra = this.command[5];
                 ended = true;
                 break;
             case 28:
@@ -513,7 +515,7 @@ public final class EventRunner2 {
                 break;
             case 31:
                 if (this.started == 0) {
-                    this.game.world.setState(this.command[1], 1);
+                    this.game.world.addWear(this.command[1], 1);
                     this.started = 1;
                 }
                 this.param = (int) this.command[1];
@@ -544,7 +546,7 @@ public final class EventRunner2 {
                     }
                 }
                 if (!ended) {
-                    this.game.addPending((int) this.command[1], (int) this.command[2]);
+                    this.game.queueSpawn((int) this.command[1], (int) this.command[2]);
                     ended = true;
                 }
                 break;
@@ -565,7 +567,7 @@ public final class EventRunner2 {
             case 36:
                 this.busy = false;
                 this.game.gameCore.recalcTiles();
-                this.game.store.reset();
+                this.game.store.save();
                 ended = true;
                 break;
         }
@@ -580,9 +582,9 @@ public final class EventRunner2 {
     private void setUnitFlag(int unitId, int mode, int value) {
         framework.Stage stage = (framework.Stage) ((framework.AppCanvas) this.game).resources.getResource(1 + this.game.stageNo);
         for (int row = 0; row < stage.cells[1].length; row++) {
-            for (int col = 0; col < stage.cells[1][row].length; col++) if (stage.cells[1][row][col] != null) if (((project.Cell) stage.cells[1][row][col]).posY == unitId) {
+            for (int col = 0; col < stage.cells[1][row].length; col++) if (stage.cells[1][row][col] != null) if (((project.Cell) stage.cells[1][row][col]).y == unitId) {
                 if (mode == 0) {
-                    ((project.Cell) stage.cells[1][row][col]).state = value;
+                    ((project.Cell) stage.cells[1][row][col]).type = value;
                     // State 0 makes the cell walkable=1. Otherwise walkability follows the ground
                     // tile on layer 0: values 1 or 2 give 1, any other ground gives 0, and no
                     // ground gives 1.
@@ -594,7 +596,7 @@ public final class EventRunner2 {
                         this.game.gameCore.walkable[col][row] = 1;
                     }
                 } else {
-                    ((project.Cell) stage.cells[1][row][col]).variant = value;
+                    ((project.Cell) stage.cells[1][row][col]).x = value;
                 }
             }
         }
@@ -603,7 +605,7 @@ public final class EventRunner2 {
     public final void draw(Graphics g) {
         // The split backdrop is drawn first so every screen paints over it.
         if (this.game.turn != 0) {
-            this.game.drawSplitBackdrop(g, this.game.turn);
+            this.game.paintCurtains(g, this.game.turn);
         }
         String text = null;
         String[] lines;
@@ -646,7 +648,7 @@ public final class EventRunner2 {
                 break;
             case 7:
                 lines = ((framework.TextResource) this.resources.getResource(55 + this.command[1])).texts;
-                if (GameScreen2.countSeparators(lines[this.index]) > 1) {
+                if (GameScreen2.countParts(lines[this.index]) > 1) {
                     text = GameScreen2.splitPart(lines[this.index], 0);
                     int labelId = Integer.parseInt(text);
                     this.game.drawLabelPair(g, labelId, ((framework.AppCanvas) this.game).screenHeight - this.game.hudHeight - 2 - 60);
@@ -667,7 +669,7 @@ public final class EventRunner2 {
                 }
                 i = 0;
                 for (int n = 0; n < lines.length; n++) {
-                    if (GameScreen2.countSeparators(lines[n]) > 1) {
+                    if (GameScreen2.countParts(lines[n]) > 1) {
                         String part = GameScreen2.splitPart(lines[n], 1);
                         // Only a label on the first entry picks the portrait that is drawn above
                         // the box.
@@ -690,7 +692,7 @@ public final class EventRunner2 {
                 if (labelId > -1) {
                     this.game.drawLabelPair(g, labelId, y);
                 }
-                GameScreen2.drawTile(g, 2, y, ((framework.AppCanvas) this.game).screenWidth - 4, w, 448, 12, 12, true, false);
+                GameScreen2.paintFrame(g, 2, y, ((framework.AppCanvas) this.game).screenWidth - 4, w, 448, 12, 12, true, false);
                 int line = 0;
                 for (int row = 0; row < wrapped.length; row++) {
                     for (int col = 0; col < wrapped[row].length; col++) {
@@ -710,12 +712,12 @@ public final class EventRunner2 {
                 break;
             }
             case 16:
-                this.game.drawBackdropBand(g);
+                this.game.paintPanelBackground(g);
                 this.game.drawBoardRows(g);
                 this.game.drawTag(g, 2);
                 break;
             case 18:
-                this.game.drawBackdropBand(g);
+                this.game.paintPanelBackground(g);
                 this.game.drawBoardRows(g);
                 this.game.drawTag(g, 2);
                 break;
@@ -728,7 +730,7 @@ public final class EventRunner2 {
                 if (spriteId > -1) {
                     int y = ((framework.AppCanvas) this.game).screenHeight / 2;
                     y += 20;
-                    this.game.drawPortraitBackdrop(g);
+                    this.game.paintPanelBackground(g);
                     // playMode 0 plays the clip at the rate that execute() uses. Any other mode
                     // holds the final frame.
                     if (playMode == 0) {

@@ -66,7 +66,7 @@ public final class GameScreen
 
       computeLevel();
 
-      options = GameScreen2.newByteArray(3);
+      options = GameScreen2.newBytes(3);
       loadRound(level);
       phase = 0;
 
@@ -89,9 +89,9 @@ public final class GameScreen
     int l;
     if (scene.pendingAction == 0) {
       // Stat 0 clamped to 30..70 maps to level 0..4.
-      level = ((l = scene.world.getStat(0) - 30) < 0 ? 0 : l > 40 ? 40 : l) / 10;
+      level = ((l = scene.world.getAverageStat(0) - 30) < 0 ? 0 : l > 40 ? 40 : l) / 10;
     } else {
-      level = (scene.chosenStage * 2);
+      level = (scene.pickIndex * 2);
     }
   }
 
@@ -243,11 +243,11 @@ public final class GameScreen
         scene.hitList[i] = (byte)i;
 
         scene.setTrackCell(0, i, i);
-        scene.setTrackCell(1, i, scene.world.memberIds[scene.hitList[i]]);
+        scene.setTrackCell(1, i, scene.world.strengths[scene.hitList[i]]);
         scene.setTrackCell(2, i, scene.cellHeights[i]);
         scene.setTrackCell(3, i, scene.pathB[(scene.selectedSlot * 2 + 1)][scene.hitList[i]]);
 
-        scene.world.setRank(scene.hitList[i], scene.cellHeights[i]);
+        scene.world.addStrength(scene.hitList[i], scene.cellHeights[i]);
       }
 
       scene.clampTrack();
@@ -257,9 +257,9 @@ public final class GameScreen
       // Scores above 1000 award a random item.
       if (score > 1000)
       {
-        scene.cursorY = scene.randomRange(0, scene.world.items.length - 1);
+        scene.cursorY = scene.randomRange(0, scene.world.wear.length - 1);
 
-        scene.world.setItem(scene.cursorY, 1);
+        scene.world.addWear(scene.cursorY, 1);
         scene.markIndex = scene.cursorY;
       }
 
@@ -379,7 +379,7 @@ public final class GameScreen
       scene.drawTag(g, 4);
       break;
     case 1:
-      switch (scene.inputMode)
+      switch (scene.pauseState)
       {
       case 0:
         scene.drawTag(g, 0);
@@ -406,16 +406,16 @@ public final class GameScreen
       scene.drawTrack(g);
     }
     else if (score <= scene.store.getValue(1)) {
-      scene.drawBoxFrame(g, 2);
-      int y = scene.boxTop(2);
+      scene.paintDialogFrame(g, 2);
+      int y = scene.dialogTop(2);
       String title = ((TextResource)sprites.getResource(55)).texts[18];
       g.setColor(16777215);
       Util.drawAligned(g, title, ((AppCanvas)scene).screenWidth / 2, y, 17, 445);
       String highScore = "" + score;
       Util.drawAligned(g, highScore, ((AppCanvas)scene).screenWidth / 2, y + 6 + Util.getFontHeight(445), 17, 445);
     } else {
-      scene.drawBoxFrame(g, 3);
-      int y = scene.boxTop(3);
+      scene.paintDialogFrame(g, 3);
+      int y = scene.dialogTop(3);
       String title = ((TextResource)sprites.getResource(55)).texts[18];
       String stageText = ((TextResource)sprites.getResource(55)).texts[22];
       g.setColor(16777215);
@@ -524,7 +524,7 @@ public final class GameScreen
     int total = difficulty + 3;
     variant = (byte)(tick % 4);
 
-    cells = GameScreen2.newByteArray(total);
+    cells = GameScreen2.newBytes(total);
 
     byte[] digits = scene.makeShuffle(0, 5);
 
@@ -546,7 +546,7 @@ public final class GameScreen
   private void prepareRound(int difficulty, byte[] digits) {
     byte[] order = scene.makeShuffle(0, 9);
     int k = 0; int i = 0; int j = 0;
-    byte[] counts = GameScreen2.newByteArray(6);
+    byte[] counts = GameScreen2.newBytes(6);
     byte[] indices = new byte[6];
     for (i = 0; i < indices.length; i++) {
       indices[i] = (byte)i;
@@ -765,10 +765,10 @@ public final class GameScreen
 
   public final void startGame()
   {
-    scene.cursor = 0;
+    scene.pauseCursor = 0;
     state = 1;
-    scene.inputMode = 0;
-    scene.requestRedraw();
+    scene.pauseState = 0;
+    scene.refreshSoftKeys();
   }
 
   private static int baseOffset(int level)

@@ -55,7 +55,7 @@ public final class GameScreen2 extends AppCanvas {
 	private BitRing listMenu;
 	private String[] listLabels;
 	private int listConfirm;
-	public int viewStep;
+	public int pendingAction;
 	public int pickIndex;
 	private BitRing optList;
 	private String[] optLabels;
@@ -67,7 +67,7 @@ public final class GameScreen2 extends AppCanvas {
 	private String[] toggleLabels;
 	private TextPager infoPanel;
 	private String panelText;
-	public int gameMode;
+	public int selectedSlot;
 	private TextPager modePanel;
 	private int modeSel;
 	public boolean wantExit;
@@ -82,10 +82,10 @@ public final class GameScreen2 extends AppCanvas {
 	public short[][] spawnPos;
 	public byte[] visited;
 	public byte[][] fogMap;
-	public byte[] byteBuffer;
-	public short[] shortBuffer;
-	public int counterB;
-	public int counterC;
+	public byte[] hitList;
+	public short[] cellHeights;
+	public int cursorX;
+	public int cursorY;
 	public short[][][] stageTable;
 	public Marker[] enemies;
 	public short[][] pathA;
@@ -101,17 +101,17 @@ public final class GameScreen2 extends AppCanvas {
 	public String[] labelsD;
 	public String[] labelsE;
 	public short[][] slotSizes;
-	public byte[][] slotStates;
+	public byte[][] grid;
 	public String[] hintLabels;
 	public byte[] hintFlags;
 	public String[] tipLabels;
-	public int playState;
+	public int phase2;
 	public boolean overlayActive;
 	public int overlayStep;
 	public int stageCount;
 	public int labelCountA;
 	public int labelCountB;
-	public int labelCountC;
+	public int slotKinds;
 	public ActionGroup[] units;
 	public int energy;
 	public byte[][] cellFlags;
@@ -121,7 +121,7 @@ public final class GameScreen2 extends AppCanvas {
 	public int cutsceneLength;
 	public int cutsceneState;
 	public int curtainWidth;
-	public TextPager hintPanel;
+	public TextPager panelA;
 	public TextPager dialogPanel;
 	public Vector spawnQueue;
 	public byte saveSlot;
@@ -133,7 +133,7 @@ public final class GameScreen2 extends AppCanvas {
 	public int pauseCursor;
 	private boolean soundFlag;
 	public int pauseState;
-	private int tableKind;
+	public int rowCount;
 	private short[][] track;
 	public int markIndex;
 	private String[] trackNames;
@@ -149,24 +149,24 @@ public final class GameScreen2 extends AppCanvas {
 	public byte menuMode;
 	public boolean firstRun = true;
 
-	public final boolean isInterruptible()
+	public final boolean isBusy()
 	{
 		// While resources are locked, nothing may be interrupted.
-		if(resources.locked)
+		if(resources.loading)
 			return false;
 		switch(state)
 		{
 		case 20:
 			if(overlayActive)
 				return true;
-			if(playState == 0)
+			if(phase2 == 0)
 			{
 				// A running script event allows an interruption only when its current action is
 				// one of the listed action types.
-				if(gameCore.script.eventIndex != -1)
+				if(gameCore.activeUnit.currentEvent != -1)
 				{
-					EventRunner runner = gameCore.script.eventAt(gameCore.script.eventIndex);
-					switch(runner.actionAt(runner.actionIndex).getType())
+					EventRunner runner = gameCore.activeUnit.getEvent(gameCore.activeUnit.currentEvent);
+					switch(runner.actionAt(runner.index).getType())
 					{
 					case 2:
 					case 7:
@@ -185,8 +185,8 @@ public final class GameScreen2 extends AppCanvas {
 				if(items.size() > 0)
 				{
 					ActionGroup group = (ActionGroup)items.elementAt(0);
-					EventRunner runner = group.eventAt(group.eventIndex);
-					switch(runner.actionAt(runner.actionIndex).getType())
+					EventRunner runner = group.getEvent(group.currentEvent);
+					switch(runner.actionAt(runner.index).getType())
 					{
 					case 2:
 					case 7:
@@ -203,7 +203,7 @@ public final class GameScreen2 extends AppCanvas {
 				return true;
 			}
 			// Outside the idle play state, only play states 5 and 6 can be interrupted.
-			if(playState != 6 && playState != 5)
+			if(phase2 != 6 && phase2 != 5)
 				return false;
 			return true;
 
@@ -222,12 +222,12 @@ public final class GameScreen2 extends AppCanvas {
 		}
 	}
 
-	public final void interrupt()
+	public final void pauseGame()
 	{
 		// The base class is informed first, even when the resource lock then prevents any
 		// state-specific pause.
-		super.interrupt();
-		if(resources.locked)
+		super.pauseGame();
+		if(resources.loading)
 			return;
 		switch(state)
 		{
@@ -238,12 +238,12 @@ public final class GameScreen2 extends AppCanvas {
 				gameCore.pause();
 				return;
 			}
-			if(playState == 0)
+			if(phase2 == 0)
 			{
-				if(gameCore.script.eventIndex != -1)
+				if(gameCore.activeUnit.currentEvent != -1)
 				{
-					EventRunner runner = gameCore.script.eventAt(gameCore.script.eventIndex);
-					switch(runner.actionAt(runner.actionIndex).getType())
+					EventRunner runner = gameCore.activeUnit.getEvent(gameCore.activeUnit.currentEvent);
+					switch(runner.actionAt(runner.index).getType())
 					{
 					case 2:
 					case 7:
@@ -262,8 +262,8 @@ public final class GameScreen2 extends AppCanvas {
 				if(items.size() > 0)
 				{
 					ActionGroup group = (ActionGroup)items.elementAt(0);
-					EventRunner runner = group.eventAt(group.eventIndex);
-					switch(runner.actionAt(runner.actionIndex).getType())
+					EventRunner runner = group.getEvent(group.currentEvent);
+					switch(runner.actionAt(runner.index).getType())
 					{
 					case 2:
 					case 7:
@@ -282,19 +282,19 @@ public final class GameScreen2 extends AppCanvas {
 				return;
 			}
 			// Only play state 5 is paused here. The other play states are left running.
-			if(playState == 5)
+			if(phase2 == 5)
 				gameCore.pause();
 			break;
 
 		case 30:
 			// The map and stats views are paused only from their idle state 0.
 			if(mapView.state == 0)
-				mapView.pause();
+				mapView.startPlay();
 			break;
 
 		case 40:
 			if(statsView.state == 0)
-				statsView.pause();
+				statsView.startGame();
 			break;
 
 		default:
@@ -302,17 +302,17 @@ public final class GameScreen2 extends AppCanvas {
 		}
 	}
 
-	protected final void saveTimer()
+	protected final void onExit()
 	{
 		// The remaining time is persisted only for timed sessions, and only after the save store
 		// exists.
-		if(timed && store != null)
+		if(demoMode && store != null)
 			store.saveTime(timeLeft);
 	}
 
-	public final void requestResources()
+	public final void enterState()
 	{
-		super.requestResources();
+		super.enterState();
 		switch(state)
 		{
 		case 8:
@@ -344,12 +344,12 @@ public final class GameScreen2 extends AppCanvas {
 		}
 	}
 
-	public final void initState()
+	public final void onTransitionEnd()
 	{
 		switch(state)
 		{
 		case 8:
-			initMenu();
+			initMenuState();
 			return;
 
 		case 20:
@@ -377,16 +377,16 @@ public final class GameScreen2 extends AppCanvas {
 		}
 	}
 
-	public final void update()
+	public final void updateState()
 	{
 		// The countdown runs before the base update and before the paused or loading check, so
 		// time is still charged while a state is loading.
-		if(timed)
+		if(demoMode)
 			updateTimer();
-		super.update();
+		super.updateState();
 		// Nothing below runs while paused or loading, which keeps state logic away from resources
 		// that are not yet available.
-		if(paused || resources.loading)
+		if(hidden || resources.loading)
 			return;
 		switch(state)
 		{
@@ -395,7 +395,7 @@ public final class GameScreen2 extends AppCanvas {
 			return;
 
 		case 8:
-			updateMenu();
+			updateMenuState();
 			return;
 
 		case 20:
@@ -431,11 +431,11 @@ public final class GameScreen2 extends AppCanvas {
 			return;
 
 		case 20:
-			if(playState != 6)
+			if(phase2 != 6)
 			{
 				// The countdown is frozen in the pause screens: play state 6, or view state 1 of
 				// the map and stats views.
-				timeLeft -= tickMillis;
+				timeLeft -= frameInterval;
 				if(timeLeft <= 0L)
 					break;
 			}
@@ -444,7 +444,7 @@ public final class GameScreen2 extends AppCanvas {
 		case 30:
 			if(mapView.state != 1)
 			{
-				timeLeft -= tickMillis;
+				timeLeft -= frameInterval;
 				if(timeLeft <= 0L)
 					break;
 			}
@@ -453,7 +453,7 @@ public final class GameScreen2 extends AppCanvas {
 		case 40:
 			if(statsView.state != 1)
 			{
-				timeLeft -= tickMillis;
+				timeLeft -= frameInterval;
 				if(timeLeft <= 0L)
 					break;
 			}
@@ -463,9 +463,9 @@ public final class GameScreen2 extends AppCanvas {
 		timeLeft = 0L;
 	}
 
-	protected final void handleKey()
+	protected final void handleInput()
 	{
-		super.handleKey();
+		super.handleInput();
 		switch(state)
 		{
 		case 8:
@@ -497,10 +497,10 @@ public final class GameScreen2 extends AppCanvas {
 		}
 	}
 
-	public final void paintState(Graphics graphics)
+	public final void drawState(Graphics graphics)
 	{
-		super.paintState(graphics);
-		switch(shownState)
+		super.drawState(graphics);
+		switch(renderState)
 		{
 		case 8:
 			paintMenu(graphics);
@@ -531,9 +531,9 @@ public final class GameScreen2 extends AppCanvas {
 		}
 	}
 
-	public final void releaseState()
+	public final void exitState()
 	{
-		super.releaseState();
+		super.exitState();
 		switch(state)
 		{
 		case 8:
@@ -569,7 +569,7 @@ public final class GameScreen2 extends AppCanvas {
 	private void paintSky(Graphics graphics)
 	{
 		graphics.setColor(16777215);
-		graphics.fillRect(0, 0, width, height);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		// Colour channels are kept in 8.10 fixed point, so 117760 >> 10 is 115 and 261120 >> 10 is
 		// 255. The line increments, such as 1194 / 1024 (about 1.17 per line for red), clamp at
 		// 255, which red reaches after about 120 lines.
@@ -580,7 +580,7 @@ public final class GameScreen2 extends AppCanvas {
 		for(int line = 0; line < 121; line++)
 		{
 			graphics.setColor(red >> 10, green >> 10, blue >> 10);
-			graphics.drawLine(0, line, width, line);
+			graphics.drawLine(0, line, screenWidth, line);
 			int nextRed = red + 1194;
 			int nextGreen = green + 657;
 			int nextBlue = blue + 384;
@@ -590,16 +590,16 @@ public final class GameScreen2 extends AppCanvas {
 		}
 	}
 
-	public final void paintLoading(Graphics graphics)
+	public final void drawOverlay(Graphics graphics)
 	{
 		paintSky(graphics);
-		int barWidth = width * 4 / 5;
-		int x = (width - barWidth) / 2;
-		int y = height - height / 6 - 5;
+		int barWidth = screenWidth * 4 / 5;
+		int x = (screenWidth - barWidth) / 2;
+		int y = screenHeight - screenHeight / 6 - 5;
 		if(loadingText != null)
 		{
 			graphics.setColor(0);
-			Util.drawAligned(graphics, loadingText, width / 2, y - 5, 33, -1);
+			Util.drawAligned(graphics, loadingText, screenWidth / 2, y - 5, 33, -1);
 		}
 		graphics.setColor(2053308);
 		graphics.fillRect(x - 2, y - 2, barWidth + 4, 9);
@@ -607,23 +607,23 @@ public final class GameScreen2 extends AppCanvas {
 		graphics.fillRect(x - 1, y - 1, barWidth + 2, 7);
 		graphics.setColor(1008216);
 		graphics.fillRect(x, y, barWidth, 5);
-		if(resources.loadedCount < resources.totalCount)
+		if(resources.loaded < resources.requestCount)
 		{
 			// While the main requests are still loading, the bar length uses a 20-step scale. For
 			// example, 5 of 10 loaded draws 10 pixels.
-			paintBar(graphics, x, y, resources.loadedCount * 20 / resources.totalCount);
-			transitionCount = resources.loadedCount * 20 / resources.totalCount;
+			paintBar(graphics, x, y, resources.loaded * 20 / resources.requestCount);
+			transitionCount = resources.loaded * 20 / resources.requestCount;
 			return;
 		}
 		// After the main requests, the bar advances over the total plus the extra requests.
 		// transitionCount only ever grows and is capped at the bar width, so the bar never jumps
 		// backward.
-		if(resources.totalCount + resources.extraCount - 1 > 0)
+		if(resources.requestCount + resources.lazyRequestCount - 1 > 0)
 		{
 			int filled;
 			// When the loaded count exceeds the planned total, the computed length could pass the
 			// bar width. Such values are ignored.
-			if((filled = resources.loadedCount * barWidth / (resources.totalCount + resources.extraCount)) > transitionCount && filled <= barWidth)
+			if((filled = resources.loaded * barWidth / (resources.requestCount + resources.lazyRequestCount)) > transitionCount && filled <= barWidth)
 				transitionCount = filled;
 			paintBar(graphics, x, y, transitionCount);
 		} else
@@ -648,10 +648,10 @@ public final class GameScreen2 extends AppCanvas {
 	{
 		// Loaders must be registered before initCore and before the first state change, which
 		// immediately requests resources.
-		resources.active = true;
+		resources.useSpriteRenderer = true;
 		registerLoaders();
-		initCore();
-		setState(1003);
+		onStart();
+		changeState(1003);
 	}
 
 	private void initCore()
@@ -663,11 +663,11 @@ public final class GameScreen2 extends AppCanvas {
 		random = new Random();
 		// Seeding from the clock gives a different random sequence on every run.
 		random.setSeed(System.currentTimeMillis());
-		tickMillis = 100L;
-		centerX = width / 2;
-		centerY = height / 2;
+		frameInterval = 100L;
+		centerX = screenWidth / 2;
+		centerY = screenHeight / 2;
 		store = new SaveData();
-		resources.cacheLimit = 100;
+		resources.RENDER_TIME = 100;
 	}
 
 	private void registerLoaders()
@@ -692,41 +692,40 @@ public final class GameScreen2 extends AppCanvas {
 		// The loader order fixes the loader indices used by resources, so entries must not be
 		// reordered.
 		resources.typeLoaders = loaders;
-		resources.init();
+		resources.loadDefaultDescriptor();
 	}
 
-	protected final void onStart()
+	private void onStart()
 	{
-		super.onStart();
 		initCore();
 		initialized = true;
 		// Start mode 2 stores a remaining time of zero and ignores any previous value.
-		if(startMode == 2)
+		if(phase == 2)
 		{
 			store.saveTime(0L);
 			return;
 		}
 		// Time state 0 resets the store and saves the current full time. Any other state resumes
 		// from the saved remaining time.
-		if(store.getTimeState() == 0)
+		if(store.getTimerFlag() == 0)
 		{
-			store.reset();
+			store.setTimerFlag();
 			store.saveTime(timeLeft);
 			return;
 		}
-		timeLeft = store.loadTime();
+		timeLeft = store.getElapsedMillis();
 	}
 
-	protected final void paintSplash(Graphics graphics)
+	protected final void drawSplash(Graphics graphics)
 	{
 		paintSky(graphics);
-		graphics.drawImage(splashImage, width / 2, height / 2, 3);
-		paintSplashOverlay(graphics);
+		graphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
+		drawSoftKeys(graphics);
 	}
 
 	private void loadTitleResources()
 	{
-		redraw = true;
+		needsRepaint = true;
 		resources.clearRequests();
 		resources.request(56);
 		resources.request(2270);
@@ -760,36 +759,36 @@ public final class GameScreen2 extends AppCanvas {
 	private void initTitle()
 	{
 		firstRun = true;
-		stageNames = ((TextResource)resources.get(56)).texts;
-		unitTotal = ((ShortTable)resources.get(2270)).table[0][0];
-		unitSplit = ((ShortTable)resources.get(2270)).table[0][1];
-		labelsA = ((TextResource)resources.get(59)).texts;
-		labelsB = ((TextResource)resources.get(60)).texts;
-		labelsC = ((TextResource)resources.get(61)).texts;
-		labelsD = ((TextResource)resources.get(367)).texts;
-		labelsE = ((TextResource)resources.get(62)).texts;
-		hintLabels = ((TextResource)resources.get(134)).texts;
+		stageNames = ((TextResource)resources.getResource(56)).texts;
+		unitTotal = ((ShortTable)resources.getResource(2270)).table[0][0];
+		unitSplit = ((ShortTable)resources.getResource(2270)).table[0][1];
+		labelsA = ((TextResource)resources.getResource(59)).texts;
+		labelsB = ((TextResource)resources.getResource(60)).texts;
+		labelsC = ((TextResource)resources.getResource(61)).texts;
+		labelsD = ((TextResource)resources.getResource(367)).texts;
+		labelsE = ((TextResource)resources.getResource(62)).texts;
+		hintLabels = ((TextResource)resources.getResource(134)).texts;
 		hintFlags = newBytes(hintLabels.length);
-		tipLabels = ((TextResource)resources.get(155)).texts;
-		names = ((TextResource)resources.get(366)).texts;
-		spawnPos = ((ShortTable)resources.get(2265)).table;
-		pathA = ((ShortTable)resources.get(2268)).table;
-		pathB = ((ShortTable)resources.get(2269)).table;
-		lockTable = ((ShortTable)resources.get(2272)).table;
-		keyTable = ((ShortTable)resources.get(2280)).table;
+		tipLabels = ((TextResource)resources.getResource(155)).texts;
+		names = ((TextResource)resources.getResource(366)).texts;
+		spawnPos = ((ShortTable)resources.getResource(2265)).table;
+		pathA = ((ShortTable)resources.getResource(2268)).table;
+		pathB = ((ShortTable)resources.getResource(2269)).table;
+		lockTable = ((ShortTable)resources.getResource(2272)).table;
+		keyTable = ((ShortTable)resources.getResource(2280)).table;
 		stageCount = stageNames.length;
 		labelCountA = labelsA.length;
 		labelCountB = labelsB.length;
-		labelCountC = labelsC.length;
+		slotKinds = labelsC.length;
 		// One enemy marker per label in labelsC. They are filled in per game by initEnemies.
-		enemies = new Marker[labelCountC];
+		enemies = new Marker[slotKinds];
 		for(int i = 0; i < enemies.length; i++)
 			enemies[i] = null;
 
 		stageTable = new short[2][][];
-		stageTable[0] = ((ShortTable)resources.get(2266)).table;
-		stageTable[1] = ((ShortTable)resources.get(2267)).table;
-		slotSizes = ((ShortTable)resources.get(2271)).table;
+		stageTable[0] = ((ShortTable)resources.getResource(2266)).table;
+		stageTable[1] = ((ShortTable)resources.getResource(2267)).table;
+		slotSizes = ((ShortTable)resources.getResource(2271)).table;
 		// The returned count is discarded. Only the other two label groups set kindA and kindB.
 		countParts(labelsE[0]);
 		kindA = countParts(labelsE[1]);
@@ -798,7 +797,7 @@ public final class GameScreen2 extends AppCanvas {
 		fogMap = newByteGrid(stageCount, 100);
 		visited = newBytes(stageCount);
 		// Each enemy row holds one flag per combined kind, kindA plus kindB.
-		cellFlags = newByteGrid(labelCountC, kindA + kindB);
+		cellFlags = newByteGrid(slotKinds, kindA + kindB);
 		effects = new Vector();
 		spawnQueue = new Vector();
 		int total = stageNames.length + unitTotal;
@@ -819,20 +818,20 @@ public final class GameScreen2 extends AppCanvas {
 		timerA = resources.frameMetric(438, 0, 0, 3);
 		timerB = resources.frameMetric(438, 1, 0, 3);
 		// The bottom bar needs enough whole tiles to cover the width, plus one for the remainder.
-		cols = width / marginX + 1;
+		cols = screenWidth / marginX + 1;
 		// The number of side tiles needed on each half of the top bar beside the centre piece: six
 		// middle tiles plus two gaps, with the remaining width halved and divided by the tile
 		// width, plus one.
-		rows = (width - (6 * marginX + gapW * 2)) / 2 / tileW + 1;
+		rows = (screenWidth - (6 * marginX + gapW * 2)) / 2 / tileW + 1;
 		slotGapX = 6;
 		slotGapY = resources.frameMetric(437, 0, 0, 2);
 		slotCount = resources.frameMetric(437, 0, 0, 3);
 		frame = 0;
 		slotPos = newShortGrid(4, 2);
-		slotLimit = newShorts(3);
+		slotLimit = newShortArray(3);
 		// Row 3 starts off the right edge and slides in later. Rows 0..2 are the three logo
 		// pieces.
-		slotPos[3][0] = (short)width;
+		slotPos[3][0] = (short)screenWidth;
 		slotPos[3][1] = (short)(120 - resources.frameMetric(435, 6, 0, 3));
 		// Stacks the pieces upward from the top of row 3: each piece's resting y is the running y
 		// minus its height, with 3 pixels between pieces.
@@ -848,9 +847,9 @@ public final class GameScreen2 extends AppCanvas {
 			y -= 3;
 		}
 
-		hintPanel = new TextPager(2, height - hudHeight - 2 - 60, width - 4, 60);
-		hintPanel.setFrame(448, 12, 12);
-		dialogPanel = new TextPager(2, height - hudHeight - 2 - 60, width - 4, 60);
+		panelA = new TextPager(2, screenHeight - hudHeight - 2 - 60, screenWidth - 4, 60);
+		panelA.setFrame(448, 12, 12);
+		dialogPanel = new TextPager(2, screenHeight - hudHeight - 2 - 60, screenWidth - 4, 60);
 		dialogPanel.setFrame(448, 12, 12);
 		setMenuMode(3);
 		refreshSoftKeys();
@@ -865,16 +864,16 @@ public final class GameScreen2 extends AppCanvas {
 	private void handleTitleKey()
 	{
 		// Any key other than none, key 0 or key 20 opens the main menu. Key 20 exits.
-		if(lastKey != -1 && lastKey != 0 && lastKey != 20)
+		if(pressedKey != -1 && pressedKey != 0 && pressedKey != 20)
 		{
 			wantExit = false;
-			setState(8);
+			changeState(8);
 			return;
 		}
-		if(lastKey == 20)
+		if(pressedKey == 20)
 		{
-			stopAllSounds();
-			exit();
+			stopMusic();
+			requestExit();
 		}
 	}
 
@@ -897,32 +896,32 @@ public final class GameScreen2 extends AppCanvas {
 			if(slotPos[1][1] == slotLimit[1])
 			{
 				slotPos[3][0] -= 30;
-				if(slotPos[3][0] < width - resources.frameMetric(435, 6, 0, 2) - 5)
-					slotPos[3][0] = (short)(width - resources.frameMetric(435, 6, 0, 2) - 5);
+				if(slotPos[3][0] < screenWidth - resources.frameMetric(435, 6, 0, 2) - 5)
+					slotPos[3][0] = (short)(screenWidth - resources.frameMetric(435, 6, 0, 2) - 5);
 			}
 		}
-		repaintNeeded = true;
+		needsRepaint = true;
 	}
 
 	private void paintTitle(Graphics graphics)
 	{
 		graphics.setColor(16777215);
-		graphics.fillRect(0, 0, width, height);
-		paintLogoPiece(graphics, 0, introTimer, (width >> 1) - 2);
-		paintLogoPiece(graphics, 1, introTimer, (width >> 1) + 61);
-		paintLogoPiece(graphics, 2, introTimer, (width >> 1) - 59);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		paintLogoPiece(graphics, 0, introTimer, (screenWidth >> 1) - 2);
+		paintLogoPiece(graphics, 1, introTimer, (screenWidth >> 1) + 61);
+		paintLogoPiece(graphics, 2, introTimer, (screenWidth >> 1) - 59);
 		for(int i = 0; i < 4; i++)
-			resources.drawFrame(graphics, 435, 3 + i, 0, slotPos[i][0], slotPos[i][1]);
+			resources.drawSprite(graphics, 435, 3 + i, 0, slotPos[i][0], slotPos[i][1]);
 
-		paintTopBar(graphics);
-		paintBottomBar(graphics);
-		String s = ((TextResource)resources.get(55)).texts[7];
+		drawBoardFrame(graphics);
+		drawBoardRows(graphics);
+		String s = ((TextResource)resources.getResource(55)).texts[7];
 		int fontHeight = Util.getFontHeight(445);
 		int offset = hudHeight - fontHeight >> 1;
 		graphics.setColor(16777215);
 		// blink the prompt
 		if(introTimer / 3 % 2 == 0)
-			Util.drawAligned(graphics, s, width >> 1, height - hudHeight + offset, 17, 445);
+			Util.drawAligned(graphics, s, screenWidth >> 1, screenHeight - hudHeight + offset, 17, 445);
 	}
 
 	private void paintLogoPiece(Graphics graphics, int piece, int tick, int x)
@@ -932,33 +931,33 @@ public final class GameScreen2 extends AppCanvas {
 		int start = 3 + 5 * piece;
 		if(tick >= start)
 		{
-			if(tick - start > resources.frameCount(435, piece) - 1)
-				tick = start + resources.frameCount(435, piece) - 1;
-			resources.drawFrame(graphics, 435, piece, tick - start, x, height);
+			if(tick - start > resources.getFrameLength(435, piece) - 1)
+				tick = start + resources.getFrameLength(435, piece) - 1;
+			resources.drawSprite(graphics, 435, piece, tick - start, x, screenHeight);
 		}
 	}
 
-	public final void paintTopBar(Graphics graphics)
+	public final void drawBoardFrame(Graphics graphics)
 	{
 		for(int i = 0; i < rows; i++)
 		{
-			resources.drawFrame(graphics, 438, 0, 0, tileW * i, 0);
-			resources.drawFrame(graphics, 438, 0, 0, width - tileW * (i + 1), 0);
+			resources.drawSprite(graphics, 438, 0, 0, tileW * i, 0);
+			resources.drawSprite(graphics, 438, 0, 0, screenWidth - tileW * (i + 1), 0);
 		}
 
 		// The centre of the top bar is six middle tiles wide, with the two end pieces placed just
 		// outside that span.
-		resources.drawFrame(graphics, 438, 1, 0, (width - 6 * marginX >> 1) - gapW, 0);
-		resources.drawFrame(graphics, 438, 2, 0, width + 6 * marginX >> 1, 0);
+		resources.drawSprite(graphics, 438, 1, 0, (screenWidth - 6 * marginX >> 1) - gapW, 0);
+		resources.drawSprite(graphics, 438, 2, 0, screenWidth + 6 * marginX >> 1, 0);
 		for(int i = 0; i < slotGapX; i++)
-			resources.drawFrame(graphics, 438, 3, 0, (width - 6 * marginX >> 1) + i * marginX, 0);
+			resources.drawSprite(graphics, 438, 3, 0, (screenWidth - 6 * marginX >> 1) + i * marginX, 0);
 
 	}
 
-	public final void paintBottomBar(Graphics graphics)
+	public final void drawBoardRows(Graphics graphics)
 	{
 		for(int i = 0; i < cols; i++)
-			resources.drawFrame(graphics, 438, 3, 0, i * marginX, height - hudHeight);
+			resources.drawSprite(graphics, 438, 3, 0, i * marginX, screenHeight - hudHeight);
 
 	}
 
@@ -988,7 +987,7 @@ public final class GameScreen2 extends AppCanvas {
 		resources.startLoading();
 	}
 
-	private void initMenu()
+	private void initMenuState()
 	{
 		initMainMenu();
 		setMenuMode(3);
@@ -1004,25 +1003,25 @@ public final class GameScreen2 extends AppCanvas {
 		menuState = 0;
 		saveSlot = store.getSlot();
 		busy = false;
-		String[] texts = ((TextResource)resources.get(55)).texts;
+		String[] texts = ((TextResource)resources.getResource(55)).texts;
 		menuLabels = new String[countParts(texts[0])];
 		for(int i = 0; i < menuLabels.length; i++)
-			menuLabels[i] = getPart(texts[0], i);
+			menuLabels[i] = splitPart(texts[0], i);
 
 		menuList = new BitRing(menuLabels.length, 0);
 		// The second entry is disabled when no records exist. The fourth entry stays hidden unless
 		// the link is enabled.
-		if(store.getRecordCount() == 0)
+		if(store.getFlagTwo() == 0)
 			menuList.disable(1);
 		menuList.disable(3);
-		if(linkEnabled)
+		if(moreGamesEnabled)
 		{
-			menuList.enable(3);
-			menuLabels[3] = linkLabel;
+			menuList.clearAt(3);
+			menuLabels[3] = moreGamesName;
 		}
-		menuPanel = new TextPager(2, height - hudHeight - 2 - 60, width - 4, 60);
+		menuPanel = new TextPager(2, screenHeight - hudHeight - 2 - 60, screenWidth - 4, 60);
 		menuPanel.setFrame(448, 12, 12);
-		redraw = true;
+		needsRepaint = true;
 		menuRow = 0;
 		menuScroll = 0;
 		confirmExit = false;
@@ -1036,7 +1035,7 @@ public final class GameScreen2 extends AppCanvas {
 		case 0:
 			if(!confirmExit && !confirmLink)
 			{
-				switch(lastKey)
+				switch(pressedKey)
 				{
 				case 1:
 				case 7:
@@ -1046,7 +1045,7 @@ public final class GameScreen2 extends AppCanvas {
 				case 2:
 				case 20:
 					confirmExit = true;
-					String s = ((TextResource)resources.get(55)).texts[11];
+					String s = ((TextResource)resources.getResource(55)).texts[11];
 					menuPanel.setText(s, 1, 449);
 					break;
 
@@ -1089,11 +1088,11 @@ public final class GameScreen2 extends AppCanvas {
 			// A confirmation dialog takes all input until it is closed.
 			if(confirmExit)
 			{
-				switch(lastKey)
+				switch(pressedKey)
 				{
 				case 1:
 					stopSounds();
-					exit();
+					requestExit();
 					break;
 
 				case 2:
@@ -1107,10 +1106,10 @@ public final class GameScreen2 extends AppCanvas {
 			}
 			if(confirmLink)
 			{
-				switch(lastKey)
+				switch(pressedKey)
 				{
 				case 1:
-					openLink(linkUrl);
+					openUrl(moreGamesUrl);
 					return;
 
 				case 2:
@@ -1161,7 +1160,7 @@ public final class GameScreen2 extends AppCanvas {
 		case 0:
 			if(saveSlot == 0)
 			{
-				setState(60);
+				changeState(60);
 				return;
 			}
 			setMenuState(4);
@@ -1176,13 +1175,13 @@ public final class GameScreen2 extends AppCanvas {
 			return;
 
 		case 3:
-			if(linkConfirm)
+			if(exitAfterConnect)
 			{
 				confirmLink = true;
-				menuPanel.setText(linkConfirmText, 1, 449);
+				menuPanel.setText(exitText, 1, 449);
 				return;
 			}
-			openLink(linkUrl);
+			openUrl(moreGamesUrl);
 			return;
 
 		case 4:
@@ -1195,7 +1194,7 @@ public final class GameScreen2 extends AppCanvas {
 
 		case 6:
 			confirmExit = true;
-			String s = ((TextResource)resources.get(55)).texts[11];
+			String s = ((TextResource)resources.getResource(55)).texts[11];
 			menuPanel.setText(s, 1, 449);
 			return;
 
@@ -1277,7 +1276,7 @@ public final class GameScreen2 extends AppCanvas {
 		}
 	}
 
-	private void updateMenu()
+	private void updateMenuState()
 	{
 		switch(menuState)
 		{
@@ -1300,7 +1299,7 @@ public final class GameScreen2 extends AppCanvas {
 		default:
 			break;
 		}
-		repaintNeeded = true;
+		needsRepaint = true;
 	}
 
 	private void paintMenu(Graphics graphics)
@@ -1312,13 +1311,13 @@ public final class GameScreen2 extends AppCanvas {
 			paintList(graphics, menuList, menuLabels, menuScroll);
 			if(!confirmExit && !confirmLink)
 			{
-				paintSoftKey(graphics, 0);
-				paintSoftKey(graphics, 6);
+				drawTag(graphics, 0);
+				drawTag(graphics, 6);
 				return;
 			}
 			menuPanel.paint(graphics, false, 0);
-			paintSoftKey(graphics, 1);
-			paintSoftKey(graphics, 7);
+			drawTag(graphics, 1);
+			drawTag(graphics, 7);
 			return;
 
 		case 1:
@@ -1363,16 +1362,16 @@ public final class GameScreen2 extends AppCanvas {
 			scrolling = true;
 			visible = 3;
 		}
-		int midX = width / 2;
+		int midX = screenWidth / 2;
 		// Rows are 40 pixels apart. The block is centred vertically.
 		int listHeight = (visible - 1) * 40 + Util.getFontHeight(442);
-		int top = height - listHeight >> 1;
+		int top = screenHeight - listHeight >> 1;
 		if(scrolling)
 		{
 			if(list.cursor != 0)
-				resources.drawFrame(graphics, 442, 3, 0, width >> 1, top - 5);
+				resources.drawSprite(graphics, 442, 3, 0, screenWidth >> 1, top - 5);
 			if(list.cursor != list.size() - 1)
-				resources.drawFrame(graphics, 442, 3, 1, width >> 1, top + listHeight + 5);
+				resources.drawSprite(graphics, 442, 3, 1, screenWidth >> 1, top + listHeight + 5);
 		}
 		Util.setOffsetY(15);
 		Util.setOffsetX(-5);
@@ -1400,16 +1399,16 @@ public final class GameScreen2 extends AppCanvas {
 	private void paintMenuBackground(Graphics graphics)
 	{
 		graphics.setColor(16777215);
-		graphics.fillRect(0, 0, width, height);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		paintBackdrop(graphics, 0);
 		paintBackdrop(graphics, 1);
-		resources.drawFrame(graphics, 436, 0, 0, width / 2, hudHeight);
-		resources.drawFrame(graphics, 436, 1, 0, 0, height / 2);
-		resources.drawFrame(graphics, 436, 2, 0, width, hudHeight);
-		resources.drawFrame(graphics, 436, 3, 0, 0, height - hudHeight);
-		resources.drawFrame(graphics, 436, 4, 0, width, height - hudHeight);
-		paintTopBar(graphics);
-		paintBottomBar(graphics);
+		resources.drawSprite(graphics, 436, 0, 0, screenWidth / 2, hudHeight);
+		resources.drawSprite(graphics, 436, 1, 0, 0, screenHeight / 2);
+		resources.drawSprite(graphics, 436, 2, 0, screenWidth, hudHeight);
+		resources.drawSprite(graphics, 436, 3, 0, 0, screenHeight - hudHeight);
+		resources.drawSprite(graphics, 436, 4, 0, screenWidth, screenHeight - hudHeight);
+		drawBoardFrame(graphics);
+		drawBoardRows(graphics);
 	}
 
 	private void releaseMenu()
@@ -1428,13 +1427,13 @@ public final class GameScreen2 extends AppCanvas {
 	private void initStartMenu()
 	{
 		String[] texts;
-		listLabels = new String[countParts((texts = ((TextResource)resources.get(55)).texts)[1])];
+		listLabels = new String[countParts((texts = ((TextResource)resources.getResource(55)).texts)[1])];
 		for(int i = 0; i < listLabels.length; i++)
-			listLabels[i] = getPart(texts[1], i);
+			listLabels[i] = splitPart(texts[1], i);
 
 		listMenu = new BitRing(listLabels.length, 0);
 		busy = false;
-		redraw = true;
+		needsRepaint = true;
 		listConfirm = 0;
 	}
 
@@ -1448,19 +1447,19 @@ public final class GameScreen2 extends AppCanvas {
 	{
 		if(listConfirm == 0)
 		{
-			switch(lastKey)
+			switch(pressedKey)
 			{
 			case 1:
 			case 7:
 				switch(listMenu.cursor)
 				{
 				case 0:
-					gameMode = store.getMode();
+					selectedSlot = store.getCounter();
 					continueGame();
 					return;
 
 				case 1:
-					setState(60);
+					changeState(60);
 					return;
 
 				default:
@@ -1496,15 +1495,15 @@ public final class GameScreen2 extends AppCanvas {
 		}
 		// With a pending confirmation, the confirm key starts a new game in mode 1 from stage 0
 		// and clears the saved progress.
-		switch(lastKey)
+		switch(pressedKey)
 		{
 		case 1:
-			gameMode = 1;
+			selectedSlot = 1;
 			stageNo = 0;
 			store.clear();
-			store.setMode(gameMode);
+			store.setCounter(selectedSlot);
 			resetGame();
-			setState(20);
+			changeState(20);
 			return;
 
 		case 2:
@@ -1519,7 +1518,7 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void updateStartMenu()
 	{
-		repaintNeeded = true;
+		needsRepaint = true;
 	}
 
 	private void paintStartMenu(Graphics graphics)
@@ -1528,22 +1527,22 @@ public final class GameScreen2 extends AppCanvas {
 		paintList(graphics, listMenu, listLabels, 0);
 		if(listConfirm == 0)
 		{
-			paintSoftKey(graphics, 0);
-			paintSoftKey(graphics, 2);
+			drawTag(graphics, 0);
+			drawTag(graphics, 2);
 		} else
 		{
 			dialogPanel.paint(graphics, false, 0);
-			paintSoftKey(graphics, 1);
-			paintSoftKey(graphics, 7);
+			drawTag(graphics, 1);
+			drawTag(graphics, 7);
 		}
 	}
 
 	private void initRecordsMenu()
 	{
 		String s;
-		optLabels = new String[countParts(s = ((TextResource)resources.get(55)).texts[20])];
+		optLabels = new String[countParts(s = ((TextResource)resources.getResource(55)).texts[20])];
 		for(int i = 0; i < optLabels.length; i++)
-			optLabels[i] = getPart(s, i);
+			optLabels[i] = splitPart(s, i);
 
 		optList = new BitRing(optLabels.length, 0);
 	}
@@ -1556,7 +1555,7 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void handleRecordsKey()
 	{
-		switch(lastKey)
+		switch(pressedKey)
 		{
 		case 1:
 		case 7:
@@ -1596,8 +1595,8 @@ public final class GameScreen2 extends AppCanvas {
 	{
 		paintMenuBackground(graphics);
 		paintList(graphics, optList, optLabels, 0);
-		paintSoftKey(graphics, 0);
-		paintSoftKey(graphics, 2);
+		drawTag(graphics, 0);
+		drawTag(graphics, 2);
 	}
 
 	private void initRecordDetail()
@@ -1607,14 +1606,14 @@ public final class GameScreen2 extends AppCanvas {
 		{
 			pickValues = new short[2];
 			for(int i = 0; i < pickValues.length; i++)
-				pickValues[i] = store.getRecord(i);
+				pickValues[i] = store.getValue(i);
 
 			return;
 		}
 		String s;
-		pickLabels = new String[countParts(s = ((TextResource)resources.get(55)).texts[21])];
+		pickLabels = new String[countParts(s = ((TextResource)resources.getResource(55)).texts[21])];
 		for(int i = 0; i < pickLabels.length; i++)
-			pickLabels[i] = getPart(s, i);
+			pickLabels[i] = splitPart(s, i);
 
 		pickList = new BitRing(pickLabels.length, 0);
 	}
@@ -1630,26 +1629,26 @@ public final class GameScreen2 extends AppCanvas {
 	{
 		if(optChoice == 2)
 		{
-			if(lastKey == 2 || lastKey == 20)
+			if(pressedKey == 2 || pressedKey == 20)
 				setMenuState(5);
 			return;
 		}
-		switch(lastKey)
+		switch(pressedKey)
 		{
 		case 1:
 		case 7:
 			// pickIndex and viewStep are set before the state change, so the map or stats view
 			// starts on the chosen entry.
 			pickIndex = pickList.cursor;
-			viewStep = 1;
+			pendingAction = 1;
 			switch(optChoice)
 			{
 			case 0:
-				setState(30);
+				changeState(30);
 				break;
 
 			case 1:
-				setState(40);
+				changeState(40);
 				break;
 
 			default:
@@ -1682,30 +1681,30 @@ public final class GameScreen2 extends AppCanvas {
 		{
 			paintDialogFrame(graphics, 2);
 			int top = dialogTop(2);
-			String s = ((TextResource)resources.get(55)).texts[20];
+			String s = ((TextResource)resources.getResource(55)).texts[20];
 			graphics.setColor(16777215);
 			for(int i = 0; i < 2; i++)
 			{
-				String label = getPart(s, i);
+				String label = splitPart(s, i);
 				String line = label + ":";
-				Util.drawAligned(graphics, line + pickValues[i], width / 2, top + (6 + Util.getFontHeight(445)) * i, 17, 445);
+				Util.drawAligned(graphics, line + pickValues[i], screenWidth / 2, top + (6 + Util.getFontHeight(445)) * i, 17, 445);
 			}
 
 		} else
 		{
 			paintList(graphics, pickList, pickLabels, 0);
-			paintSoftKey(graphics, 0);
+			drawTag(graphics, 0);
 		}
-		paintSoftKey(graphics, 2);
+		drawTag(graphics, 2);
 	}
 
 	private void initSoundMenu()
 	{
 		soundOn = soundEnabled;
 		toggleLabels = new String[2];
-		String s = ((TextResource)resources.get(55)).texts[4];
+		String s = ((TextResource)resources.getResource(55)).texts[4];
 		for(int i = 0; i < toggleLabels.length; i++)
-			toggleLabels[i] = getPart(s, i);
+			toggleLabels[i] = splitPart(s, i);
 
 	}
 
@@ -1716,7 +1715,7 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void handleSoundKey()
 	{
-		switch(lastKey)
+		switch(pressedKey)
 		{
 		case 2:
 		case 20:
@@ -1737,7 +1736,7 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void updateSoundMenu()
 	{
-		repaintNeeded = true;
+		needsRepaint = true;
 	}
 
 	private void paintSoundMenu(Graphics graphics)
@@ -1749,20 +1748,20 @@ public final class GameScreen2 extends AppCanvas {
 		Util.setOffsetY(15);
 		Util.setOffsetX(-5);
 		int labelWidth = Util.stringWidth(toggleLabels[index], 442);
-		resources.drawFrame(graphics, 442, 3, 2, (width >> 1) - labelWidth / 2, height >> 1);
-		resources.drawFrame(graphics, 442, 3, 3, (width >> 1) + labelWidth / 2, height >> 1);
-		Util.drawAligned(graphics, toggleLabels[index], width >> 1, height >> 1, 3, 442);
+		resources.drawSprite(graphics, 442, 3, 2, (screenWidth >> 1) - labelWidth / 2, screenHeight >> 1);
+		resources.drawSprite(graphics, 442, 3, 3, (screenWidth >> 1) + labelWidth / 2, screenHeight >> 1);
+		Util.drawAligned(graphics, toggleLabels[index], screenWidth >> 1, screenHeight >> 1, 3, 442);
 		Util.setOffsetX(0);
 		Util.setOffsetY(6);
-		paintSoftKey(graphics, 2);
+		drawTag(graphics, 2);
 	}
 
 	private void initHelp()
 	{
-		infoPanel = new TextPager(20, 30, width - 40, height - 60);
+		infoPanel = new TextPager(20, 30, screenWidth - 40, screenHeight - 60);
 		infoPanel.setMargins(25, 25, 10, 10);
-		panelText = ((TextResource)resources.get(55)).texts[15];
-		infoPanel.setScrollText(panelText, 1, 449);
+		panelText = ((TextResource)resources.getResource(55)).texts[15];
+		infoPanel.setTextPaged(panelText, 1, 449);
 	}
 
 	private void releaseHelp()
@@ -1773,7 +1772,7 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void handleHelpKey()
 	{
-		switch(lastKey)
+		switch(pressedKey)
 		{
 		case 2:
 		case 20:
@@ -1785,7 +1784,7 @@ public final class GameScreen2 extends AppCanvas {
 			return;
 
 		case 4:
-			infoPanel.scrollDown();
+			infoPanel.nextPage();
 			return;
 
 		default:
@@ -1795,36 +1794,36 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void updateHelp()
 	{
-		repaintNeeded = true;
+		needsRepaint = true;
 	}
 
 	private void paintHelp(Graphics graphics)
 	{
 		graphics.setColor(16777215);
-		graphics.fillRect(0, 0, width, height);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		paintBackdrop(graphics, 0);
 		paintBackdrop(graphics, 1);
-		resources.drawFrame(graphics, 436, 5, 0, width, height - hudHeight);
-		resources.drawFrame(graphics, 436, 6, 0, 0, height / 4);
-		resources.drawFrame(graphics, 436, 7, 0, width, height / 6);
-		resources.drawFrame(graphics, 436, 8, 0, 0, height * 3 / 4);
-		paintFrame(graphics, 20, 30, width - 40, height - 60, 448, 12, 12, true, false);
+		resources.drawSprite(graphics, 436, 5, 0, screenWidth, screenHeight - hudHeight);
+		resources.drawSprite(graphics, 436, 6, 0, 0, screenHeight / 4);
+		resources.drawSprite(graphics, 436, 7, 0, screenWidth, screenHeight / 6);
+		resources.drawSprite(graphics, 436, 8, 0, 0, screenHeight * 3 / 4);
+		paintFrame(graphics, 20, 30, screenWidth - 40, screenHeight - 60, 448, 12, 12, true, false);
 		infoPanel.paintScroll(graphics);
-		paintTopBar(graphics);
-		paintBottomBar(graphics);
-		paintSoftKey(graphics, 2);
+		drawBoardFrame(graphics);
+		drawBoardRows(graphics);
+		drawTag(graphics, 2);
 	}
 
 	private void initAbout()
 	{
-		infoPanel = new TextPager(20, 30, width - 40, height - 60);
+		infoPanel = new TextPager(20, 30, screenWidth - 40, screenHeight - 60);
 		infoPanel.setMargins(25, 25, 10, 10);
-		String s = ((TextResource)resources.get(55)).texts[16];
-		panelText = getPart(s, 0);
+		String s = ((TextResource)resources.getResource(55)).texts[16];
+		panelText = splitPart(s, 0);
 		// The version text is inserted between the two parts of the about text.
-		panelText += versionText;
-		panelText += getPart(s, 1);
-		infoPanel.setScrollText(panelText, 1, 449);
+		panelText += version;
+		panelText += splitPart(s, 1);
+		infoPanel.setTextPaged(panelText, 1, 449);
 	}
 
 	private void releaseAbout()
@@ -1835,7 +1834,7 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void handleAboutKey()
 	{
-		switch(lastKey)
+		switch(pressedKey)
 		{
 		case 2:
 		case 20:
@@ -1847,7 +1846,7 @@ public final class GameScreen2 extends AppCanvas {
 			return;
 
 		case 4:
-			infoPanel.scrollDown();
+			infoPanel.nextPage();
 			return;
 
 		default:
@@ -1857,24 +1856,24 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void updateAbout()
 	{
-		repaintNeeded = true;
+		needsRepaint = true;
 	}
 
 	private void paintAbout(Graphics graphics)
 	{
 		graphics.setColor(16777215);
-		graphics.fillRect(0, 0, width, height);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		paintBackdrop(graphics, 0);
 		paintBackdrop(graphics, 1);
-		resources.drawFrame(graphics, 436, 5, 0, width, height - hudHeight);
-		resources.drawFrame(graphics, 436, 6, 0, 0, height / 4);
-		resources.drawFrame(graphics, 436, 7, 0, width, height / 6);
-		resources.drawFrame(graphics, 436, 8, 0, 0, height * 3 / 4);
-		paintFrame(graphics, 20, 30, width - 40, height - 60, 448, 12, 12, true, false);
+		resources.drawSprite(graphics, 436, 5, 0, screenWidth, screenHeight - hudHeight);
+		resources.drawSprite(graphics, 436, 6, 0, 0, screenHeight / 4);
+		resources.drawSprite(graphics, 436, 7, 0, screenWidth, screenHeight / 6);
+		resources.drawSprite(graphics, 436, 8, 0, 0, screenHeight * 3 / 4);
+		paintFrame(graphics, 20, 30, screenWidth - 40, screenHeight - 60, 448, 12, 12, true, false);
 		infoPanel.paintScroll(graphics);
-		paintTopBar(graphics);
-		paintBottomBar(graphics);
-		paintSoftKey(graphics, 2);
+		drawBoardFrame(graphics);
+		drawBoardRows(graphics);
+		drawTag(graphics, 2);
 	}
 
 	private void loadModeResources()
@@ -1895,11 +1894,11 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void initModeSelect()
 	{
-		redraw = true;
-		gameMode = 0;
-		modePanel = new TextPager(2, height - hudHeight - 2 - 60, width - 4, 60);
+		needsRepaint = true;
+		selectedSlot = 0;
+		modePanel = new TextPager(2, screenHeight - hudHeight - 2 - 60, screenWidth - 4, 60);
 		modePanel.setFrame(448, 12, 12);
-		modePanel.setText(((TextResource)resources.get(57)).texts[gameMode], 1, 449);
+		modePanel.setText(((TextResource)resources.getResource(57)).texts[selectedSlot], 1, 449);
 		modeSel = 0;
 		setMenuMode(3);
 		refreshSoftKeys();
@@ -1907,30 +1906,30 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void resetSlots()
 	{
-		slotStates = (byte[][])null;
-		slotStates = new byte[3][];
+		grid = (byte[][])null;
+		grid = new byte[3][];
 		// Each group's size comes from the table row for the current game mode.
-		slotStates[0] = new byte[slotSizes[gameMode][0]];
-		slotStates[1] = new byte[slotSizes[gameMode][1]];
-		slotStates[2] = new byte[slotSizes[gameMode][2]];
-		for(int i = 0; i < slotStates.length; i++)
+		grid[0] = new byte[slotSizes[selectedSlot][0]];
+		grid[1] = new byte[slotSizes[selectedSlot][1]];
+		grid[2] = new byte[slotSizes[selectedSlot][2]];
+		for(int i = 0; i < grid.length; i++)
 		{
-			for(int j = 0; j < slotStates[i].length; j++)
+			for(int j = 0; j < grid[i].length; j++)
 			{
 				// the first three slots of each group start unlocked
 				if(j < 3)
-					slotStates[i][j] = 1;
+					grid[i][j] = 1;
 				else
-					slotStates[i][j] = 0;
+					grid[i][j] = 0;
 			}
 		}
 
 		// In mode 0, a fourth slot of the first group also starts unlocked.
-		if(gameMode == 0)
-			slotStates[0][3] = 1;
-		world.slotChoice0 = 0;
-		world.slotChoice1 = 0;
-		world.slotChoice2 = 0;
+		if(selectedSlot == 0)
+			grid[0][3] = 1;
+		world.headIndex = 0;
+		world.legIndex = 0;
+		world.armIndex = 0;
 	}
 
 	private void releaseModeSelect()
@@ -1943,7 +1942,7 @@ public final class GameScreen2 extends AppCanvas {
 		switch(modeSel)
 		{
 		case 0:
-			switch(lastKey)
+			switch(pressedKey)
 			{
 			case 1:
 			case 7:
@@ -1952,27 +1951,27 @@ public final class GameScreen2 extends AppCanvas {
 				if(store.getSlot() == 1)
 				{
 					modeSel = 1;
-					modePanel.setText(((TextResource)resources.get(55)).texts[10], 1, 449);
+					modePanel.setText(((TextResource)resources.getResource(55)).texts[10], 1, 449);
 					break;
 				}
 				// Mode 1 starts at stage 0 and mode 0 at stage 11.
-				stageNo = gameMode == 1 ? 0 : 11;
+				stageNo = selectedSlot == 1 ? 0 : 11;
 				resetGame();
-				setState(20);
-				store.setMode(gameMode);
+				changeState(20);
+				store.setCounter(selectedSlot);
 				break;
 
 			case 2:
 			case 20:
 				wantExit = true;
-				setState(8);
+				changeState(8);
 				break;
 
 			case 5:
 			case 6:
 				// Modes 0 and 1 toggle back and forth.
-				gameMode = 1 - gameMode;
-				modePanel.setText(((TextResource)resources.get(57)).texts[gameMode], 1, 449);
+				selectedSlot = 1 - selectedSlot;
+				modePanel.setText(((TextResource)resources.getResource(57)).texts[selectedSlot], 1, 449);
 				break;
 
 			default:
@@ -1981,20 +1980,20 @@ public final class GameScreen2 extends AppCanvas {
 			return;
 
 		case 1:
-			switch(lastKey)
+			switch(pressedKey)
 			{
 			case 1:
-				stageNo = gameMode == 1 ? 0 : 11;
+				stageNo = selectedSlot == 1 ? 0 : 11;
 				resetGame();
-				setState(20);
+				changeState(20);
 				store.clear();
-				store.setMode(gameMode);
+				store.setCounter(selectedSlot);
 				return;
 
 			case 2:
 			case 20:
 				modeSel = 0;
-				modePanel.setText(((TextResource)resources.get(57)).texts[gameMode], 1, 449);
+				modePanel.setText(((TextResource)resources.getResource(57)).texts[selectedSlot], 1, 449);
 				break;
 
 			default:
@@ -2009,7 +2008,7 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void updateModeSelect()
 	{
-		repaintNeeded = true;
+		needsRepaint = true;
 	}
 
 	private void paintModeSelect(Graphics graphics)
@@ -2017,21 +2016,21 @@ public final class GameScreen2 extends AppCanvas {
 		paintBackground(graphics);
 		paintPanelBackground(graphics);
 		int iconWidth = resources.frameMetric(454, 0, 0, 2);
-		int left = (width - iconWidth * 2) / 2;
+		int left = (screenWidth - iconWidth * 2) / 2;
 		for(int i = 0; i < 2; i++)
-			resources.drawFrame(graphics, 454, gameMode, i, left + iconWidth * i, 35);
+			resources.drawSprite(graphics, 454, selectedSlot, i, left + iconWidth * i, 35);
 
 		modePanel.paint(graphics, false, 0);
-		paintTopBar(graphics);
-		paintBottomBar(graphics);
+		drawBoardFrame(graphics);
+		drawBoardRows(graphics);
 		if(modeSel == 0)
 		{
-			paintSoftKey(graphics, 0);
-			paintSoftKey(graphics, 2);
+			drawTag(graphics, 0);
+			drawTag(graphics, 2);
 		} else
 		{
-			paintSoftKey(graphics, 1);
-			paintSoftKey(graphics, 7);
+			drawTag(graphics, 1);
+			drawTag(graphics, 7);
 		}
 	}
 
@@ -2042,11 +2041,11 @@ public final class GameScreen2 extends AppCanvas {
 
 	public final void paintCurtains(Graphics graphics, int curtain)
 	{
-		graphics.setClip(0, 0, curtain, height);
+		graphics.setClip(0, 0, curtain, screenHeight);
 		paintBackground(graphics);
-		graphics.setClip(width - curtain, 0, curtain, height);
+		graphics.setClip(screenWidth - curtain, 0, curtain, screenHeight);
 		paintBackground(graphics);
-		graphics.setClip(0, 0, width, height);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	private void continueGame()
@@ -2054,9 +2053,9 @@ public final class GameScreen2 extends AppCanvas {
 		resetGame();
 		// The game is reset before loading, so saved progress overwrites fresh defaults. The busy
 		// flag makes initStage restore units instead of starting fresh.
-		store.loadProgress();
+		store.load();
 		busy = true;
-		setState(20);
+		changeState(20);
 	}
 
 	private void resetGame()
@@ -2064,7 +2063,7 @@ public final class GameScreen2 extends AppCanvas {
 		stopSounds();
 		dirty = false;
 		stageSwitched = false;
-		playState = 0;
+		phase2 = 0;
 		overlayActive = false;
 		fill(hintFlags, (byte)1);
 		fill(flags, (byte)0);
@@ -2077,9 +2076,9 @@ public final class GameScreen2 extends AppCanvas {
 		turn = 0;
 		// The starting energy depends on the mode: 52 for mode 1 and 56 for mode 0. addEnergy
 		// wraps it at 96.
-		energy = gameMode == 1 ? 52 : 56;
-		for(int i = 0; i < tileSet.entries.length; i++)
-			tileSet.entries[i] = null;
+		energy = selectedSlot == 1 ? 52 : 56;
+		for(int i = 0; i < tileSet.eventFlags.length; i++)
+			tileSet.eventFlags[i] = null;
 
 		effects.removeAllElements();
 		spawnQueue.removeAllElements();
@@ -2104,10 +2103,10 @@ public final class GameScreen2 extends AppCanvas {
 		for(int i = 0; i < enemies.length; i++)
 		{
 			enemies[i] = new Marker();
-			enemies[i].index = i;
-			enemies[i].flag = 0;
+			enemies[i].value = i;
+			enemies[i].state = 0;
 			// Column 3 of each row in the mode's stage table supplies the enemy's extra value.
-			enemies[i].extra = stageTable[gameMode][i][3];
+			enemies[i].extra = stageTable[selectedSlot][i][3];
 		}
 
 	}
@@ -2119,11 +2118,11 @@ public final class GameScreen2 extends AppCanvas {
 		world.flagBytes = newBytes(labelCountA);
 		world.strengths = new short[labelCountB];
 		for(int i = 0; i < world.strengths.length; i++)
-			world.strengths[i] = pathB[gameMode * 2][i];
+			world.strengths[i] = pathB[selectedSlot * 2][i];
 
 		world.stats = new short[labelsC.length];
 		for(int i = 0; i < world.stats.length; i++)
-			world.stats[i] = keyTable[gameMode][i];
+			world.stats[i] = keyTable[selectedSlot][i];
 
 		int count = countParts(labelsE[2]);
 		world.wear = newBytes(count);
@@ -2149,7 +2148,7 @@ public final class GameScreen2 extends AppCanvas {
 			resources.request(453);
 			// Resource ids 1.. belong to stages, so stage n is id 1 + n.
 			resources.request(1 + stageNo);
-			if(gameMode == 1)
+			if(selectedSlot == 1)
 			{
 				if(stageNo == 0)
 					resources.request(434);
@@ -2166,7 +2165,7 @@ public final class GameScreen2 extends AppCanvas {
 					resources.request(23 + stageCount + i);
 
 			}
-			if(gameMode == 1)
+			if(selectedSlot == 1)
 			{
 				for(int id = 455; id <= 518; id++)
 					resources.request(id);
@@ -2185,8 +2184,8 @@ public final class GameScreen2 extends AppCanvas {
 			}
 			// A locked resource 403 + i is requested only when its lock table entry names the
 			// current stage.
-			for(int i = 0; i < lockTable[gameMode].length; i++)
-				if(lockTable[gameMode][i] == stageNo)
+			for(int i = 0; i < lockTable[selectedSlot].length; i++)
+				if(lockTable[selectedSlot][i] == stageNo)
 					resources.request(403 + i);
 
 			resources.request(55);
@@ -2204,14 +2203,14 @@ public final class GameScreen2 extends AppCanvas {
 	{
 		try
 		{
-			redraw = false;
+			needsRepaint = false;
 			world.stopMoving();
-			world.resetStats();
-			gameCore.loadStage(stageNo);
+			world.refreshFrames();
+			gameCore.enterStage(stageNo);
 			for(int i = 0; i < units.length; i++)
 				units[i] = null;
 
-			if(gameMode == 1)
+			if(selectedSlot == 1)
 			{
 				for(int i = 0; i < unitSplit; i++)
 					units[i] = tileSet.getGroup(stageCount + i);
@@ -2225,12 +2224,12 @@ public final class GameScreen2 extends AppCanvas {
 			// A continued game restores saved units and resumes. Otherwise the stage starts fresh.
 			if(busy)
 			{
-				store.restoreUnits(units);
-				gameCore.resume();
+				store.readGroups(units);
+				gameCore.syncUnits();
 				busy = false;
 			} else
 			{
-				gameCore.start();
+				gameCore.advanceTurn();
 			}
 		}
 		catch(Exception exception)
@@ -2246,21 +2245,21 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void releaseStage()
 	{
-		gameCore.stop();
-		gameCore.release();
+		gameCore.recalcTiles();
+		gameCore.exitStage();
 	}
 
 	private void handleStageKey()
 	{
 		if(!reloadStage)
 			return;
-		gameCore.handleKey();
+		gameCore.handleInput();
 	}
 
 	private void updateStage()
 	{
-		gameCore.update();
-		repaintNeeded = true;
+		gameCore.updateState();
+		needsRepaint = true;
 		// Marks the stage as ready only after the core has updated once.
 		reloadStage = true;
 	}
@@ -2270,17 +2269,17 @@ public final class GameScreen2 extends AppCanvas {
 		if(!reloadStage)
 			return;
 		graphics.setColor(3234993);
-		graphics.fillRect(0, 0, width, height);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		gameCore.paint(graphics);
 	}
 
 	public final void handleCutsceneKey()
 	{
-		if(lastKey != 2 && lastKey != 20)
+		if(pressedKey != 2 && pressedKey != 20)
 		{
 			if(cutsceneState == 2)
 			{
-				if(lastKey == 1)
+				if(pressedKey == 1)
 				{
 					switch(cutsceneType)
 					{
@@ -2300,7 +2299,7 @@ public final class GameScreen2 extends AppCanvas {
 			}
 			if(cutsceneState == 3 && cutsceneType == 1)
 			{
-				switch(lastKey)
+				switch(pressedKey)
 				{
 				case 7:
 				case 15:
@@ -2325,16 +2324,16 @@ public final class GameScreen2 extends AppCanvas {
 			// The curtains close 10 pixels per tick until they meet at the centre, then the
 			// animation phase begins.
 			curtainWidth += 10;
-			if(curtainWidth > width / 2 + 1)
+			if(curtainWidth > screenWidth / 2 + 1)
 			{
-				curtainWidth = width / 2 + 1;
+				curtainWidth = screenWidth / 2 + 1;
 				cutsceneState = 2;
-				if(gameMode == 0)
+				if(selectedSlot == 0)
 				{
 					world.stopMoving();
 					placePlayer(4, 6);
 					setFacing(1, 1);
-					gameCore.setLocked(true);
+					gameCore.updateCamera(true);
 					// If the player is not already on the mode's fixed stage (14 for mode 0, 0 for
 					// mode 1), the stage is switched and reloaded. The player is placed first, so
 					// the new stage starts at that cell.
@@ -2342,7 +2341,7 @@ public final class GameScreen2 extends AppCanvas {
 					{
 						stageNo = 14;
 						stageSwitched = true;
-						setState(20);
+						changeState(20);
 						return;
 					}
 					break;
@@ -2350,12 +2349,12 @@ public final class GameScreen2 extends AppCanvas {
 				world.stopMoving();
 				placePlayer(6, 2);
 				setFacing(1, 0);
-				gameCore.setLocked(true);
+				gameCore.updateCamera(true);
 				if(stageNo != 0)
 				{
 					stageNo = 0;
 					stageSwitched = true;
-					setState(20);
+					changeState(20);
 					return;
 				}
 			}
@@ -2385,40 +2384,40 @@ public final class GameScreen2 extends AppCanvas {
 		}
 	}
 
-	public final void paintCutscene(Graphics graphics)
+	public final void drawSlideGame(Graphics graphics)
 	{
 		paintCurtains(graphics, curtainWidth);
 		if(cutsceneState == 2)
 		{
 			paintPanelBackground(graphics);
-			int midY = height / 2;
-			if(gameMode == 1)
-				resources.drawFrame(graphics, 434, 0, cutsceneFrame, width / 2, midY);
+			int midY = screenHeight / 2;
+			if(selectedSlot == 1)
+				resources.drawSprite(graphics, 434, 0, cutsceneFrame, screenWidth / 2, midY);
 			else
-				resources.drawFrame(graphics, 573, 0, cutsceneFrame, width / 2, midY);
+				resources.drawSprite(graphics, 573, 0, cutsceneFrame, screenWidth / 2, midY);
 		} else
 		if(cutsceneState == 3)
 		{
-			paintLabel(graphics, gameMode, height - hudHeight - 2 - 60);
+			drawLabelPair(graphics, selectedSlot, screenHeight - hudHeight - 2 - 60);
 			dialogPanel.paint(graphics, true, frame);
 		}
-		paintTopBar(graphics);
-		paintBottomBar(graphics);
+		drawBoardFrame(graphics);
+		drawBoardRows(graphics);
 		if(cutsceneState == 2)
-			paintSoftKey(graphics, 5);
-		paintSoftKey(graphics, 4);
-		gameCore.paintOverlay(graphics);
+			drawTag(graphics, 5);
+		drawTag(graphics, 4);
+		gameCore.drawClock(graphics);
 	}
 
-	public final void allocBuffers(int size)
+	public final void mapKey(int size)
 	{
 		// Both buffers are replaced, never resized. The old contents are dropped.
-		if(shortBuffer != null)
-			shortBuffer = null;
-		if(byteBuffer != null)
-			byteBuffer = null;
-		shortBuffer = newShorts(size);
-		byteBuffer = newBytes(size);
+		if(cellHeights != null)
+			cellHeights = null;
+		if(hitList != null)
+			hitList = null;
+		cellHeights = newShortArray(size);
+		hitList = newBytes(size);
 	}
 
 	private void loadMapResources()
@@ -2433,7 +2432,7 @@ public final class GameScreen2 extends AppCanvas {
 		resources.request(376);
 		resources.request(377);
 		resources.request(378);
-		resources.request(571 + gameMode);
+		resources.request(571 + selectedSlot);
 		resources.request(574);
 		resources.request(441);
 		resources.request(448);
@@ -2449,7 +2448,7 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void initMap()
 	{
-		redraw = true;
+		needsRepaint = true;
 		mapView = new PlayScene();
 		setMenuMode(2);
 		refreshSoftKeys();
@@ -2462,13 +2461,13 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void handleMapKey()
 	{
-		mapView.handleKey();
+		mapView.handleInput();
 	}
 
 	private void updateMap()
 	{
 		mapView.update();
-		repaintNeeded = true;
+		needsRepaint = true;
 	}
 
 	private void paintMap(Graphics graphics)
@@ -2501,7 +2500,7 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void initStats()
 	{
-		redraw = true;
+		needsRepaint = true;
 		statsView = new GameScreen();
 		setMenuMode(3);
 		refreshSoftKeys();
@@ -2514,21 +2513,21 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void handleStatsKey()
 	{
-		statsView.handleKey();
+		statsView.update();
 	}
 
 	private void updateStats()
 	{
-		statsView.update();
-		repaintNeeded = true;
+		statsView.animate();
+		needsRepaint = true;
 	}
 
 	private void paintStats(Graphics graphics)
 	{
-		statsView.paint(graphics);
+		statsView.render(graphics);
 	}
 
-	public final void handlePauseKey(int screen)
+	public final void handleKey(int screen)
 	{
 		switch(pauseState)
 		{
@@ -2555,7 +2554,7 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void handlePauseMenuKey(int screen)
 	{
-		switch(lastKey)
+		switch(pressedKey)
 		{
 		case 1:
 		case 7:
@@ -2566,7 +2565,7 @@ public final class GameScreen2 extends AppCanvas {
 				switch(screen)
 				{
 				case 0:
-					playState = gameCore.resumeState;
+					phase2 = gameCore.savedState;
 					break;
 
 				case 1:
@@ -2590,15 +2589,15 @@ public final class GameScreen2 extends AppCanvas {
 
 			case 2:
 				pauseState = 2;
-				infoPanel = new TextPager(20, 30, width - 40, height - 60);
+				infoPanel = new TextPager(20, 30, screenWidth - 40, screenHeight - 60);
 				infoPanel.setMargins(25, 25, 10, 10);
 				infoPanel.setFrame(448, 12, 12);
-				panelText = ((TextResource)resources.get(55)).texts[15];
-				infoPanel.setScrollText(panelText, 1, 449);
+				panelText = ((TextResource)resources.getResource(55)).texts[15];
+				infoPanel.setTextPaged(panelText, 1, 449);
 				return;
 
 			case 3:
-				String s = ((TextResource)resources.get(55)).texts[19];
+				String s = ((TextResource)resources.getResource(55)).texts[19];
 				dialogPanel.setText(s, 1, 449);
 				pauseState = 3;
 				return;
@@ -2612,7 +2611,7 @@ public final class GameScreen2 extends AppCanvas {
 			switch(screen)
 			{
 			case 0:
-				playState = gameCore.resumeState;
+				phase2 = gameCore.savedState;
 				break;
 
 			case 1:
@@ -2657,7 +2656,7 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void handlePauseSoundKey()
 	{
-		switch(lastKey)
+		switch(pressedKey)
 		{
 		case 2:
 		case 20:
@@ -2679,7 +2678,7 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void handlePauseHelpKey()
 	{
-		switch(lastKey)
+		switch(pressedKey)
 		{
 		case 2:
 		case 20:
@@ -2695,7 +2694,7 @@ public final class GameScreen2 extends AppCanvas {
 
 		case 4:
 		case 18:
-			infoPanel.scrollDown();
+			infoPanel.nextPage();
 			break;
 
 		default:
@@ -2705,7 +2704,7 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void handleQuitConfirmKey(int screen)
 	{
-		switch(lastKey)
+		switch(pressedKey)
 		{
 		case 1:
 			if(screen == 0)
@@ -2714,8 +2713,8 @@ public final class GameScreen2 extends AppCanvas {
 				// and on the other screens, only the remaining time is saved.
 				if(!overlayActive)
 				{
-					gameCore.stop();
-					store.saveProgress();
+					gameCore.recalcTiles();
+					store.save();
 				} else
 				{
 					store.saveTime(timeLeft);
@@ -2725,7 +2724,7 @@ public final class GameScreen2 extends AppCanvas {
 				store.saveTime(timeLeft);
 			}
 			wantExit = false;
-			setState(8);
+			changeState(8);
 			return;
 
 		case 2:
@@ -2738,7 +2737,7 @@ public final class GameScreen2 extends AppCanvas {
 		}
 	}
 
-	public final void paintPause(Graphics graphics)
+	public final void drawByInputMode(Graphics graphics)
 	{
 		switch(pauseState)
 		{
@@ -2765,14 +2764,14 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void paintPauseMenu(Graphics graphics)
 	{
-		String s = ((TextResource)resources.get(55)).texts[13];
-		String s1 = ((TextResource)resources.get(55)).texts[14];
+		String s = ((TextResource)resources.getResource(55)).texts[13];
+		String s1 = ((TextResource)resources.getResource(55)).texts[14];
 		int lines = countParts(s) + 1;
 		paintDialogFrame(graphics, lines + 1);
 		int top = dialogTop(lines + 1);
 		int fontHeight = Util.getFontHeight(445);
 		graphics.setColor(16777215);
-		Util.drawAligned(graphics, getPart(s1, 0), width / 2, top, 17, 445);
+		Util.drawAligned(graphics, splitPart(s1, 0), screenWidth / 2, top, 17, 445);
 		for(int line = 1; line < lines; line++)
 		{
 			int font = 445;
@@ -2785,21 +2784,21 @@ public final class GameScreen2 extends AppCanvas {
 				graphics.setColor(16777215);
 			}
 			// Menu lines start one line below the title, leaving a blank line between them.
-			Util.drawAligned(graphics, getPart(s, line - 1), width / 2, top + (fontHeight + 6) * (line + 1), 17, font);
+			Util.drawAligned(graphics, splitPart(s, line - 1), screenWidth / 2, top + (fontHeight + 6) * (line + 1), 17, font);
 		}
 
 	}
 
 	private void paintPauseSound(Graphics graphics)
 	{
-		String s = ((TextResource)resources.get(55)).texts[4];
-		String s1 = ((TextResource)resources.get(55)).texts[14];
+		String s = ((TextResource)resources.getResource(55)).texts[4];
+		String s1 = ((TextResource)resources.getResource(55)).texts[14];
 		int lines = countParts(s) + 1;
 		paintDialogFrame(graphics, lines + 1);
 		int top = dialogTop(lines + 1);
 		int fontHeight = Util.getFontHeight(445);
 		graphics.setColor(16777215);
-		Util.drawAligned(graphics, getPart(s1, 1), width / 2, top, 17, 445);
+		Util.drawAligned(graphics, splitPart(s1, 1), screenWidth / 2, top, 17, 445);
 		for(int line = 1; line < lines; line++)
 		{
 			int font = 445;
@@ -2813,7 +2812,7 @@ public final class GameScreen2 extends AppCanvas {
 			{
 				graphics.setColor(16777215);
 			}
-			Util.drawAligned(graphics, getPart(s, line - 1), width / 2, top + (fontHeight + 6) * (line + 1), 17, font);
+			Util.drawAligned(graphics, splitPart(s, line - 1), screenWidth / 2, top + (fontHeight + 6) * (line + 1), 17, font);
 		}
 
 	}
@@ -2829,7 +2828,7 @@ public final class GameScreen2 extends AppCanvas {
 		dialogPanel.paint(graphics, false, 0);
 	}
 
-	public final int randomBetween(int first, int second)
+	public final int randomRange(int first, int second)
 	{
 		if(first == second)
 			return first;
@@ -2934,7 +2933,7 @@ public final class GameScreen2 extends AppCanvas {
 		return 0;
 	}
 
-	public static void toScreen(int[] out, int x, int y, int scale)
+	public static void computeRange(int[] out, int x, int y, int scale)
 	{
 		switch(scale)
 		{
@@ -2957,7 +2956,7 @@ public final class GameScreen2 extends AppCanvas {
 		}
 	}
 
-	public static void toTile(int[] out, int x, int y)
+	public static void computeSplit(int[] out, int x, int y)
 	{
 		// Inverse of the scale-16 projection. Doubling y undoes the half-height rows, and the
 		// shift by 5 divides by 32. For example, pixel (32, 32) gives doubled 64, so the results
@@ -2985,7 +2984,7 @@ public final class GameScreen2 extends AppCanvas {
 	}
 
 	// Part of a '#'-separated text, or null when it is empty or missing
-	public static String getPart(String s, int index)
+	public static String splitPart(String s, int index)
 	{
 		int start = -1;
 		int separators = 0;
@@ -3018,16 +3017,16 @@ public final class GameScreen2 extends AppCanvas {
 		return s.substring(start, end);
 	}
 
-	public final void beginTally(int kind, int count)
+	public final void setupTrack(int kind, int count)
 	{
-		tableKind = kind;
+		rowCount = kind;
 		track = (short[][])null;
 		// The grid rows are: 0 label index, 1 current value, 2 pending change, 3 maximum, with one
 		// column per tallied entry.
 		track = newShortGrid(4, count);
 		trackNames = null;
 		// Kind 0 names rows from labelsC. Any other kind uses labelsB.
-		trackNames = tableKind == 0 ? labelsC : labelsB;
+		trackNames = rowCount == 0 ? labelsC : labelsB;
 		trackPos = 0;
 		trackStep = 0;
 		trackTick = 0;
@@ -3035,12 +3034,12 @@ public final class GameScreen2 extends AppCanvas {
 		trackDone = false;
 	}
 
-	public final void setTally(int row, int column, int value)
+	public final void setTrackCell(int row, int column, int value)
 	{
 		track[row][column] = (short)value;
 	}
 
-	public final void clampTally()
+	public final void clampTrack()
 	{
 		for(int i = 0; i < track[1].length; i++)
 		{
@@ -3054,7 +3053,7 @@ public final class GameScreen2 extends AppCanvas {
 
 	}
 
-	public final boolean stepTally()
+	public final boolean stepTrack()
 	{
 		trackTick++;
 		if(trackPos > track[0].length - 1)
@@ -3094,7 +3093,7 @@ public final class GameScreen2 extends AppCanvas {
 		return false;
 	}
 
-	public final void paintTally(Graphics graphics)
+	public final void drawTrack(Graphics graphics)
 	{
 		int lines = track[0].length + 1;
 		if(markIndex > -1)
@@ -3120,43 +3119,43 @@ public final class GameScreen2 extends AppCanvas {
 					continue;
 				if(track[2][trackPos] > 0)
 				{
-					resources.drawFrame(graphics, 441, 18, trackTick, (width + textWidth) / 2 + 5, top + row * (6 + fontHeight) + fontHeight / 2);
-					Util.drawAligned(graphics, "+" + track[2][trackPos], width - 5, y, 8, 446);
+					resources.drawSprite(graphics, 441, 18, trackTick, (screenWidth + textWidth) / 2 + 5, top + row * (6 + fontHeight) + fontHeight / 2);
+					Util.drawAligned(graphics, "+" + track[2][trackPos], screenWidth - 5, y, 8, 446);
 				} else
 				if(track[2][trackPos] < 0)
 				{
-					resources.drawFrame(graphics, 441, 19, trackTick, (width + textWidth) / 2 + 5, top + row * (6 + fontHeight) + fontHeight / 2);
-					Util.drawAligned(graphics, "" + track[2][trackPos], width - 5, y, 8, 446);
+					resources.drawSprite(graphics, 441, 19, trackTick, (screenWidth + textWidth) / 2 + 5, top + row * (6 + fontHeight) + fontHeight / 2);
+					Util.drawAligned(graphics, "" + track[2][trackPos], screenWidth - 5, y, 8, 446);
 				} else
 				{
-					Util.drawAligned(graphics, "" + track[2][trackPos], width - 5, y, 8, 446);
+					Util.drawAligned(graphics, "" + track[2][trackPos], screenWidth - 5, y, 8, 446);
 				}
 			} else
 			{
 				Util.drawAligned(graphics, text, 5, top + row * (6 + fontHeight), 0, 445);
 				if(track[2][row] > 0)
-					Util.drawAligned(graphics, "+" + track[2][row], width - 5, y, 8, 445);
+					Util.drawAligned(graphics, "+" + track[2][row], screenWidth - 5, y, 8, 445);
 				else
-					Util.drawAligned(graphics, "" + track[2][row], width - 5, y, 8, 445);
+					Util.drawAligned(graphics, "" + track[2][row], screenWidth - 5, y, 8, 445);
 			}
 		}
 
 		if(markIndex > -1)
 		{
-			String s = ((TextResource)resources.get(55)).texts[12];
-			String label = getPart(s, 3);
-			Util.drawAligned(graphics, label, width - Util.stringWidth(label, 445) >> 1, top + track[0].length * (6 + fontHeight), 0, 445);
-			resources.drawFrame(graphics, 452, markIndex, 0, width >> 1,
+			String s = ((TextResource)resources.getResource(55)).texts[12];
+			String label = splitPart(s, 3);
+			Util.drawAligned(graphics, label, screenWidth - Util.stringWidth(label, 445) >> 1, top + track[0].length * (6 + fontHeight), 0, 445);
+			resources.drawSprite(graphics, 452, markIndex, 0, screenWidth >> 1,
 					top + (track[0].length + 1) * (6 + fontHeight) + resources.frameMetric(452, markIndex, 0, 3) / 2);
 		}
 		if(trackDone)
-			resources.drawFrame(graphics, 441, 17, trackTick, width - resources.frameMetric(441, 17, 0, 2),
+			resources.drawSprite(graphics, 441, 17, trackTick, screenWidth - resources.frameMetric(441, 17, 0, 2),
 					top + lines * (6 + fontHeight) - resources.frameMetric(441, 17, 0, 3) / 2);
 	}
 
 	public final void resetBox()
 	{
-		boxMaxW = width - 20;
+		boxMaxW = screenWidth - 20;
 		boxW = 0;
 		boxH = 0;
 		boxPhase = 0;
@@ -3164,7 +3163,7 @@ public final class GameScreen2 extends AppCanvas {
 	}
 
 	// Grows the message box, then bounces it once; true when fully open
-	public final boolean updateBox()
+	public final boolean stepBox()
 	{
 		boolean open = false;
 		switch(boxPhase)
@@ -3208,23 +3207,23 @@ public final class GameScreen2 extends AppCanvas {
 		return open;
 	}
 
-	public final void paintBox(Graphics graphics, String s)
+	public final void drawBox(Graphics graphics, String s)
 	{
-		int midX = width / 2;
-		int midY = height - 50 - 40;
+		int midX = screenWidth / 2;
+		int midY = screenHeight - 50 - 40;
 		graphics.setColor(14585933);
 		graphics.fillRect(midX - boxW / 2, midY - boxH / 2, boxW, boxH);
 		graphics.setColor(10289682);
 		graphics.fillRect(midX - boxW / 2 + 1, midY - boxH / 2 + 1, boxW - 2, boxH - 2);
 		if(boxH >= 40)
 		{
-			resources.drawFrame(graphics, 441, 20, 0, midX - boxW / 2, midY - boxH / 2);
-			resources.drawFrame(graphics, 441, 20, 1, midX + boxW / 2, midY + boxH / 2);
+			resources.drawSprite(graphics, 441, 20, 0, midX - boxW / 2, midY - boxH / 2);
+			resources.drawSprite(graphics, 441, 20, 1, midX + boxW / 2, midY + boxH / 2);
 		}
-		if(boxTick < resources.frameCount(441, 21))
+		if(boxTick < resources.getFrameLength(441, 21))
 		{
-			resources.drawFrame(graphics, 441, 21, boxTick, midX - boxW / 2, midY - boxH / 2);
-			resources.drawFrame(graphics, 441, 21, boxTick, midX + boxW / 2, midY + boxH / 2);
+			resources.drawSprite(graphics, 441, 21, boxTick, midX - boxW / 2, midY - boxH / 2);
+			resources.drawSprite(graphics, 441, 21, boxTick, midX + boxW / 2, midY + boxH / 2);
 		}
 		// Text appears only from the bounce phase onward, when the box is almost full size.
 		if(boxPhase >= 1)
@@ -3233,11 +3232,11 @@ public final class GameScreen2 extends AppCanvas {
 			int top = midY - ((lines = Util.wrapText(s, boxMaxW - 10, 445)).length * (Util.getFontHeight(445) + 1) - 1) / 2;
 			graphics.setColor(16777215);
 			for(int i = 0; i < lines.length; i++)
-				Util.drawAligned(graphics, lines[i], width >> 1, top + (Util.getFontHeight(445) + 1) * i, 17, 445);
+				Util.drawAligned(graphics, lines[i], screenWidth >> 1, top + (Util.getFontHeight(445) + 1) * i, 17, 445);
 
 		}
 		if(boxPhase == 2)
-			resources.drawFrame(graphics, 441, 17, boxTick, width / 2, midY + boxH / 2 - 1);
+			resources.drawSprite(graphics, 441, 17, boxTick, screenWidth / 2, midY + boxH / 2 - 1);
 	}
 
 	public final void paintDialogFrame(Graphics graphics, int lines)
@@ -3245,17 +3244,17 @@ public final class GameScreen2 extends AppCanvas {
 		// Each line takes the font height plus 6 pixels, with 6 pixels of padding. The frame is
 		// centred vertically.
 		int frameHeight = (Util.getFontHeight(445) + 6) * lines + 6;
-		paintFrame(graphics, 0, height - frameHeight >> 1, width, frameHeight, 451, 20, 20, true, true);
+		paintFrame(graphics, 0, screenHeight - frameHeight >> 1, screenWidth, frameHeight, 451, 20, 20, true, true);
 	}
 
 	public final int dialogTop(int lines)
 	{
 		// The text block omits the last line gap, so the text is centred within the frame.
 		int textHeight = (Util.getFontHeight(445) + 6) * lines - 6;
-		return height - textHeight >> 1;
+		return screenHeight - textHeight >> 1;
 	}
 
-	public final void paintMessage(Graphics graphics, String s, int icon, int badge)
+	public final void drawDialog(Graphics graphics, String s, int icon, int badge)
 	{
 		int lines = 1;
 		// An icon or badge reserves four lines: the text and room for the image below it.
@@ -3264,11 +3263,11 @@ public final class GameScreen2 extends AppCanvas {
 		paintDialogFrame(graphics, lines);
 		int top = dialogTop(lines);
 		graphics.setColor(16777215);
-		Util.drawAligned(graphics, s, width / 2, top, 17, 445);
+		Util.drawAligned(graphics, s, screenWidth / 2, top, 17, 445);
 		if(icon > -1)
-			resources.drawFrame(graphics, 452, icon, 0, width >> 1, top + 6 + Util.getFontHeight(445) + resources.frameMetric(452, icon, 0, 3) / 2);
+			resources.drawSprite(graphics, 452, icon, 0, screenWidth >> 1, top + 6 + Util.getFontHeight(445) + resources.frameMetric(452, icon, 0, 3) / 2);
 		if(badge > -1)
-			resources.drawFrame(graphics, 453, badge, 0, width >> 1, top + 6 + Util.getFontHeight(445) + resources.frameMetric(453, badge, 0, 3) / 2);
+			resources.drawSprite(graphics, 453, badge, 0, screenWidth >> 1, top + 6 + Util.getFontHeight(445) + resources.frameMetric(453, badge, 0, 3) / 2);
 	}
 
 	public final void queueSpawn(int first, int second)
@@ -3280,7 +3279,7 @@ public final class GameScreen2 extends AppCanvas {
 	}
 
 	// The values from..to in shuffled order
-	public final byte[] shuffledRange(int from, int to)
+	public final byte[] makeShuffle(int from, int to)
 	{
 		int length;
 		byte[] values = new byte[length = to - from + 1];
@@ -3292,7 +3291,7 @@ public final class GameScreen2 extends AppCanvas {
 			// Always swaps with a strictly later index, so the result is a random single-cycle
 			// order: for more than one value, none stays in its starting place. Values are stored
 			// as bytes, so they must fit in -128..127.
-			int other = randomBetween(i + 1, length - 1);
+			int other = randomRange(i + 1, length - 1);
 			byte swap = values[other];
 			values[other] = values[i];
 			values[i] = swap;
@@ -3301,11 +3300,11 @@ public final class GameScreen2 extends AppCanvas {
 		return values;
 	}
 
-	public final void paintSoftKey(Graphics graphics, int key)
+	public final void drawTag(Graphics graphics, int key)
 	{
 		int x = 0;
-		String[] texts = ((TextResource)resources.get(55)).texts;
-		String label = getPart(texts[5], key);
+		String[] texts = ((TextResource)resources.getResource(55)).texts;
+		String label = splitPart(texts[5], key);
 		switch(key)
 		{
 		case 0:
@@ -3319,7 +3318,7 @@ public final class GameScreen2 extends AppCanvas {
 		case 4:
 		case 6:
 		case 7:
-			x = width - Util.stringWidth(label, 445) - 5;
+			x = screenWidth - Util.stringWidth(label, 445) - 5;
 			break;
 
 		default:
@@ -3328,37 +3327,37 @@ public final class GameScreen2 extends AppCanvas {
 		int fontHeight = Util.getFontHeight(445);
 		int offset = hudHeight - fontHeight >> 1;
 		graphics.setColor(16777215);
-		Util.drawAligned(graphics, label, x, height - hudHeight + offset, 0, 445);
+		Util.drawAligned(graphics, label, x, screenHeight - hudHeight + offset, 0, 445);
 	}
 
-	public final void paintStrip(Graphics graphics, int id, int anim, int x, int y, int length)
+	public final void drawRepeatedBar(Graphics graphics, int id, int anim, int x, int y, int length)
 	{
-		resources.drawFrame(graphics, id, anim, 0, x, y);
-		resources.drawFrame(graphics, id, anim, 1, x + length, y);
-		graphics.setClip(x, 0, length, height);
+		resources.drawSprite(graphics, id, anim, 0, x, y);
+		resources.drawSprite(graphics, id, anim, 1, x + length, y);
+		graphics.setClip(x, 0, length, screenHeight);
 		int pieceWidth = resources.frameMetric(id, anim, 2, 2);
 		// One extra middle piece covers the remainder, and the clip stops it at the strip length.
 		int pieces = length / pieceWidth + 1;
 		for(int i = 0; i < pieces; i++)
-			resources.drawFrame(graphics, id, anim, 2, x + pieceWidth * i, y);
+			resources.drawSprite(graphics, id, anim, 2, x + pieceWidth * i, y);
 
-		graphics.setClip(0, 0, width, height);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	public final void paintPanelBackground(Graphics graphics)
 	{
 		// The panel spans from the top timer height down to above the dialog area and the bottom
 		// bar.
-		int panelHeight = height - timerA - hudHeight - 60 - 2 - resources.frameMetric(438, 6, 1, 3);
+		int panelHeight = screenHeight - timerA - hudHeight - 60 - 2 - resources.frameMetric(438, 6, 1, 3);
 		int top = timerA;
 		int pieceWidth = resources.frameMetric(438, 6, 0, 2);
-		int pieces = width / pieceWidth + 1;
+		int pieces = screenWidth / pieceWidth + 1;
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, width, height);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0);
-		graphics.fillRect(0, top, width, panelHeight);
+		graphics.fillRect(0, top, screenWidth, panelHeight);
 		for(int i = 0; i < pieces; i++)
-			resources.drawFrame(graphics, 438, 6, 0, i * pieceWidth, top);
+			resources.drawSprite(graphics, 438, 6, 0, i * pieceWidth, top);
 
 	}
 
@@ -3380,7 +3379,7 @@ public final class GameScreen2 extends AppCanvas {
 		return values;
 	}
 
-	public static short[] newShorts(int size)
+	public static short[] newShortArray(int size)
 	{
 		short[] values = new short[size];
 		for(int i = 0; i < size; i++)
@@ -3393,7 +3392,7 @@ public final class GameScreen2 extends AppCanvas {
 	{
 		short[][] values = new short[rowCount][];
 		for(int i = 0; i < rowCount; i++)
-			values[i] = newShorts(columnCount);
+			values[i] = newShortArray(columnCount);
 
 		return values;
 	}
@@ -3417,14 +3416,14 @@ public final class GameScreen2 extends AppCanvas {
 		menuMode = (byte)mode;
 	}
 
-	private void refreshSoftKeys()
+	public final void refreshSoftKeys()
 	{
-		setSoftKeyMode(menuMode);
+		loopMusic(menuMode);
 	}
 
 	public final void stopSounds()
 	{
-		stopAllSounds();
+		stopMusic();
 	}
 
 	public static void paintFrame(Graphics graphics, int x, int y, int frameWidth, int frameHeight, int id, int cornerWidth, int cornerHeight, boolean fill,
@@ -3433,12 +3432,12 @@ public final class GameScreen2 extends AppCanvas {
 		Util.drawFrame(graphics, x, y, frameWidth, frameHeight, id, cornerWidth, cornerHeight, fill, border);
 	}
 
-	public final void paintLabel(Graphics graphics, int index, int bottom)
+	public final void drawLabelPair(Graphics graphics, int index, int bottom)
 	{
 		int frameHeight;
 		// Centres the label text vertically within the strip's frame height.
 		int offset = ((frameHeight = resources.frameMetric(441, 23, 0, 3)) - Util.getFontHeight(449)) / 2;
-		paintStrip(graphics, 441, 23, 10, bottom - frameHeight, Util.stringWidth(labelsD[index], 449) + 2);
+		drawRepeatedBar(graphics, 441, 23, 10, bottom - frameHeight, Util.stringWidth(labelsD[index], 449) + 2);
 		Util.drawAligned(graphics, labelsD[index], 11, bottom - frameHeight + offset, 0, 449);
 	}
 }

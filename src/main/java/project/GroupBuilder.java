@@ -34,10 +34,10 @@ public final class GroupBuilder
 	 * from DataPack resources at alt+index, so alt is added to the full index, not to index minus
 	 * the count.
 	 */
-	public final ActionGroup buildGroup(int index)
+	public final ActionGroup getGroup(int index)
 	{
 		FrameData[] spawns;
-		if (index < front.stageNameCount)
+		if (index < front.stageCount)
 		{
 			Stage stage = (Stage) loader.getResource(base + index);
 			spawns = stage.getFrames();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import framework.AppCanvas;
 import framework.ResourceLoader;
 import framework.ShortTable;
-import framework.TextRenderer;
+import framework.Util;
 import framework.TextResource;
 
 public final class PlayScene {
@@ -100,7 +100,7 @@ public final class PlayScene {
 
             this.buttonRowY = ((AppCanvas) game).screenHeight - 45;
             this.focusIndex = 0;
-            this.laneFlags = game.newByteRows(5, 2);
+            this.laneFlags = game.newByteGrid(5, 2);
             
             this.chunkSize = 20;
             this.score = 0;
@@ -134,7 +134,7 @@ public final class PlayScene {
         if (game.pendingAction == 0) {
             // Stat 1 minus 30, clamped to 0..40 and divided by 10, gives a speed of 0..4. For
             // example, stat 57 gives 27 and then level 2.
-            value = game.world.getStat(1) - 30;
+            value = game.world.getAverageStat(1) - 30;
             if (value < 0) {
                 value = 0;
             }
@@ -146,7 +146,7 @@ public final class PlayScene {
             this.speedLevel = value / 10;
         } else {
             // The chosen stage must be 0..3 so that speedLevel stays within the 7 pattern tables.
-            this.speedLevel = game.chosenStage * 2;
+            this.speedLevel = game.pickIndex * 2;
         }
 
         // baseSpeed holds the start level so that spawnPattern can limit the in-game rise to two
@@ -220,8 +220,8 @@ public final class PlayScene {
         } else {
         	if (((AppCanvas) game).pressedKey == 2||((AppCanvas)game).pressedKey == 20) {
 	            // The record is stored as a short, so only scores up to 32767 are kept as-is.
-	            if(this.score > game.records.getValue(0)) {
-	                game.records.setValue(0, (short)this.score);
+	            if(this.score > game.store.getValue(0)) {
+	                game.store.setValue(0, (short)this.score);
 	            }
 	            game.wantExit = false;
 	            ((AppCanvas) game).changeState(8);
@@ -283,10 +283,10 @@ public final class PlayScene {
                         game.setupTrack(1, 2);
                         for(int i = 0; i < 2; ++i) {
                             game.setTrackCell(0, i, 4 + i);
-                            game.setTrackCell(1, i, game.world.stats[game.hitList[i]]);
+                            game.setTrackCell(1, i, game.world.strengths[game.hitList[i]]);
                             game.setTrackCell(2, i, game.cellHeights[i]);
-                            game.setTrackCell(3, i, game.pathB[game.mode * 2 + 1][game.hitList[i]]);
-                            game.world.addStat(game.hitList[i], game.cellHeights[i]);
+                            game.setTrackCell(3, i, game.pathB[game.selectedSlot * 2 + 1][game.hitList[i]]);
+                            game.world.addStrength(game.hitList[i], game.cellHeights[i]);
                         }
 
                         game.clampTrack();
@@ -294,8 +294,8 @@ public final class PlayScene {
                         // A score above 1000 grants one random reward, whose index is kept in
                         // cursorY and markIndex for display.
                         if(score > 1000) {
-                            game.cursorY = game.randomRange(0, game.world.rewards.length-1);
-                            game.world.addReward(game.cursorY, 1);
+                            game.cursorY = game.randomRange(0, game.world.wear.length-1);
+                            game.world.addWear(game.cursorY, 1);
                             game.markIndex = game.cursorY;
                         }
                         game.addEnergy(4);
@@ -642,8 +642,8 @@ public final class PlayScene {
         g.fillRect(0, 0, ((AppCanvas) game).screenWidth, ((AppCanvas) game).screenHeight);
         
          //BG
-                spriteSet.drawSprite(g, 571+game.mode, 1, 0, ((AppCanvas) game).screenWidth>>1, ((AppCanvas) game).screenHeight - 20);
-                spriteSet.drawSprite(g, 571+game.mode, 0, tick/4, ((AppCanvas) game).screenWidth>>1, ((AppCanvas) game).screenHeight - 20);
+                spriteSet.drawSprite(g, 571+game.selectedSlot, 1, 0, ((AppCanvas) game).screenWidth>>1, ((AppCanvas) game).screenHeight - 20);
+                spriteSet.drawSprite(g, 571+game.selectedSlot, 0, tick/4, ((AppCanvas) game).screenWidth>>1, ((AppCanvas) game).screenHeight - 20);
         
 		// judgement popup
         if (popupState[0] > -1) { 
@@ -705,25 +705,25 @@ public final class PlayScene {
         if(game.pendingAction == 0) {
             game.drawTrack(g);     
         } else {
-            short s = game.records.getValue(0);
+            short s = game.store.getValue(0);
             if(score <= s) {
-            	game.drawBoxFrame(g, 2);
-                int y = game.boxTop(2);
+            	game.paintDialogFrame(g, 2);
+                int y = game.dialogTop(2);
                 String header = ((TextResource) spriteSet.getResource(55)).texts[18];
                 g.setColor(0xffffff);
-                TextRenderer.drawAligned(g, header, ((AppCanvas) game).screenWidth / 2, y, 17, 445);
+                Util.drawAligned(g, header, ((AppCanvas) game).screenWidth / 2, y, 17, 445);
                 header = new StringBuffer().append("").append(score).toString();
-                TextRenderer.drawAligned(g, header, ((AppCanvas) game).screenWidth / 2, y + 6 + TextRenderer.getFontHeight(445), 17, 445);
+                Util.drawAligned(g, header, ((AppCanvas) game).screenWidth / 2, y + 6 + Util.getFontHeight(445), 17, 445);
             }else{
-            	game.drawBoxFrame(g, 3);
-            	int y = game.boxTop(3);
+            	game.paintDialogFrame(g, 3);
+            	int y = game.dialogTop(3);
             	String s1 = ((TextResource) spriteSet.getResource(55)).texts[18];
             	String s2 = ((TextResource) spriteSet.getResource(55)).texts[22];
             	g.setColor(0xffffff);
-            	TextRenderer.drawAligned(g, s1, ((AppCanvas) game).screenWidth / 2, y, 17, 445);
+            	Util.drawAligned(g, s1, ((AppCanvas) game).screenWidth / 2, y, 17, 445);
             	s1 = score +"";
-            	TextRenderer.drawAligned(g, s1, ((AppCanvas) game).screenWidth / 2, y + 6+TextRenderer.getFontHeight(445), 17, 445);
-            	TextRenderer.drawAligned(g, s2, ((AppCanvas) game).screenWidth / 2, y+(6+TextRenderer.getFontHeight(445))*2, 17, 445);
+            	Util.drawAligned(g, s1, ((AppCanvas) game).screenWidth / 2, y + 6+Util.getFontHeight(445), 17, 445);
+            	Util.drawAligned(g, s2, ((AppCanvas) game).screenWidth / 2, y+(6+Util.getFontHeight(445))*2, 17, 445);
             }
         }
     }
@@ -732,7 +732,7 @@ public final class PlayScene {
          int y = ((AppCanvas) game).screenHeight * 2 / 3;
          String str = new StringBuffer().append("X").append(s).toString();
          g.setColor(0xffffff);
-         TextRenderer.drawAligned(g, str, ((AppCanvas) game).screenWidth - 5, y, 24, 574);
+         Util.drawAligned(g, str, ((AppCanvas) game).screenWidth - 5, y, 24, 574);
 	 }
     
     private void paintNotes(Graphics g, int state) {
@@ -787,14 +787,14 @@ public final class PlayScene {
         String s = ((TextResource) spriteSet.getResource(55)).texts[18];
         String train = s + score;
         g.setColor(0xffffff);
-        TextRenderer.drawAligned(g, train, ((AppCanvas) game).screenWidth-5, 1, 24, 445);
+        Util.drawAligned(g, train, ((AppCanvas) game).screenWidth-5, 1, 24, 445);
 
         switch(this.state) {
         case 0:
         	game.drawTag(g, 4);
         	break;
         case 1:
-        	switch(game.inputMode) {
+        	switch(game.pauseState) {
             case 0:
                     game.drawTag(g, 0);
                     break;
@@ -812,7 +812,7 @@ public final class PlayScene {
     }
     
     private void initNotes() {
-        this.notes = game.newShortRows(20, 5);
+        this.notes = game.newShortGrid(20, 5);
         this.noteHead = 0;
         this.noteCount = 0;
     }
@@ -959,9 +959,9 @@ public final class PlayScene {
      * redraw is requested.
      */
     public final void startPlay() {
-        game.cursor = 0;
+        game.pauseCursor = 0;
         state = 1;
-        game.inputMode = 0;
-        game.requestRedraw();
+        game.pauseState = 0;
+        game.refreshSoftKeys();
     }
 }

@@ -23,7 +23,7 @@ public final class PlayerCharacter {
     public byte[] wear;
     public byte stuck;
 
-    private Resource game;
+    private GameScreen2 game;
     private ResourceLoader loader;
 
     private short[] partIds;
@@ -45,16 +45,16 @@ public final class PlayerCharacter {
         // Unchanged through the whole class once set, because nothing here resets it to 0.
         stuck = 0;
         initFrameTable();
-        targetPos = Resource.newIntArray(2);
-        pos = Resource.newIntArray(2);
-        drawPos = Resource.newIntArray(2);
+        targetPos = GameScreen2.newInts(2);
+        pos = GameScreen2.newInts(2);
+        drawPos = GameScreen2.newInts(2);
         animState = 0;
         facingX = 1;
         facingY = 1;
         moveDirection = -1;
-        partIds = Resource.newShortArray(6);
-        partOffsets = Resource.newShortArray(6);
-        reset();
+        partIds = GameScreen2.newShortArray(6);
+        partOffsets = GameScreen2.newShortArray(6);
+        stopMoving();
     }
 
     /**
@@ -145,17 +145,17 @@ public final class PlayerCharacter {
         }
         switch (((AppCanvas) game).pressedKey) {
             case 1: {
-                game.gameCore.onAction();
+                game.gameCore.openMenu();
                 break;
             }
             case 2:
             case 20: {
-                game.gameCore.onSecondary();
+                game.gameCore.pause();
                 break;
             }
             case 7:
             case 15: {
-                game.gameCore.mode = 1;
+                game.gameCore.refreshStep = 1;
                 break;
             }
         }
@@ -183,7 +183,7 @@ public final class PlayerCharacter {
         if (!(game.energy >= 92) && !(game.energy < 28)) {
             return false;
         }
-        game.gameCore.onHit(1);
+        game.gameCore.beginTransition(1);
         return true;
     }
 
@@ -194,20 +194,20 @@ public final class PlayerCharacter {
         int myY = (pos[1] + 4) / 16;
         for (int j = myX - 1; j < myX + 2; j++) {
             for (int k = myY - 1; k < myY + 2; k++) {
-                if (j < 0 || j > game.gameCore.size[0] - 1 || k < 0 || k > game.gameCore.size[1] - 1) {
+                if (j < 0 || j > game.gameCore.mapSize[0] - 1 || k < 0 || k > game.gameCore.mapSize[1] - 1) {
                     continue;
                 }
                 // Only type-2 cells whose slot is below slotKinds count here. The cast to Chest
                 // relies on getIndex()==2 meaning that type.
-                if (game.gameCore.map.cells[1][j][k] == null || game.gameCore.map.cells[1][j][k].getIndex() != 2
-                        || ((Chest) game.gameCore.map.cells[1][j][k]).slot >= game.slotKinds) {
+                if (game.gameCore.level.cells[1][j][k] == null || game.gameCore.level.cells[1][j][k].getIndex() != 2
+                        || ((Marker) game.gameCore.level.cells[1][j][k]).value >= game.slotKinds) {
                     continue;
                 }
                 // When mode is 1, the player faces the cell and collects from it. Otherwise the
                 // first match in scan order sets stuck and ends the scan.
-                if (game.gameCore.mode == 1) {
+                if (game.gameCore.refreshStep == 1) {
                     faceTowards(myX, myY, j, k);
-                    game.gameCore.collect(((Chest) game.gameCore.map.cells[1][j][k]).slot);
+                    game.gameCore.selectUnit(((Marker) game.gameCore.level.cells[1][j][k]).value);
                     return true;
                 }
                 stuck = 1;
@@ -222,16 +222,16 @@ public final class PlayerCharacter {
         int myY = (pos[1] + 4) / 16;
         for (int j = myX - 1; j < myX + 2; j++) {
             for (int k = myY - 1; k < myY + 2; k++) {
-                if (j < 0 || j > game.gameCore.size[0] - 1 || k < 0 || k > game.gameCore.size[1] - 1) {
+                if (j < 0 || j > game.gameCore.mapSize[0] - 1 || k < 0 || k > game.gameCore.mapSize[1] - 1) {
                     continue;
                 }
                 // Type-3 cells are handed to useBlock as Crate, along with their grid coordinates.
-                if (game.gameCore.map.cells[1][j][k] == null || game.gameCore.map.cells[1][j][k].getIndex() != 3) {
+                if (game.gameCore.level.cells[1][j][k] == null || game.gameCore.level.cells[1][j][k].getIndex() != 3) {
                     continue;
                 }
-                if (game.gameCore.mode == 1) {
+                if (game.gameCore.refreshStep == 1) {
                     faceTowards(myX, myY, j, k);
-                    game.gameCore.useBlock((Crate) game.gameCore.map.cells[1][j][k], j, k, game.spriteIds);
+                    game.gameCore.beginMove((DrawableCell) game.gameCore.level.cells[1][j][k], j, k, game.stageNo);
                     return true;
                 }
                 stuck = 1;
@@ -255,7 +255,7 @@ public final class PlayerCharacter {
 
     private void applyMove() {
         if (moveDirection != -1) {
-            setAnimState(1);
+            resetSelection(1);
             switch (moveDirection) {
                 case 1: {
                     targetPos[1] = pos[1] + 5;
@@ -375,12 +375,12 @@ public final class PlayerCharacter {
                 // The footprint spans 9 pixels (pos to pos+8), so the largest allowed pos is
                 // bounds-1-8. With bounds 160 that is 151. A bounds value under 9 would push the
                 // target below zero after the lower clamp has run.
-                if (targetPos[i] + 8 > game.gameCore.bounds[i] - 1) {
-                    targetPos[i] = game.gameCore.bounds[i] - 1 - 8;
+                if (targetPos[i] + 8 > game.gameCore.mapPixelSize[i] - 1) {
+                    targetPos[i] = game.gameCore.mapPixelSize[i] - 1 - 8;
                 }
             }
         } else {
-            setAnimState(0);
+            resetSelection(0);
         }
     }
 
@@ -397,7 +397,7 @@ public final class PlayerCharacter {
         int top = pos[1] / 16;
         int bottom = (pos[1] + 9 - 1) / 16;
         for (int i = top; i <= bottom; i++) {
-            if (game.gameCore.collision[i][col] != 0) {
+            if (game.gameCore.walkable[i][col] != 0) {
                 return true;
             }
         }
@@ -406,14 +406,14 @@ public final class PlayerCharacter {
 
     private boolean isBlockedRight() {
         // Blocked when pos+9 would lie past the last valid pixel, bounds-1.
-        if (pos[0] + 9 > game.gameCore.bounds[0] - 1) {
+        if (pos[0] + 9 > game.gameCore.mapPixelSize[0] - 1) {
             return true;
         }
         int col = (pos[0] + 9) / 16;
         int top = pos[1] / 16;
         int bottom = (pos[1] + 9 - 1) / 16;
         for (int i = top; i <= bottom; i++) {
-            if (game.gameCore.collision[i][col] != 0) {
+            if (game.gameCore.walkable[i][col] != 0) {
                 return true;
             }
         }
@@ -428,7 +428,7 @@ public final class PlayerCharacter {
         int left = pos[0] / 16;
         int right = (pos[0] + 9 - 1) / 16;
         for (int i = left; i <= right; i++) {
-            if (game.gameCore.collision[row][i] != 0) {
+            if (game.gameCore.walkable[row][i] != 0) {
                 return true;
             }
         }
@@ -436,14 +436,14 @@ public final class PlayerCharacter {
     }
 
     private boolean isBlockedDown() {
-        if (pos[1] + 9 > game.gameCore.bounds[1] - 1) {
+        if (pos[1] + 9 > game.gameCore.mapPixelSize[1] - 1) {
             return true;
         }
         int row = (pos[1] + 9) / 16;
         int left = pos[0] / 16;
         int right = (pos[0] + 9 - 1) / 16;
         for (int i = left; i <= right; i++) {
-            if (game.gameCore.collision[row][i] != 0) {
+            if (game.gameCore.walkable[row][i] != 0) {
                 return true;
             }
         }
@@ -468,7 +468,7 @@ public final class PlayerCharacter {
                         int start = pos[1] / 16;
                         int end = (pos[1] + 8) / 16;
                         for (int j = start; j <= end; j++) {
-                            if (game.gameCore.collision[j][tile] != 0) {
+                            if (game.gameCore.walkable[j][tile] != 0) {
                                 door = true;
                                 snapped = tile * 16 - 8 - 1;
                             }
@@ -478,7 +478,7 @@ public final class PlayerCharacter {
                         int start = pos[0] / 16;
                         int end = (pos[0] + 8) / 16;
                         for (int j = start; j <= end; j++) {
-                            if (game.gameCore.collision[tile][j] != 0) {
+                            if (game.gameCore.walkable[tile][j] != 0) {
                                 door = true;
                                 snapped = tile * 16 - 8 - 1;
                             }
@@ -491,7 +491,7 @@ public final class PlayerCharacter {
                     int start = pos[1] / 16;
                     int end = (pos[1] + 8) / 16;
                     for (int j = start; j <= end; j++) {
-                        if (game.gameCore.collision[j][tile] != 0) {
+                        if (game.gameCore.walkable[j][tile] != 0) {
                             door = true;
                             snapped = (tile + 1) * 16;
                         }
@@ -501,7 +501,7 @@ public final class PlayerCharacter {
                     int start = pos[0] / 16;
                     int end = (pos[0] + 8) / 16;
                     for (int j = start; j <= end; j++) {
-                        if (game.gameCore.collision[tile][j] != 0) {
+                        if (game.gameCore.walkable[tile][j] != 0) {
                             door = true;
                             snapped = (tile + 1) * 16;
                         }
@@ -520,7 +520,7 @@ public final class PlayerCharacter {
     public final void updateDrawPos() {
         // drawPos is derived from pos through computeRange. The +7 shift is applied after it, on
         // every call.
-        Resource.computeRange(drawPos, pos[0], pos[1], 1);
+        GameScreen2.computeRange(drawPos, pos[0], pos[1], 1);
         drawPos[0] += 7;
     }
 
@@ -601,8 +601,8 @@ public final class PlayerCharacter {
         }
     }
 
-    public final void reset() {
-        setAnimState(0);
+    public final void stopMoving() {
+        resetSelection(0);
         moveDirection = -1;
     }
 
@@ -610,7 +610,7 @@ public final class PlayerCharacter {
      * frameCounter restarts only when the state actually changes, so a walk cycle keeps its phase
      * while movement continues.
      */
-    public final void setAnimState(int state) {
+    public final void resetSelection(int state) {
         int prev = animState;
         animState = state;
         if (prev != animState) {

@@ -32,11 +32,11 @@ public final class SaveData
 	private void allocateBuffers()
 	{
 		buf = new byte[4][];
-		buf[0] = GameScreen2.newByteArray(5000);
+		buf[0] = GameScreen2.newBytes(5000);
 
-		buf[1] = GameScreen2.newByteArray(3);
-		buf[2] = GameScreen2.newByteArray(4);
-		buf[3] = GameScreen2.newByteArray(3);
+		buf[1] = GameScreen2.newBytes(3);
+		buf[2] = GameScreen2.newBytes(4);
+		buf[3] = GameScreen2.newBytes(3);
 	}
 
 	public final void setTimerFlag()
@@ -56,7 +56,7 @@ public final class SaveData
 	 * Stored as whole seconds in a signed short. For example, 12345 ms becomes 12, and values of
 	 * 32768 s or more wrap.
 	 */
-	public final void setElapsedMillis(long val)
+	public final void saveTime(long val)
 	{
 		short r = (short) (val / 1000);
 		Util.writeShort(r, buf[3], 1);
@@ -81,12 +81,12 @@ public final class SaveData
 		buf[1][0] = 1;
 	}
 
-	public final byte getFlagOne()
+	public final byte getSlot()
 	{
 		return buf[1][0];
 	}
 
-	public final void clearFlagOne()
+	public final void clear()
 	{
 		buf[1][0] = 0;
 		byte[][] records = new byte[1][];
@@ -120,7 +120,7 @@ public final class SaveData
 	/**
 	 * Offset counts shorts, so only offsets 0 and 1 fit in the 4-byte buffer.
 	 */
-	public final void setShortAt(int offset, short val)
+	public final void setValue(int offset, short val)
 	{
 		Util.writeShort(val, buf[2], offset * 2);
 		byte[][] records = new byte[1][];
@@ -128,7 +128,7 @@ public final class SaveData
 		((AppCanvas) front).saveRecords(records, 2);
 	}
 
-	public final short getShortAt(int offset)
+	public final short getValue(int offset)
 	{
 		short val = Util.readShortAt(buf[2], offset * 2);
 		return val;
@@ -140,27 +140,27 @@ public final class SaveData
 	public final void save()
 	{
 		setFlagOne();
-		// This counter is overwritten by menuMode below before anything is persisted.
-		setCounter(((AppCanvas) front).demoTime);
+		// The counter keeps the game mode, which Continue reads back before load.
+		setCounter(front.selectedSlot);
 
 		byteIdx = 0;
 
-		setCounter(front.menuMode);
+		writeByte(front.menuMode);
 
 		writeByte((byte) front.stageNo);
 
 		writeBytes(front.hintFlags);
 		writeShortCubes(front.stageTable);
-		writeShortRows(front.enemies);
+		writeHeaders(front.enemies);
 		writeActor(front.world);
 
-		writeShorts(front.flags);
+		writeBytes(front.flags);
 
 		writeLayer(front.tileSet);
 		writeByteRows(front.fogMap);
 
-		writeInts(front.visited);
-		writeBytes(front.cellFlags);
+		writeBytes(front.visited);
+		writeByteRows(front.cellFlags);
 
 		// Count and each length go into one byte, so at most 127 entries round-trip through the
 		// signed readByte.
@@ -182,7 +182,7 @@ public final class SaveData
 		// Only whether turn is zero is kept. Load rebuilds any nonzero turn as screenWidth/2+1.
 		writeByte(front.turn == 0 ? (byte) 0 : (byte) 1);
 
-		writeLayer(front.grid);
+		writeByteRows(front.grid);
 
 		new StringBuffer().append("saveIndex=").append(byteIdx).toString();
 
@@ -192,7 +192,7 @@ public final class SaveData
 
 		new StringBuffer().append("saveIndex=").append(byteIdx).toString();
 
-		writeByteRows(front.gameCore);
+		writeTrigger(front.gameCore);
 
 		byte[][] records = buf;
 		((AppCanvas) front).saveRecords(records, 0);
@@ -266,11 +266,11 @@ public final class SaveData
 		writeByte((byte) ch.headIndex);
 		writeByte((byte) ch.legIndex);
 		writeByte((byte) ch.armIndex);
-		writeShorts(ch.pos);
+		writeInts(ch.pos);
 		writeBytes(ch.flagBytes);
-		writeByteRows(ch.strengths);
-		writeInts(ch.stats);
-		writeShortRows(ch.wear);
+		writeShorts(ch.strengths);
+		writeShorts(ch.stats);
+		writeBytes(ch.wear);
 	}
 
 	/**
@@ -336,16 +336,16 @@ public final class SaveData
 
 		readBytes(front.hintFlags);
 		readShortCubes(front.stageTable);
-		readShortRows(front.enemies);
+		readHeaders(front.enemies);
 		readActor(front.world);
 
-		readShorts(front.flags);
+		readBytes(front.flags);
 
 		readLayer(front.tileSet);
 		readByteRows(front.fogMap);
 
-		readInts(front.visited);
-		readBytes(front.cellFlags);
+		readBytes(front.visited);
+		readByteRows(front.cellFlags);
 
 		int n = readByte();
 		for (int i = 0; i < n; i++)
@@ -368,7 +368,7 @@ public final class SaveData
 		byte b = readByte();
 		front.turn = b == 0 ? 0 : ((AppCanvas) front).screenWidth / 2 + 1;
 
-		readLayer(front.grid);
+		readByteRows(front.grid);
 
 		new StringBuffer().append("loadIndex=").append(byteIdx).toString();
 	}
@@ -442,15 +442,15 @@ public final class SaveData
 		ch.headIndex = readByte();
 		ch.legIndex = readByte();
 		ch.armIndex = readByte();
-		readShorts(ch.pos);
+		readInts(ch.pos);
 		// Copies the loaded position into targetPos so the actor starts at rest. This assumes
 		// targetPos is at least as long as pos.
 		for (int i = 0; i < ch.pos.length; i++)
 			ch.targetPos[i] = ch.pos[i];
 		readBytes(ch.flagBytes);
-		readByteRows(ch.strengths);
-		readInts(ch.stats);
-		readShortRows(ch.wear);
+		readShorts(ch.strengths);
+		readShorts(ch.stats);
+		readBytes(ch.wear);
 	}
 
 	private void readLayer(GroupBuilder gc)

@@ -41,7 +41,7 @@ public final class StageScreen {
 
     // --- 单位选择状态 ---
     public int selectedIndex;
-    public Move movingUnit;
+    public DrawableCell movingUnit;
     public int targetCol, targetRow, targetDir;
     public Marker selectedUnit;
 
@@ -118,10 +118,10 @@ public final class StageScreen {
 
             // The grid is allocated as [col][row], which is transposed from level.cells. Every
             // access must use walkable[col][row].
-            walkable = game.createByteGrid(mapSize[1], mapSize[0]);  // [col][row]
+            walkable = game.newByteGrid(mapSize[1], mapSize[0]);  // [col][row]
             buildWalkable();
 
-            camera = GameScreen2.createIntArray(2);   // {x, y} upper-left corner
+            camera = GameScreen2.newInts(2);   // {x, y} upper-left corner
             commandStack = new Vector();
             loadActiveUnit(game, stage);
             computeCameraBounds();
@@ -184,10 +184,10 @@ public final class StageScreen {
                     // Layer-1 cells with posY in [100,200) are hint markers, and posY-100 indexes
                     // hintFlags. A marker whose hint flag is still 0 has its state forced back to
                     // 0.
-                    if (level.cells[1][k][j] != null && ((Cell) level.cells[1][k][j]).posY >= 100
-                            && ((Cell) level.cells[1][k][j]).posY < 200
-                            && game.hintFlags[((Cell) level.cells[1][k][j]).posY - 100] == 0) {
-                        ((Cell) level.cells[1][k][j]).state = 0;
+                    if (level.cells[1][k][j] != null && ((Cell) level.cells[1][k][j]).y >= 100
+                            && ((Cell) level.cells[1][k][j]).y < 200
+                            && game.hintFlags[((Cell) level.cells[1][k][j]).y - 100] == 0) {
+                        ((Cell) level.cells[1][k][j]).type = 0;
                     }
                 }
             }
@@ -200,7 +200,7 @@ public final class StageScreen {
      */
     private void processQueue() {
         int k;
-        if (!game.dirty && !game.reloadStage) {
+        if (!game.dirty && !game.stageSwitched) {
             // The stage's own event group always takes priority over the per-unit queue.
             activeUnit.selectNext();
             if (activeUnit.currentEvent != -1) {
@@ -238,7 +238,7 @@ public final class StageScreen {
         // the flags.
         refreshNeeded = 1;
         game.dirty = false;
-        game.reloadStage = false;
+        game.stageSwitched = false;
     }
 
     /**
@@ -255,7 +255,7 @@ public final class StageScreen {
     public final void syncUnits() {
         int n;
         // The string built here is discarded.
-        new StringBuffer().append("loadIndex=").append(game.store.saveIndex).toString();
+        new StringBuffer().append("loadIndex=").append(game.store.byteIdx).toString();
         // This restores the stage group's state from the save slot. It must run before the jump
         // below, which relies on the restored currentEvent and index.
         game.store.readGroup(activeUnit);
@@ -284,7 +284,7 @@ public final class StageScreen {
         }
         refreshNeeded = 1;
         game.dirty = false;
-        game.reloadStage = false;
+        game.stageSwitched = false;
         updateCamera(true);
     }
 
@@ -371,7 +371,7 @@ public final class StageScreen {
                     } else {
                         // Object cells count only when present and in state 0.
                         if (level.cells[i][row][col] == null
-                                || ((Cell) level.cells[i][row][col]).state != 0) {
+                                || ((Cell) level.cells[i][row][col]).type != 0) {
                             continue;
                         }
                     }
@@ -398,7 +398,7 @@ public final class StageScreen {
         // Input is dispatched by phase2: 0 is free play or events, 1 is equipment, 2 is the info
         // pages, 3 is the command menu, 4 is the result track, 5 is the move animation, and 6 is
         // the preview board.
-        if (!game.paused) {
+        if (!game.overlayActive) {
             switch (game.phase2) {
                 case 0:
                     confirmAction();
@@ -428,7 +428,7 @@ public final class StageScreen {
         // board.
         switch (game.phase2) {
             case 0:
-                game.initRecordStore();
+                game.handleCutsceneKey();
                 return;
             case 6:
                 game.handleKey(0);
@@ -630,10 +630,10 @@ public final class StageScreen {
                                     if (game.world.wear[k] > 0) {
                                         allEmpty = false;
                                     } else {
-                                        ringA.occupy(k);
+                                        ringA.disable(k);
                                     }
                                 }
-                                ringA.seekFree();
+                                ringA.jumpToClearAdvance();
                                 if (!allEmpty) {
                                     commandStack.addElement(ringA);
                                     return;
@@ -682,7 +682,7 @@ public final class StageScreen {
                             game.world.wear[menuClass.cursor]--;
                         }
                         if (menuClass.origin == 1) {
-                            game.world.setAnimState(2);
+                            game.world.resetSelection(2);
                         }
                         break;
                 }
@@ -703,7 +703,7 @@ public final class StageScreen {
                 return;
             case 3:
             case 12:
-                menuClass.retreat();
+                menuClass.previous();
                 // The visible window is 3 free entries. When moving up past its top, the window
                 // scrolls with the cursor.
                 if (menuClass.countFreeBeforeCursor() < commandScroll) {
@@ -719,7 +719,7 @@ public final class StageScreen {
                 break;
             case 4:
             case 18:
-                menuClass.advance();
+                menuClass.next();
                 // If the cursor goes below the window, scroll so the cursor is the bottom row.
                 if (menuClass.countFreeBeforeCursor() > commandScroll + 3 - 1) {
                     commandScroll = menuClass.countFreeBeforeCursor() - 3 + 1;
@@ -774,11 +774,11 @@ public final class StageScreen {
             case 1:
                 // Key 1 skips the animation by setting frame to the frame count. advanceMove then
                 // increments past the last frame and finishes the move on the next update.
-                movingUnit.frame = painter.getFrameCount(movingUnit);
+                movingUnit.frame = painter.getAnimationLength(movingUnit);
                 return;
             case 2:
             case 20:
-                enterPreview();
+                pause();
                 break;
         }
     }
@@ -791,7 +791,7 @@ public final class StageScreen {
      * 处理关卡画面的状态更新。
      */
     public final void updateState() {
-        if (!game.paused) {
+        if (!game.overlayActive) {
             switch (game.phase2) {
                 case 0:
                     updateIdle();
@@ -811,7 +811,7 @@ public final class StageScreen {
         }
         switch (game.phase2) {
             case 0:
-                game.updateSlide();
+                game.updateCutscene();
                 break;
         }
     }
@@ -896,21 +896,21 @@ public final class StageScreen {
         movingUnit.frame++;
         // At the end of the animation, the hit result is computed and shown through the result
         // track in phase 4.
-        if (movingUnit.frame > painter.getFrameCount(movingUnit) - 1) {
+        if (movingUnit.frame > painter.getAnimationLength(movingUnit) - 1) {
             game.addEnergy(2);
             movingUnit.frame = 0;
-            movingUnit.state = 0;
+            movingUnit.corner = 0;
             game.mapKey(2);
             // The two values are narrowed through byte before widening, so only their low 8 bits
             // survive, as signed values.
-            game.cellHeights[0] = (short) (byte) movingUnit.fromX;
-            game.cellHeights[1] = (short) (byte) movingUnit.fromY;
-            game.hitList[0] = (byte) movingUnit.dir;
-            game.hitList[1] = (byte) movingUnit.targetUnit;
+            game.cellHeights[0] = (short) (byte) movingUnit.facing;
+            game.cellHeights[1] = (short) (byte) movingUnit.phase;
+            game.hitList[0] = (byte) movingUnit.pose;
+            game.hitList[1] = (byte) movingUnit.duration;
             game.setupTrack(1, 2);
             // The direction comparison decides damping when firstRun is set: 1 halves both values,
             // and more than 1 zeroes them.
-            game.cursorX = GameScreen2.compareDir(game.effects, targetCol, targetRow, targetDir);
+            game.cursorX = GameScreen2.markVisit(game.effects, targetCol, targetRow, targetDir);
             for (int k = 0; k < 2; k++) {
                 if (game.firstRun) {
                     if (game.cursorX == 1) {
@@ -936,13 +936,13 @@ public final class StageScreen {
     /**
      * 保存当前阶段并进入阶段 6。
      */
-    public final void enterPreview() {
-        game.cursor = 0;
+    public final void pause() {
+        game.pauseCursor = 0;
         // phase2 is restored from savedState when the preview closes.
         savedState = game.phase2;
         game.phase2 = 6;
-        game.inputMode = 0;
-        game.requestRedraw();
+        game.pauseState = 0;
+        game.refreshSoftKeys();
     }
 
     /**
@@ -983,21 +983,21 @@ public final class StageScreen {
         }
         if (noItems) {
             BitRing ringB = (BitRing) commandStack.elementAt(0);
-            ringB.occupy(1);
+            ringB.disable(1);
         }
     }
 
     /**
      * 启动移动动画。
      */
-    public final void beginMove(Move tile, int col, int row, int dir) {
+    public final void beginMove(DrawableCell tile, int col, int row, int dir) {
         movingUnit = tile;
         targetCol = col;
         targetRow = row;
         targetDir = dir;
         game.phase2 = 5;
         movingUnit.frame = 0;
-        movingUnit.state = 1;
+        movingUnit.corner = 1;
     }
 
     /**
@@ -1007,23 +1007,23 @@ public final class StageScreen {
         // Cell states must be written back before saving, so that store.save persists them.
         recalcTiles();
         game.store.save();
-        game.swipeDir = dir;
-        game.swipeFrom = 0;
-        game.paused = true;
+        game.cutsceneType = dir;
+        game.cutsceneFrame = 0;
+        game.overlayActive = true;
         if (dir == 0) {
             // energy counts quarter hours. For direction 0 the target is 16 before energy 76, and
             // otherwise 124-energy. For example, energy 80 gives 44.
-            game.swipeTo = (game.energy < 76 ? 16 : 96 - game.energy + 28);
-            game.scrollState = 0;
+            game.cutsceneLength = (game.energy < 76 ? 16 : 96 - game.energy + 28);
+            game.cutsceneState = 0;
         } else {
             // Otherwise the target is 28-energy below 28 (energy 10 gives 18), and 124-energy from
             // there on.
-            game.swipeTo = (game.energy < 28 ? 28 - game.energy : 96 - game.energy + 28);
-            game.scrollState = 3;
+            game.cutsceneLength = (game.energy < 28 ? 28 - game.energy : 96 - game.energy + 28);
+            game.cutsceneState = 3;
             String labelEntry = ((TextResource) painter.getResource(55)).texts[17];
-            game.panelB.setText(labelEntry, 1, 449);
+            game.dialogPanel.setText(labelEntry, 1, 449);
         }
-        game.scrollX = 0;
+        game.curtainWidth = 0;
     }
 
     /**
@@ -1116,7 +1116,7 @@ public final class StageScreen {
             ActionGroup mediaEvent = (ActionGroup) game.items.elementAt(0);
             mediaEvent.drawCurrent(g);
         }
-        if (!game.paused) {
+        if (!game.overlayActive) {
             switch (game.phase2) {
                 case 0:
                     drawIdle(g);
@@ -1140,7 +1140,7 @@ public final class StageScreen {
                     game.drawByInputMode(g);
                     game.drawBoardFrame(g);
                     game.drawBoardRows(g);
-                    switch (game.inputMode) {
+                    switch (game.pauseState) {
                         case 0:
                             game.drawTag(g, 0);
                             game.drawTag(g, 2);
@@ -1169,7 +1169,7 @@ public final class StageScreen {
                 game.drawSlideGame(g);
                 game.drawByInputMode(g);
                 game.drawBoardRows(g);
-                switch (game.inputMode) {
+                switch (game.pauseState) {
                     case 0:
                         game.drawTag(g, 0);
                         game.drawTag(g, 2);
@@ -1227,8 +1227,8 @@ public final class StageScreen {
     }
 
     private void drawPartyPage(Graphics g) {
-        game.drawBackgroundFull(g);
-        game.drawBackdropBand(g);
+        game.paintBackground(g);
+        game.paintPanelBackground(g);
         game.drawBoardFrame(g);
         game.drawBoardRows(g);
         game.drawTag(g, 2);
@@ -1277,12 +1277,12 @@ public final class StageScreen {
     private void drawSummary(Graphics g) {
         String label;
         int labelWidth;
-        game.drawBackgroundFull(g);
+        game.paintBackground(g);
         label = null;
         int i;
         switch (subMenuIndex) {
             case 0:
-                GameScreen2.drawTile(g, (((AppCanvas) game).screenWidth - panelWidth) / 2 - 5,
+                GameScreen2.paintFrame(g, (((AppCanvas) game).screenWidth - panelWidth) / 2 - 5,
                         panelY - 20, panelWidth + 10, panelHeight + 40, 448, 12, 12, true, false);
                 if (scrollPos > 0) {
                     painter.drawSprite(g, 441, 12, 0, ((AppCanvas) game).screenWidth / 2,

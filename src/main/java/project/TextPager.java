@@ -46,14 +46,14 @@ public final class TextPager
     highlightId = -1;
   }
 
-  public final void setHighlight(int highlightId, int highlightArg1, int highlightArg2)
+  public final void setFrame(int highlightId, int highlightArg1, int highlightArg2)
   {
     this.highlightId = highlightId;
     this.highlightArg1 = highlightArg1;
     this.highlightArg2 = highlightArg2;
   }
 
-  public final void setPadding(int marginTop, int marginBottom, int marginLeft, int marginRight)
+  public final void setMargins(int marginTop, int marginBottom, int marginLeft, int marginRight)
   {
     this.marginLeft = marginLeft;
     this.marginRight = marginRight;
@@ -119,7 +119,7 @@ public final class TextPager
     }
   }
 
-  public final void prevPage()
+  public final void scrollUp()
   {
     if (lines != null) {
       currentPage -= 1;
@@ -154,7 +154,7 @@ public final class TextPager
   public final void paint(Graphics g, boolean drawArrow, int arrowFrame)
   {
     if (highlightId != -1) {
-      GameScreen2.drawTile(g, x, y, width, height, highlightId, highlightArg1, highlightArg2, true, false);
+      GameScreen2.paintFrame(g, x, y, width, height, highlightId, highlightArg1, highlightArg2, true, false);
     }
 
     if (lines != null) {
@@ -174,7 +174,7 @@ public final class TextPager
     }
   }
 
-  public final void paintWithArrows(Graphics g) {
+  public final void paintScroll(Graphics g) {
     paint(g, false, 0);
 
     if (lines != null) {
