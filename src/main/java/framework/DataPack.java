@@ -17,10 +17,10 @@ public final class DataPack implements Loadable {
     try {
 			// Read packed data information
 			byte[] keyA = new byte[dataInputStream.read()];
-			dataInputStream.read(keyA);
+			dataInputStream.readFully(keyA);
 
 			byte[] keyB = new byte[dataInputStream.read()];
-			dataInputStream.read(keyB);
+			dataInputStream.readFully(keyB);
 
 			dp = new DataPack();
 			dp.readEntries(dataInputStream, keyA, keyB);

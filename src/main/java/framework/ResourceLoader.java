@@ -175,7 +175,7 @@ public final class ResourceLoader
 							nowDataInputStream = new DataInputStream(((AppCanvas)AppCanvas.getProjectData()).midlet.getClass().getResourceAsStream(tempStr));
 							// The skip is relative to the new package's start, because resIndices
 							// holds offsets into the concatenation of all packages.
-							nowDataInputStream.skip(resIndices[k] - nowPackageStart);
+							nowDataInputStream.skipBytes(resIndices[k] - nowPackageStart);
 						}
 						int i1 = getResourceLength(k);
 						// Each resource begins with a one-byte type that selects the entry in
@@ -187,7 +187,7 @@ public final class ResourceLoader
 					} else
 					{
 						int j1 = getResourceLength(k);
-						nowDataInputStream.skip(j1);
+						nowDataInputStream.skipBytes(j1);
 					}
 
 			}
@@ -258,7 +258,7 @@ public final class ResourceLoader
 					{
                   
 						int k = getResourceLength(i);
-						nowDataInputStream.skip(k);
+						nowDataInputStream.skipBytes(k);
 						if(i == resLoaded.length - 1)
 						{
 							nextLoadIndex = i + 1;
@@ -286,7 +286,7 @@ public final class ResourceLoader
 							nowPackageStart = getPackageOffset(nowPackaIndex);
 							tempStr = (new StringBuffer()).append("r").append(nowPackaIndex).append(".bin").toString();
 							nowDataInputStream = new DataInputStream(((AppCanvas)AppCanvas.getProjectData()).midlet.getClass().getResourceAsStream(tempStr));
-							nowDataInputStream.skip(resIndices[i] - nowPackageStart);
+							nowDataInputStream.skipBytes(resIndices[i] - nowPackageStart);
 						}
 						int l2 = getResourceLength(i);
 						byte byte0 = nowDataInputStream.readByte();
