@@ -152,7 +152,7 @@ public final class GameScreen2 extends AppCanvas {
 	public final boolean isBusy()
 	{
 		// While resources are locked, nothing may be interrupted.
-		if(resources.loading)
+		if(resources.loading || hidden)
 			return false;
 		switch(state)
 		{
@@ -3418,7 +3418,8 @@ public final class GameScreen2 extends AppCanvas {
 
 	public final void refreshSoftKeys()
 	{
-		loopMusic(menuMode);
+		if(!hidden)
+			loopMusic(menuMode);
 	}
 
 	public final void stopSounds()
