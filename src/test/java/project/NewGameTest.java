@@ -1,0 +1,127 @@
+package project;
+
+import static org.junit.Assert.assertEquals;
+import static project.GameHarness.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 4: Start with no save opens the protagonist select (60); with a save, Continue or New, and New clears it. */
+public class NewGameTest {
+	@After
+	public void close() {
+		stop();
+	}
+
+	/** Presses the key in state from until state to is reached: a key pressed while a state loads is dropped. */
+	static void step(int from, int key, int to) {
+		GameScreen2 game = game();
+		await("state " + to, () -> {
+			if (game.state == from) {
+				press(key);
+			}
+			return game.state == to;
+		});
+		awaitState(to);
+	}
+
+	/** A new run of the program: splash (sound off), title, main menu (8). */
+	static GameScreen2 toMainMenu() throws Exception {
+		GameScreen2 game = start();
+		awaitState(1002);
+		step(1002, SOFT_RIGHT, 1000);
+		awaitState(1003);
+		step(1003, FIRE, 8);
+		return game;
+	}
+
+	/** A private int of GameScreen2 (the menu and confirm states). */
+	static int get(GameScreen2 game, String name) throws Exception {
+		java.lang.reflect.Field f = GameScreen2.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getInt(game);
+	}
+
+	private static int iconPixel() {
+		return screen().getRGB(64, 65);
+	}
+
+	@Test
+	public void startWithoutSaveOpensTheSelectAndFireStartsThePickedProtagonist() throws Exception {
+		clearRecords();
+		GameScreen2 game = toMainMenu();
+		step(8, FIRE, 60);
+		await("the protagonists drawn", () -> colours() > 2);
+		assertEquals(0, game.selectedSlot);
+		int first = iconPixel();
+		press(RIGHT);
+		assertEquals(1, game.selectedSlot);
+		await("the other protagonist highlighted", () -> iconPixel() != first);
+		press(LEFT, RIGHT);
+		assertEquals(1, game.selectedSlot);
+		step(60, FIRE, 20);
+		assertEquals("mode 1 starts at stage 0", 0, game.stageNo);
+		await("the stage drawn", () -> colours() > 2);
+	}
+
+	@Test
+	public void modeZeroStartsAtStageEleven() throws Exception {
+		clearRecords();
+		GameScreen2 game = toMainMenu();
+		step(8, FIRE, 60);
+		step(60, FIRE, 20);
+		assertEquals(0, game.selectedSlot);
+		assertEquals(11, game.stageNo);
+	}
+
+	/** Makes a save the player's way: new game, pause, Quit, Yes (the game is saved), main menu. */
+	private static GameScreen2 withSave() throws Exception {
+		clearRecords();
+		GameScreen2 play = toMainMenu();
+		step(8, FIRE, 60);
+		step(60, FIRE, 20);
+		await("the end of the intro", () -> {
+			if (play.flags[0] == 0) {
+				press(FIRE);
+			}
+			return play.flags[0] == 1;
+		});
+		press(SOFT_RIGHT);
+		press(DOWN, DOWN, DOWN, FIRE);
+		press(SOFT_LEFT);
+		awaitState(8);
+		assertEquals("saved", 1, record(2)[0]);
+		// a new run of the program finds the save
+		return toMainMenu();
+	}
+
+	@Test
+	public void startWithSaveOffersContinueOrNewAndConfirmedNewClearsTheSave() throws Exception {
+		GameScreen2 game = withSave();
+		press(FIRE);
+		assertEquals("the Continue / New game menu", 4, get(game, "menuState"));
+		await("the menu drawn", () -> colours() > 2);
+		press(DOWN);
+		step(8, FIRE, 60);
+		press(RIGHT, FIRE);
+		assertEquals("the confirm", 1, get(game, "modeSel"));
+		press(SOFT_LEFT);
+		awaitState(20);
+		assertEquals(0, record(2)[0]);
+		assertEquals(1, game.selectedSlot);
+		assertEquals(0, game.stageNo);
+	}
+
+	@Test
+	public void backOnTheConfirmKeepsTheSave() throws Exception {
+		GameScreen2 game = withSave();
+		press(FIRE, DOWN);
+		step(8, FIRE, 60);
+		press(FIRE);
+		assertEquals(1, get(game, "modeSel"));
+		press(SOFT_RIGHT);
+		assertEquals(0, get(game, "modeSel"));
+		assertEquals(60, game.state);
+		assertEquals(1, record(2)[0]);
+	}
+}
