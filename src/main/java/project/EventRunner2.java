@@ -713,11 +713,13 @@ public final class EventRunner2 {
             }
             case 16:
                 this.game.paintPanelBackground(g);
+                this.game.drawTrack(g);
                 this.game.drawBoardRows(g);
                 this.game.drawTag(g, 2);
                 break;
             case 18:
                 this.game.paintPanelBackground(g);
+                this.game.drawTrack(g);
                 this.game.drawBoardRows(g);
                 this.game.drawTag(g, 2);
                 break;

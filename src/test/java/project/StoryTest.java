@@ -1,0 +1,166 @@
+package project;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static project.GameHarness.*;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 6: story events start when their conditions hold and run their commands (EventRunner2). */
+public class StoryTest {
+	@After
+	public void close() {
+		stop();
+	}
+
+	@Test
+	public void theIntroRunsItsCommandsInOrder() throws Exception {
+		clearRecords();
+		GameScreen2 game = newGame(toMenu(), 1);
+		EventRunner intro = game.units[0].getEvent(0);
+		// go to stage 0, clock to 9:00, curtains closed, then the first dialogue
+		await("the first dialogue", () -> game.units[0].currentEvent == 0 && intro.index == 3);
+		assertEquals(0, game.stageNo);
+		assertEquals(36, game.energy);
+		assertEquals(game.screenWidth / 2 + 1, game.turn);
+		assertEquals(0, game.flags[0]);
+		await("the dialogue drawn", () -> colours() > 2);
+		press(FIRE);
+		// curtains open, the walk to (3, 4), the second dialogue
+		await("the second dialogue", () -> intro.index == 6);
+		assertEquals(0, game.turn);
+		assertArrayEquals(new int[] { 56, 72 }, game.world.pos);
+		assertEquals(0, game.spawnQueue.size());
+		press(FIRE);
+		// the memo and the flag; the event is done and does not run again
+		await("the intro flag", () -> game.flags[0] == 1);
+		assertEquals(0, ((short[]) game.spawnQueue.elementAt(0))[1]);
+		assertTrue(intro.active);
+		// the flag lets stage 0's hint event start
+		await("the hint box", () -> command(game) == 30);
+		confirmUntil("the hint seen", () -> game.flags[6] == 1);
+		assertEquals(-1, game.units[0].currentEvent);
+	}
+
+	@Test
+	public void aConfirmEventShowsThePromptAndWaitsForConfirm() throws Exception {
+		clearRecords();
+		GameScreen2 game = newGame(toMenu(), 1);
+		finishIntro(game);
+		assertEquals(0, game.world.stuck);
+		assertFalse(shows(0xFFE000));
+		// down to the cell next to the wardrobe (4, 7): its event holds but for the confirm key
+		keyDown(DOWN);
+		await("the wardrobe", () -> game.world.pos[1] + 4 >= 96);
+		keyUp(DOWN);
+		await("the ! prompt", () -> game.world.stuck == 1 && shows(0xFFE000));
+		sleep(10 * FRAME);
+		assertEquals(-1, game.gameCore.activeUnit.currentEvent);
+		assertEquals(0, game.phase2);
+		press(FIRE);
+		await("the wardrobe's dialogue", () -> game.gameCore.activeUnit.currentEvent != -1);
+		press(FIRE);
+		await("the equipment screen", () -> game.phase2 == 1);
+	}
+
+	@Test
+	public void tallyShowsTheStrengthAndRelationshipChanges() throws Exception {
+		clearRecords();
+		GameScreen2 game = newGame(toMenu(), 1);
+		finishIntro(game);
+		// Cora (stage 2, cell (4, 7)): talk, answer "Music", which trains strength 4 and Cora
+		goTo(game, 2, 3, 6);
+		press(FIRE);
+		await("Cora's dialogue", () -> game.gameCore.activeUnit.currentEvent != -1);
+		press(FIRE, FIRE, DOWN, FIRE);
+		await("the strength tally", () -> command(game) == 16);
+		assertEquals(2, game.flags[1]);
+		assertEquals(15, game.world.strengths[4]);
+		await("the tally drawn", () -> middleColours() > 2);
+		confirmUntil("the relationship tally", () -> command(game) == 18);
+		assertEquals(15, game.world.stats[2]);
+		await("the tally drawn", () -> middleColours() > 2);
+		confirmUntil("the answer done", () -> game.flags[1] == 3);
+	}
+
+	/** Presses confirm until the condition holds (a box or tally takes confirm once it is fully shown). */
+	static void confirmUntil(String what, java.util.function.BooleanSupplier condition) {
+		await(what, () -> {
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			press(FIRE);
+			return false;
+		});
+	}
+
+	/** The type of the stage event's current command, or -1. */
+	static int command(GameScreen2 game) {
+		ActionGroup group = game.gameCore.activeUnit;
+		int n = group.currentEvent;
+		return n == -1 ? -1 : group.getEvent(n).actionAt(group.getEvent(n).index).getType();
+	}
+
+	/** True if the screen shows the colour somewhere (0xFFE000 is only the "!" prompt's). */
+	static boolean shows(int rgb) {
+		BufferedImage image = screen();
+		return java.util.Arrays.stream(image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth()))
+				.anyMatch(p -> (p & 0xffffff) == rgb);
+	}
+
+	/** The number of colours in the middle band of the screen, between the top and bottom bars. */
+	static int middleColours() {
+		BufferedImage image = screen();
+		int h = image.getHeight();
+		return (int) java.util.Arrays.stream(image.getRGB(0, h / 3, image.getWidth(), h / 3, null, 0, image.getWidth()))
+				.distinct().count();
+	}
+
+	/** From a fresh start of the program to the main menu (8), sound off. */
+	static GameScreen2 toMenu() throws Exception {
+		GameScreen2 game = start();
+		awaitState(1002);
+		press(SOFT_RIGHT);
+		awaitState(1003);
+		await("the main menu", () -> {
+			press(FIRE);
+			return game.state == 8;
+		});
+		return game;
+	}
+
+	/** From the main menu, with no save, to stage play (20) with the protagonist of the mode (1 Ben, 0 Ann). */
+	static GameScreen2 newGame(GameScreen2 game, int mode) {
+		press(FIRE);
+		awaitState(60);
+		if (mode == 1) {
+			press(RIGHT);
+		}
+		press(FIRE);
+		awaitState(20);
+		await("the unit groups", () -> game.units[0] != null);
+		return game;
+	}
+
+	/** Confirms the intro's dialogues and the hint box until no event runs. */
+	static void finishIntro(GameScreen2 game) {
+		confirmUntil("the intro", () -> game.flags[0] == 1 && game.flags[6] == 1
+				&& game.gameCore.activeUnit.currentEvent == -1 && game.items.size() == 0);
+	}
+
+	/** To stage n, cell (a, b), as command 1 does: place the player, set the stage, reload. */
+	static void goTo(GameScreen2 game, int n, int a, int b) {
+		ActionGroup old = game.gameCore.activeUnit;
+		game.placePlayer(a, b);
+		game.stageNo = n;
+		game.gameCore.pendingAction = 1;
+		await("stage " + n, () -> game.gameCore.activeUnit != null && game.gameCore.activeUnit != old);
+		awaitState(20);
+		sleep(5 * FRAME);
+	}
+}
