@@ -221,8 +221,8 @@ public class MakeData
 				"Cafe#Ann waits for you at the cafe.",
 				"New hat#Finn gave you a new hat. Try it on at the wardrobe.",
 				"Studio#Ben practises at the studio.");
-		text(330, "Which symbol was here?", "How many times was", "Which symbol was not shown?",
-				"Which symbol was shown most?", "shown?");
+		text(330, "Which symbol was here?", "How many", "Which was not shown?",
+				"Which was shown most?", "shown?");
 		text(366, "A fresh flower.", "A sweet cake.", "A thick book.");
 		text(367, CHARACTERS);
 	}
@@ -787,9 +787,9 @@ public class MakeData
 		ui[23] = strip(18, 0x404040, 0xD0D0D0);                              // speaker name strip
 		parts(441, ui);
 		// fonts: placeholders, the text is drawn with the system font; 442 layer 3 holds the list
-		// arrows (up, down, left, right)
+		// arrows (up, down, left, right), dark as the list text, which is drawn on white
 		parts(442, layer(none()), layer(none()), layer(none()),
-				layer(box(12, 6, WHITE, -6, -6), box(12, 6, WHITE, -6, 0), box(6, 12, WHITE, -6, -6), box(6, 12, WHITE, 0, -6)));
+				layer(box(12, 6, 0x203050, -6, -6), box(12, 6, 0x203050, -6, 0), box(6, 12, 0x203050, -6, -6), box(6, 12, 0x203050, 0, -6)));
 		for(int id : new int[] { 443, 445, 446, 449, 450, 574 })
 			parts(id, layer(none()));
 		// 9-slice frames: corners 0..3, edges 4..7 (top, bottom, left, right), centre 8

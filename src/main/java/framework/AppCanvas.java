@@ -280,6 +280,8 @@ public abstract class AppCanvas extends Canvas implements Runnable {
                // When demo time runs out, any state except the logo and the menu switches to the
                // menu showing text 2.
                if (demoMode && this.timeLeft <= 0L && this.state != 1004 && this.state != 1000) {
+                  // Keeps the zero: the menu's end key stops the loop without requestExit.
+                  this.onExit();
                   this.phase = 2;
                   this.changeState(1004);
                }

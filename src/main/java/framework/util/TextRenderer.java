@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Text renderer for the font ids >= 0 that Util's text helpers pass on. The glyph art and the
  * mapping from characters to glyphs are not part of the code, so every font id is drawn with the
- * device's default font, in the colour the caller set on the Graphics. charSpacing and
+ * device's default font, in the colour the caller set on the Graphics (the list fonts 442 and 443
+ * in their glyphs' own colours). charSpacing and
  * defaultCharWidth belong to the bitmap glyphs and are kept but not applied: the menus set a spacing
  * of -5 for their wide glyphs, which would make the device font's glyphs overlap.
  * 
@@ -33,9 +34,16 @@ public final class TextRenderer {
 	 */
 	public final void drawString(Graphics g, int x, int y, String text) {
 		Font old = g.getFont();
+		int colour = g.getColor();
+		// The list fonts' glyphs carry their own colours (the menus set none for them): dark for
+		// 442, an entry, and orange for 443, the selected entry, so both show on the white menus.
+		if (fontId == 442 || fontId == 443) {
+			g.setColor(fontId == 442 ? 0x203050 : 0xE07020);
+		}
 		g.setFont(Font.getDefaultFont());
 		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 		g.setFont(old);
+		g.setColor(colour);
 	}
 
 
