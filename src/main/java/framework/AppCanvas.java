@@ -315,7 +315,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
          }
 
          if (diff - penalty < 10L) {
-            penalty -= diff - 10L;
+            penalty = diff - 10L;
             waitTime = 10L;
          } else {
             waitTime = diff - penalty;
