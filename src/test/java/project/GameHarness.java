@@ -161,7 +161,8 @@ public final class GameHarness {
 	}
 
 	public static void awaitState(int state) {
-		await("state " + state, () -> game().state == state && !game().resources.loading);
+		// renderState is set once enterState has run: before that the state's load may not have begun.
+		await("state " + state, () -> game().state == state && game().renderState == state && !game().resources.loading);
 	}
 
 	public static void sleep(long ms) {

@@ -131,6 +131,7 @@ public class StoryTest {
 			press(FIRE);
 			return game.state == 8;
 		});
+		awaitState(8);
 		return game;
 	}
 
