@@ -89,8 +89,8 @@ public abstract class AppCanvas extends Canvas implements Runnable {
    public byte[][] records;
 
    /**
-    * While this returns true, pausing keeps the music player loaded and resuming does not reload
-    * it.
+    * While this returns true, turning sound on plays track 0 once, and a track that failed to start
+    * is not retried.
     */
    public abstract boolean isBusy();
 
@@ -133,7 +133,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
     */
    public void pauseGame() {
       this.hidden = true;
-      if (!this.isBusy() && this.soundEnabled) {
+      if (this.soundEnabled) {
          this.stopMusic();
          this.releaseMusic(this.musicIndex);
       }
@@ -143,7 +143,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
    public final void resumeGame() {
       // Only reloads here. The start is deferred through musicRestartPending so the game thread
       // starts playback, not the showNotify caller.
-      if (!this.isBusy() && this.soundEnabled && this.musicLooping && !this.resources.incrementalLoading) {
+      if (this.soundEnabled && this.musicLooping && !this.resources.incrementalLoading) {
          this.loadMusic(this.musicIndex);
          this.musicRestartPending = true;
       }
@@ -280,7 +280,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
                // When demo time runs out, any state except the logo and the menu switches to the
                // menu showing text 2.
                if (demoMode && this.timeLeft <= 0L && this.state != 1004 && this.state != 1000) {
-                  // Keeps the zero: the menu's end key stops the loop without requestExit.
+                  // Saves the zero: the expired menu's end key stops the loop without requestExit.
                   this.onExit();
                   this.phase = 2;
                   this.changeState(1004);

@@ -152,7 +152,7 @@ public final class GameScreen2 extends AppCanvas {
 	public final boolean isBusy()
 	{
 		// While resources are locked, nothing may be interrupted.
-		if(resources.loading || hidden)
+		if(resources.loading)
 			return false;
 		switch(state)
 		{
