@@ -2,8 +2,6 @@ package project;
 
 import static org.junit.Assert.*;
 import static project.GameHarness.*;
-import static project.RhythmTest.get;
-import static project.RhythmTest.pressUntil;
 import static project.RhythmTest.walk;
 
 import org.junit.After;
@@ -24,16 +22,7 @@ public class CheatTest {
 	@Test
 	public void keyZeroInPlayLetsARepeatedActivityTrainInFull() throws Exception {
 		clearRecords();
-		GameScreen2 game = start("Game-Cheat: on");
-		awaitState(1002);
-		press(SOFT_RIGHT);
-		await("the main menu", () -> game.state == 8 || pressUntil(FIRE));
-		press(FIRE);
-		awaitState(60);
-		press(FIRE); // Ann: town square, stage 11, running track at (7, 7)
-		awaitState(20);
-		await("the intro", () -> game.flags[0] == 1 && game.phase2 == 0 && game.gameCore.activeUnit.currentEvent == -1
-				|| pressUntil(FIRE));
+		GameScreen2 game = newGame(0, "Game-Cheat: on"); // Ann: town square, stage 11, running track at (7, 7)
 		walk(55, () -> game.world.pos[1] >= 104);
 		walk(57, () -> game.world.pos[0] >= 100); // next to the track
 		assertTrue(game.firstRun);

@@ -2,7 +2,6 @@ package project;
 
 import static org.junit.Assert.assertEquals;
 import static project.GameHarness.*;
-import static project.PauseTest.*;
 
 import java.util.Arrays;
 
@@ -44,12 +43,7 @@ public class ContinueTest {
 
 	/** New game with the second protagonist (mode 1), a few steps, then the pause menu. */
 	static void playAndPause(GameScreen2 game) {
-		pressUntil(FIRE, () -> game.state == 60);
-		awaitState(60);
-		pressUntil(RIGHT, () -> game.selectedSlot == 1);
-		pressUntil(FIRE, () -> game.state == 20);
-		awaitState(20);
-		await("stage ready", () -> game.reloadStage);
+		newGame(game, 1);
 		for (int i = 0; i < 20 && (game.gameCore.activeUnit.currentEvent != -1 || game.phase2 != 0); i++) {
 			press(FIRE); // through the opening lines
 		}
@@ -66,7 +60,7 @@ public class ContinueTest {
 	@Test
 	public void continueAfterARestartRestoresTheSavedGame() throws Exception {
 		clearRecords();
-		GameScreen2 game = toMenu();
+		GameScreen2 game = toMainMenu(true);
 		playAndPause(game);
 		game.world.strengths[0] = 77;
 		game.world.stats[1] = 55;
@@ -77,7 +71,7 @@ public class ContinueTest {
 		quit(game);
 		assertEquals(1, record(2)[0]);
 
-		game = toMenu(); // the program closed and started again
+		game = toMainMenu(true); // the program closed and started again
 		GameScreen2 g = game;
 		press(FIRE);
 		pressUntil(FIRE, () -> g.state == 20); // Start, Continue
@@ -89,8 +83,7 @@ public class ContinueTest {
 	@Test
 	public void continuingTwiceInOneRunKeepsOneCopyOfTheMemos() throws Exception {
 		clearRecords();
-		GameScreen2 game = toMenu();
-		newGame(game);
+		GameScreen2 game = newGame(toMainMenu(true), 0);
 		pressUntil(SOFT_RIGHT, () -> game.phase2 == 6);
 		game.queueSpawn(5, 0); // a memo, as event command 33 adds it
 		for (int i = 0; i < 2; i++) {

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static project.GameHarness.*;
 
 import java.awt.image.BufferedImage;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.app.ui.Message;
 
 /**
  * Job 15: the demo menu (1004) with its two text layers, the countdown in play and the mini-games,
@@ -22,10 +19,6 @@ import org.microemu.app.ui.Message;
  */
 public class DemoTest {
 	private static final String URL = "http://localhost:1/demo";
-	private static final List<String> messages = new CopyOnWriteArrayList<String>();
-	static {
-		Message.addListener((level, title, text, error) -> messages.add(text));
-	}
 
 	@After
 	public void close() {
@@ -71,7 +64,7 @@ public class DemoTest {
 		await("the title set up", () -> game.hudHeight > 0);
 		press(FIRE);
 		awaitState(8);
-		await("the menu set up", () -> MenuTest.get(game, "menuPanel") != null);
+		await("the menu set up", () -> get(game, "menuPanel") != null);
 		press(keys);
 		awaitState(state);
 	}
@@ -150,7 +143,7 @@ public class DemoTest {
 		await("the expired text", () -> text(screen()) > 100);
 		// The end key stops the loop; the host calls no destroyApp after notifyDestroyed.
 		keyDown(SOFT_RIGHT);
-		await("the loop ended", () -> !MenuTest.<Boolean>get(game, "running"));
+		await("the loop ended", () -> !(boolean) get(game, "running"));
 		assertEquals(0, seconds());
 	}
 }

@@ -11,13 +11,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -45,6 +48,11 @@ public final class GameHarness {
 	/** The game loop thread of the running game, and loops that did not end when asked to. */
 	private static Thread loop;
 	private static final java.util.Set<Thread> spinning = new java.util.HashSet<Thread>();
+	/** The texts of the host's messages: its platformRequest opens nothing and reports the URL as one. */
+	public static final List<String> messages = new CopyOnWriteArrayList<String>();
+	static {
+		Message.addListener((level, title, text, error) -> messages.add(text));
+	}
 
 	private GameHarness() {
 	}
@@ -262,5 +270,94 @@ public final class GameHarness {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** A private field of the object, declared in its class or a superclass (the game's, a mini-game's). */
+	public static Object get(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	/** For await: presses the key (a slow press, as a person does) and tells false. */
+	public static boolean pressUntil(int key) {
+		press(key);
+		sleep(300);
+		return false;
+	}
+
+	/** Presses the key until the condition holds (keys that come during a load are dropped). */
+	public static void pressUntil(int key, BooleanSupplier done) {
+		for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
+			press(key);
+			long end = System.currentTimeMillis() + 2000;
+			while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+				sleep(20);
+			}
+		}
+		if (!done.getAsBoolean()) {
+			throw new AssertionError("key " + key + " had no effect (state " + game().state + ")");
+		}
+	}
+
+	/** Presses the key in state from until state to is reached: a key pressed while a state loads is dropped. */
+	public static void step(int from, int key, int to) {
+		GameScreen2 game = game();
+		await("state " + to, () -> {
+			if (game.state == from) {
+				press(key);
+			}
+			return game.state == to;
+		});
+		awaitState(to);
+	}
+
+	/** A new run of the program: splash (sound on or off), title, main menu (8). */
+	public static GameScreen2 toMainMenu(boolean sound, String... properties) throws IOException {
+		GameScreen2 game = start(properties);
+		awaitState(1002);
+		step(1002, sound ? SOFT_LEFT : SOFT_RIGHT, 1000);
+		awaitState(1003);
+		step(1003, FIRE, 8);
+		return game;
+	}
+
+	/** From the main menu without a save: Start, the protagonist of the mode (0 Ann, 1 Ben), stage play (20). */
+	public static GameScreen2 newGame(GameScreen2 game, int mode) {
+		step(8, FIRE, 60);
+		await("the protagonist", () -> {
+			if (game.selectedSlot != mode) {
+				press(RIGHT);
+			}
+			return game.selectedSlot == mode;
+		});
+		step(60, FIRE, 20);
+		await("stage ready", () -> game.reloadStage);
+		return game;
+	}
+
+	/** A fresh game (no records, sound off) with the protagonist of the mode, played through its intro up to free play. */
+	public static GameScreen2 newGame(int mode, String... properties) throws IOException {
+		clearRecords();
+		GameScreen2 game = newGame(toMainMenu(false, properties), mode);
+		// the intro ends with flag 0; Ben's room then shows a hint (flag 6)
+		int last = mode == 0 ? 0 : 6;
+		await("the end of the intro", () -> {
+			if (game.flags[last] == 0) {
+				press(FIRE);
+			}
+			return game.flags[last] == 1;
+		});
+		await("free play", () -> game.phase2 == 0 && game.items.isEmpty() && game.gameCore.activeUnit.currentEvent == -1);
+		return game;
 	}
 }

@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static project.GameHarness.*;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.app.ui.Message;
 
 /**
  * Jobs 2 (title), 3 (main menu), 13 (Help, About), 14 (Exit) and 16 (More games). The headless host
@@ -23,10 +19,6 @@ import org.microemu.app.ui.Message;
  * Its platformRequest opens nothing: it returns false and reports the URL as an info message.
  */
 public class MenuTest {
-	private static final List<String> messages = new CopyOnWriteArrayList<String>();
-	static {
-		Message.addListener((level, title, text, error) -> messages.add(text));
-	}
 
 	@After
 	public void close() {
@@ -43,23 +35,6 @@ public class MenuTest {
 		return game;
 	}
 
-	/** A private field of the game or its AppCanvas (GameScreen2's menu fields are private). */
-	@SuppressWarnings("unchecked")
-	static <T> T get(Object o, String name) {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return (T) f.get(o);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		}
-		throw new AssertionError("no field " + name);
-	}
-
 	private static void awaitMenu(GameScreen2 game) {
 		awaitState(8);
 		await("the menu set up", () -> get(game, "menuPanel") != null);
@@ -67,7 +42,7 @@ public class MenuTest {
 
 	/** notifyDestroyed sets it; the headless host, run without --quit, keeps the JVM. */
 	private static boolean ended(GameScreen2 game) {
-		return MenuTest.<Boolean>get(game.midlet, "destroyed");
+		return (boolean) get(game.midlet, "destroyed");
 	}
 
 	/** Pixels of one colour in a rectangle of the screen. */

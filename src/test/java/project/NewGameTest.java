@@ -13,35 +13,6 @@ public class NewGameTest {
 		stop();
 	}
 
-	/** Presses the key in state from until state to is reached: a key pressed while a state loads is dropped. */
-	static void step(int from, int key, int to) {
-		GameScreen2 game = game();
-		await("state " + to, () -> {
-			if (game.state == from) {
-				press(key);
-			}
-			return game.state == to;
-		});
-		awaitState(to);
-	}
-
-	/** A new run of the program: splash (sound off), title, main menu (8). */
-	static GameScreen2 toMainMenu() throws Exception {
-		GameScreen2 game = start();
-		awaitState(1002);
-		step(1002, SOFT_RIGHT, 1000);
-		awaitState(1003);
-		step(1003, FIRE, 8);
-		return game;
-	}
-
-	/** A private int of GameScreen2 (the menu and confirm states). */
-	static int get(GameScreen2 game, String name) throws Exception {
-		java.lang.reflect.Field f = GameScreen2.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.getInt(game);
-	}
-
 	private static int iconPixel() {
 		return screen().getRGB(64, 65);
 	}
@@ -49,7 +20,7 @@ public class NewGameTest {
 	@Test
 	public void startWithoutSaveOpensTheSelectAndFireStartsThePickedProtagonist() throws Exception {
 		clearRecords();
-		GameScreen2 game = toMainMenu();
+		GameScreen2 game = toMainMenu(false);
 		step(8, FIRE, 60);
 		await("the protagonists drawn", () -> colours() > 2);
 		assertEquals(0, game.selectedSlot);
@@ -67,7 +38,7 @@ public class NewGameTest {
 	@Test
 	public void modeZeroStartsAtStageEleven() throws Exception {
 		clearRecords();
-		GameScreen2 game = toMainMenu();
+		GameScreen2 game = toMainMenu(false);
 		step(8, FIRE, 60);
 		step(60, FIRE, 20);
 		assertEquals(0, game.selectedSlot);
@@ -77,9 +48,7 @@ public class NewGameTest {
 	/** Makes a save the player's way: new game, pause, Quit, Yes (the game is saved), main menu. */
 	private static GameScreen2 withSave() throws Exception {
 		clearRecords();
-		GameScreen2 play = toMainMenu();
-		step(8, FIRE, 60);
-		step(60, FIRE, 20);
+		GameScreen2 play = newGame(toMainMenu(false), 0);
 		await("the end of the intro", () -> {
 			if (play.flags[0] == 0) {
 				press(FIRE);
@@ -92,7 +61,7 @@ public class NewGameTest {
 		awaitState(8);
 		assertEquals("saved", 1, record(2)[0]);
 		// a new run of the program finds the save
-		return toMainMenu();
+		return toMainMenu(false);
 	}
 
 	@Test

@@ -8,13 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static project.GameHarness.*;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
-
-import framework.AppCanvas;
 
 /** Job 7: the pause menu in play and in the two mini-games. Job 18: pause and resume by the host. */
 public class PauseTest {
@@ -23,47 +19,9 @@ public class PauseTest {
 		stop();
 	}
 
-	/** Presses the key until the condition holds (keys that come during a load are dropped). */
-	static void pressUntil(int key, BooleanSupplier done) {
-		for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
-			press(key);
-			long end = System.currentTimeMillis() + 2000;
-			while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-				sleep(20);
-			}
-		}
-		assertTrue("key " + key + " had no effect (state " + game().state + ")", done.getAsBoolean());
-	}
-
-	/** Starts the program with sound on and goes through the title to the main menu (8). */
-	static GameScreen2 toMenu() throws Exception {
-		GameScreen2 game = start();
-		awaitState(1002);
-		press(SOFT_LEFT);
-		awaitState(1003);
-		pressUntil(FIRE, () -> game.state == 8);
-		awaitState(8);
-		return game;
-	}
-
-	/** From the main menu without a save: Start, protagonist select (60), fire, stage play (20). */
-	static void newGame(GameScreen2 game) {
-		pressUntil(FIRE, () -> game.state == 60);
-		awaitState(60);
-		pressUntil(FIRE, () -> game.state == 20);
-		awaitState(20);
-		await("stage ready", () -> game.reloadStage);
-	}
-
-	static Object field(String name) throws Exception {
-		Field f = AppCanvas.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(game());
-	}
-
 	/** The loaded player of the current track, or null once it is released. */
 	static Object track() throws Exception {
-		return ((Object[]) field("musicPlayers"))[(Integer) field("musicIndex")];
+		return ((Object[]) get(game(), "musicPlayers"))[(Integer) get(game(), "musicIndex")];
 	}
 
 	/** Pixels of the red that marks the chosen entry of the pause menu. */
@@ -81,8 +39,7 @@ public class PauseTest {
 	@Test
 	public void pauseMenuInPlayResumesTogglesSoundShowsHelpAndQuitsWithASave() throws Exception {
 		clearRecords();
-		GameScreen2 game = toMenu();
-		newGame(game);
+		GameScreen2 game = newGame(toMainMenu(true), 0);
 		pressUntil(SOFT_RIGHT, () -> game.phase2 == 6);
 		int before = game.gameCore.savedState;
 		assertEquals(0, game.pauseState);
@@ -148,8 +105,7 @@ public class PauseTest {
 	@Test
 	public void hostPauseReleasesTheMusicDropsKeysAndResumeRestartsTheTrack() throws Exception {
 		clearRecords();
-		GameScreen2 game = toMenu();
-		newGame(game);
+		GameScreen2 game = newGame(toMainMenu(true), 0);
 		await("the stage track", () -> {
 			try {
 				return track() != null && game.state == 20;
@@ -157,11 +113,11 @@ public class PauseTest {
 				throw new AssertionError(e);
 			}
 		});
-		int music = (Integer) field("musicIndex");
+		int music = (Integer) get(game(), "musicIndex");
 		pause();
 		assertTrue(game.hidden);
 		assertNull("the player is released", track());
-		assertNull(field("musicPlayer"));
+		assertNull(get(game(), "musicPlayer"));
 		keyDown(DOWN);
 		sleep(4 * FRAME);
 		keyUp(DOWN);
@@ -174,12 +130,12 @@ public class PauseTest {
 		assertFalse(game.hidden);
 		await("the track restarted", () -> {
 			try {
-				return !game.musicRestartPending && track() != null && field("musicPlayer") != null;
+				return !game.musicRestartPending && track() != null && get(game(), "musicPlayer") != null;
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
 		});
-		assertEquals(music, field("musicIndex"));
+		assertEquals(music, get(game(), "musicIndex"));
 		press(FIRE);
 		assertEquals("play goes on", game.gameCore.savedState, game.phase2);
 		assertNotNull(game.world);

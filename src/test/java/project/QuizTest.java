@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static project.GameHarness.*;
 
 import java.awt.image.BufferedImage;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -158,23 +157,5 @@ public class QuizTest {
 			press(RIGHT);
 		}
 		press(FIRE);
-	}
-
-	/** For await: presses the key (a slow press, as a person does) and tells false. */
-	static boolean pressUntil(int key) {
-		press(key);
-		sleep(300);
-		return false;
-	}
-
-	/** A private field of the mini-game. */
-	static Object get(Object o, String name) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -3,8 +3,6 @@ package project;
 import static org.junit.Assert.assertEquals;
 import static project.GameHarness.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -18,12 +16,12 @@ public class RecordsTest {
 	@Test
 	public void theEndingUnlocksRecordsWhichShowsBothBestScores() throws Exception {
 		clearRecords();
-		GameScreen2 game = StoryTest.toMenu();
+		GameScreen2 game = toMainMenu(false);
 		// before the ending Records is skipped: down from Start lands on Sound
 		press(DOWN);
-		assertEquals(2, ((BitRing) field(game, "menuList")).cursor);
+		assertEquals(2, ((BitRing) get(game, "menuList")).cursor);
 		press(UP);
-		StoryTest.newGame(game, 1);
+		newGame(game, 1);
 		StoryTest.finishIntro(game);
 		// the ticket machine of stage 10 (cell (4, 1)) ends the story
 		StoryTest.goTo(game, 10, 4, 2);
@@ -36,30 +34,24 @@ public class RecordsTest {
 		StoryTest.confirmUntil("the ending", () -> game.state == 8);
 		assertEquals("the story is marked finished", 1, record(2)[2]);
 		// also after the program has been closed and started again
-		GameScreen2 again = StoryTest.toMenu();
+		GameScreen2 again = toMainMenu(false);
 		press(DOWN);
-		assertEquals("Records is offered", 1, ((BitRing) field(again, "menuList")).cursor);
+		assertEquals("Records is offered", 1, ((BitRing) get(again, "menuList")).cursor);
 		// best scores as the rhythm game and the quiz keep them
 		again.store.setValue(0, (short) 345);
 		again.store.setValue(1, (short) 27);
 		press(FIRE);
-		assertEquals(3, ((BitRing) field(again, "optList")).size());
+		assertEquals(3, ((BitRing) get(again, "optList")).size());
 		press(DOWN, DOWN, FIRE);
-		short[] shown = (short[]) field(again, "pickValues");
+		short[] shown = (short[]) get(again, "pickValues");
 		assertEquals(345, shown[0]);
 		assertEquals(27, shown[1]);
 		await("the scores drawn", () -> colours() > 2);
 		// back to the list: each game offers its levels
 		press(SOFT_RIGHT, FIRE);
-		assertEquals(4, ((BitRing) field(again, "pickList")).size());
+		assertEquals(4, ((BitRing) get(again, "pickList")).size());
 		press(SOFT_RIGHT, DOWN, FIRE);
-		assertEquals(4, ((BitRing) field(again, "pickList")).size());
-		assertEquals(1, field(again, "optChoice"));
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Field f = GameScreen2.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+		assertEquals(4, ((BitRing) get(again, "pickList")).size());
+		assertEquals(1, get(again, "optChoice"));
 	}
 }

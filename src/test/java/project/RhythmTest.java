@@ -122,18 +122,7 @@ public class RhythmTest {
 
 	/** New game with Ann, the intro, then on foot from the town square (11) to the studio (13). */
 	static GameScreen2 toStudio() throws Exception {
-		GameScreen2 game = start();
-		awaitState(1002);
-		press(SOFT_RIGHT);
-		awaitState(1003);
-		await("the main menu", () -> game.state == 8 || pressUntil(FIRE));
-		awaitState(8);
-		press(FIRE);
-		awaitState(60);
-		press(FIRE); // Ann: town square, stage 11
-		awaitState(20);
-		await("the intro", () -> game.flags[0] == 1 && game.phase2 == 0 && game.gameCore.activeUnit.currentEvent == -1
-				|| pressUntil(FIRE));
+		GameScreen2 game = newGame(0); // Ann: town square, stage 11
 		walk(57, () -> game.world.pos[0] >= 104);
 		walk(51, () -> game.world.pos[1] <= 72);
 		walk(57, () -> game.stageNo == 12 && game.state == 20 && !game.resources.loading);
@@ -153,13 +142,6 @@ public class RhythmTest {
 			keyUp(key);
 			sleep(FRAME);
 		}
-	}
-
-	/** For await: presses the key (a slow press, as a person does) and tells false. */
-	static boolean pressUntil(int key) {
-		press(key);
-		sleep(300);
-		return false;
 	}
 
 	/**
@@ -197,17 +179,6 @@ public class RhythmTest {
 			s += v;
 		}
 		return s;
-	}
-
-	/** A private field of the mini-game. */
-	static Object get(Object o, String name) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	static void set(Object o, String name, int value) throws Exception {

@@ -72,26 +72,9 @@ public class RulesTest {
 		}
 	}
 
-	/** Ann's new game, played through its intro, next to Eve. */
-	private static GameScreen2 newGame() throws Exception {
-		clearRecords();
-		GameScreen2 game = NewGameTest.toMainMenu();
-		NewGameTest.step(8, FIRE, 60);
-		await("Ann", () -> game.selectedSlot == 0 || !pressed(RIGHT));
-		NewGameTest.step(60, FIRE, 20);
-		await("the end of the intro", () -> game.flags[0] == 1 || !pressed(FIRE));
-		await("free play", () -> game.phase2 == 0 && game.items.isEmpty() && game.gameCore.activeUnit.currentEvent == -1);
-		return game;
-	}
-
-	private static boolean pressed(int key) {
-		press(key);
-		return true;
-	}
-
 	@Test
 	public void theGiftMenuStartsOnTheFirstGiftHeldAndWrapsOverTheOthers() throws Exception {
-		GameScreen2 game = newGame();
+		GameScreen2 game = newGame(0); // Ann's, played through its intro, next to Eve
 		// no flower, a cake and a book
 		game.world.wear[0] = 0;
 		game.world.wear[1] = 1;
@@ -99,7 +82,7 @@ public class RulesTest {
 		press(FIRE);
 		await("Eve's menu", () -> game.phase2 == 3);
 		press(DOWN, FIRE);
-		Vector<?> menus = MenuTest.get(game.gameCore, "commandStack");
+		Vector<?> menus = (Vector<?>) get(game.gameCore, "commandStack");
 		await("the gift menu", () -> menus.size() == 2);
 		BitRing gifts = (BitRing) menus.lastElement();
 		assertEquals("the flower is skipped", 1, gifts.cursor);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static project.GameHarness.*;
-import static project.PauseTest.*;
 
 import javax.microedition.media.Player;
 
@@ -24,14 +23,14 @@ public class SoundTest {
 
 	/** The state of the player that plays now (Player.STARTED while a track runs), or 0 for none. */
 	static int playing() throws Exception {
-		Player p = (Player) field("musicPlayer");
+		Player p = (Player) get(game(), "musicPlayer");
 		return p == null ? 0 : p.getState();
 	}
 
 	static void awaitTrack(int index, boolean looping) {
 		await("track " + index, () -> {
 			try {
-				return (Integer) field("musicIndex") == index && (Boolean) field("musicLooping") == looping
+				return (Integer) get(game(), "musicIndex") == index && (Boolean) get(game(), "musicLooping") == looping
 						&& playing() == Player.STARTED;
 			} catch (Exception e) {
 				throw new AssertionError(e);
@@ -71,8 +70,7 @@ public class SoundTest {
 	@Test
 	public void pauseMenuSoundOnPlaysTrackZeroOnceAndResumeLoopsTheStageTrack() throws Exception {
 		clearRecords();
-		GameScreen2 game = toMenu();
-		newGame(game);
+		GameScreen2 game = newGame(toMainMenu(true), 0);
 		awaitTrack(3, true);
 		pressUntil(SOFT_RIGHT, () -> game.phase2 == 6);
 		press(DOWN, FIRE, UP);
@@ -81,7 +79,7 @@ public class SoundTest {
 		press(DOWN);
 		assertTrue(game.soundEnabled);
 		assertEquals("track 0 plays while paused", Player.STARTED, playing());
-		assertEquals("the stage track is kept", 3, field("musicIndex"));
+		assertEquals("the stage track is kept", 3, get(game(), "musicIndex"));
 		press(SOFT_RIGHT, UP, FIRE); // back, Resume
 		assertEquals(game.gameCore.savedState, game.phase2);
 		awaitTrack(3, true);

@@ -21,30 +21,6 @@ public class StagePlayTest {
 		stop();
 	}
 
-	/** A fresh game with the given protagonist, played through its intro up to free play. */
-	private static GameScreen2 newGame(int mode) throws Exception {
-		clearRecords();
-		GameScreen2 game = NewGameTest.toMainMenu();
-		NewGameTest.step(8, FIRE, 60);
-		await("the protagonist", () -> {
-			if (game.selectedSlot != mode) {
-				press(RIGHT);
-			}
-			return game.selectedSlot == mode;
-		});
-		NewGameTest.step(60, FIRE, 20);
-		// the intro ends with flag 0; Ben's room then shows a hint (flag 6)
-		int last = mode == 0 ? 0 : 6;
-		await("the end of the intro", () -> {
-			if (game.flags[last] == 0) {
-				press(FIRE);
-			}
-			return game.flags[last] == 1;
-		});
-		await("free play", () -> game.phase2 == 0 && game.items.isEmpty() && game.gameCore.activeUnit.currentEvent == -1);
-		return game;
-	}
-
 	/** Walks diagonally until the first map coordinate passes the given pixel. */
 	private static void walkTo(GameScreen2 game, int key, int x) {
 		keyDown(key);

@@ -21,7 +21,7 @@ public class StoryTest {
 	@Test
 	public void theIntroRunsItsCommandsInOrder() throws Exception {
 		clearRecords();
-		GameScreen2 game = newGame(toMenu(), 1);
+		GameScreen2 game = newGame(toMainMenu(false), 1);
 		EventRunner intro = game.units[0].getEvent(0);
 		// go to stage 0, clock to 9:00, curtains closed, then the first dialogue
 		await("the first dialogue", () -> game.units[0].currentEvent == 0 && intro.index == 3);
@@ -50,7 +50,7 @@ public class StoryTest {
 	@Test
 	public void aConfirmEventShowsThePromptAndWaitsForConfirm() throws Exception {
 		clearRecords();
-		GameScreen2 game = newGame(toMenu(), 1);
+		GameScreen2 game = newGame(toMainMenu(false), 1);
 		finishIntro(game);
 		assertEquals(0, game.world.stuck);
 		assertFalse(shows(0xFFE000));
@@ -71,7 +71,7 @@ public class StoryTest {
 	@Test
 	public void tallyShowsTheStrengthAndRelationshipChanges() throws Exception {
 		clearRecords();
-		GameScreen2 game = newGame(toMenu(), 1);
+		GameScreen2 game = newGame(toMainMenu(false), 1);
 		finishIntro(game);
 		// Cora (stage 2, cell (4, 7)): talk, answer "Music", which trains strength 4 and Cora
 		goTo(game, 2, 3, 6);
@@ -119,33 +119,6 @@ public class StoryTest {
 		int h = image.getHeight();
 		return (int) java.util.Arrays.stream(image.getRGB(0, h / 3, image.getWidth(), h / 3, null, 0, image.getWidth()))
 				.distinct().count();
-	}
-
-	/** From a fresh start of the program to the main menu (8), sound off. */
-	static GameScreen2 toMenu() throws Exception {
-		GameScreen2 game = start();
-		awaitState(1002);
-		press(SOFT_RIGHT);
-		awaitState(1003);
-		await("the main menu", () -> {
-			press(FIRE);
-			return game.state == 8;
-		});
-		awaitState(8);
-		return game;
-	}
-
-	/** From the main menu, with no save, to stage play (20) with the protagonist of the mode (1 Ben, 0 Ann). */
-	static GameScreen2 newGame(GameScreen2 game, int mode) {
-		press(FIRE);
-		awaitState(60);
-		if (mode == 1) {
-			press(RIGHT);
-		}
-		press(FIRE);
-		awaitState(20);
-		await("the unit groups", () -> game.units[0] != null);
-		return game;
 	}
 
 	/** Confirms the intro's dialogues and the hint box until no event runs. */
