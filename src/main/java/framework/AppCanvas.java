@@ -916,7 +916,8 @@ public abstract class AppCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (this.musicPlayers[index] == null) {
+      // The host closes a player once its track has played to the end: a fresh one is loaded.
+      if (this.musicPlayers[index] == null || ((Player)this.musicPlayers[index]).getState() == Player.CLOSED) {
          try {
             // Only one player stays loaded: release every other one first.
             int i = 0;
@@ -955,7 +956,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
       if (this.musicPlayers != null) {
          try {
             Player player;
-            if ((player = (Player)this.musicPlayers[index]) != null) {
+            if ((player = (Player)this.musicPlayers[index]) != null && player.getState() != Player.CLOSED) {
                player.stop();
                player.close();
             }
@@ -975,9 +976,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
       this.musicIndex = index;
       this.musicLooping = false;
       if (this.soundEnabled) {
-         if (this.musicPlayers == null || this.musicPlayers[index] == null) {
-            this.loadMusic(index);
-         }
+         this.loadMusic(index);
 
          try {
             this.musicPlayer = (Player)this.musicPlayers[index];
@@ -1001,9 +1000,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
       this.musicIndex = index;
       this.musicLooping = true;
       if (this.soundEnabled) {
-         if (this.musicPlayers == null || this.musicPlayers[index] == null) {
-            this.loadMusic(index);
-         }
+         this.loadMusic(index);
 
          try {
             this.musicPlayer = (Player)this.musicPlayers[index];
@@ -1028,8 +1025,11 @@ public abstract class AppCanvas extends Canvas implements Runnable {
    public final void stopMusic() {
       if (this.musicPlayers != null) {
          try {
+            // A closed player (its track has ended) is stopped already.
             if (this.musicPlayer != null) {
-               this.musicPlayer.stop();
+               if (this.musicPlayer.getState() != Player.CLOSED) {
+                  this.musicPlayer.stop();
+               }
                this.musicPlayer = null;
             }
          } catch (MediaException e) {
