@@ -175,6 +175,13 @@ public abstract class AppCanvas extends Canvas implements Runnable {
    protected void onExit() {
    }
 
+   /**
+    * Called once, when the logo sequence has read the JAD properties and before it leaves for the
+    * demo menu or the game.
+    */
+   protected void onStart() {
+   }
+
    protected final void hideNotify() {
       this.pauseGame();
    }
@@ -641,7 +648,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 
    /**
     * Frame-driven sequence. Frame 0 starts music and reads texts, frame 1 reads JAD properties,
-    * frame 35 stops music, and from about one second after that the state changes.
+    * frame 35 stops music, and from about one second after that onStart runs and the state changes.
     */
    protected final void updateLoading() {
       try {
@@ -698,6 +705,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
          } else if (this.frameCount == 35) {
             this.stopMusic();
          } else if (this.frameCount >= 35L + 1000L / this.frameInterval) {
+            this.onStart();
             if (demoMode) {
                this.changeState(1004);
             } else {

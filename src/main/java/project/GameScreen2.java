@@ -650,7 +650,7 @@ public final class GameScreen2 extends AppCanvas {
 		// immediately requests resources.
 		resources.useSpriteRenderer = true;
 		registerLoaders();
-		onStart();
+		initCore();
 		changeState(1003);
 	}
 
@@ -695,8 +695,9 @@ public final class GameScreen2 extends AppCanvas {
 		resources.loadDefaultDescriptor();
 	}
 
-	private void onStart()
+	protected final void onStart()
 	{
+		super.onStart();
 		initCore();
 		initialized = true;
 		// Start mode 2 stores a remaining time of zero and ignores any previous value.

@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -19,6 +20,12 @@ import org.junit.Test;
  */
 public class DemoTest {
 	private static final String URL = "http://localhost:1/demo";
+
+	/** Each test begins as a fresh install: the demo time is kept across runs. */
+	@Before
+	public void fresh() throws Exception {
+		clearRecords();
+	}
 
 	@After
 	public void close() {
@@ -71,7 +78,6 @@ public class DemoTest {
 
 	@Test
 	public void theDemoMenuLeadsToPlayWhereTheTimeCountsDownAndIsKept() throws Exception {
-		clearRecords();
 		GameScreen2 game = toDemoMenu("1");
 		assertEquals(0, game.phase);
 		assertEquals(60000, game.timeLeft);
@@ -95,6 +101,7 @@ public class DemoTest {
 		int kept = seconds();
 		assertTrue("seconds kept " + kept, kept > 0 && kept < 60);
 		GameScreen2 next = toDemoMenu("1");
+		assertEquals("the demo menu shows the kept time", kept * 1000L, next.timeLeft);
 		toState(next, 20, FIRE, FIRE);
 		assertTrue(next.timeLeft <= kept * 1000L);
 	}
@@ -145,5 +152,11 @@ public class DemoTest {
 		keyDown(SOFT_RIGHT);
 		await("the loop ended", () -> !(boolean) get(game, "running"));
 		assertEquals(0, seconds());
+		// The next run keeps the zero: play leads to the expired menu, not into the game.
+		GameScreen2 next = toDemoMenu("1");
+		assertEquals(0, next.timeLeft);
+		press(SOFT_LEFT);
+		assertEquals(2, next.phase);
+		assertEquals(1004, next.state);
 	}
 }
