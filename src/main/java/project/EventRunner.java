@@ -29,6 +29,9 @@ public final class EventRunner
 
 	public int index;
 
+	/** False until the current command has run once: before that its panels hold an older text. */
+	private boolean ran;
+
 	public EventRunner()
 	{
 		front = AppCanvas.getProjectData();
@@ -86,6 +89,7 @@ public final class EventRunner
 	public final void jumpTo(int n)
 	{
 		index = n;
+		ran = false;
 		if (index < commands.size())
 			actionAt(index).reset();
 	}
@@ -105,7 +109,9 @@ public final class EventRunner
 		while (index < commands.size())
 		{
 			EventRunner2 cmd = actionAt(index);
-			if (!cmd.execute())
+			boolean ended = cmd.execute();
+			ran = true;
+			if (!ended)
 				return false;
 			jumpTo(index + 1);
 			if (cmd.busy || mode != 0)
@@ -125,6 +131,7 @@ public final class EventRunner
 
 	public final void drawCurrent(Graphics g)
 	{
-		actionAt(index).draw(g);
+		if (ran)
+			actionAt(index).draw(g);
 	}
 }

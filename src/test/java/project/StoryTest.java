@@ -8,6 +8,8 @@ import static project.GameHarness.*;
 
 import java.awt.image.BufferedImage;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -45,6 +47,23 @@ public class StoryTest {
 		await("the hint box", () -> command(game) == 30);
 		confirmUntil("the hint seen", () -> game.flags[6] == 1);
 		assertEquals(-1, game.units[0].currentEvent);
+
+		// A command is drawn only once it has run: before that, the dialogue panel holds the last text.
+		EventRunner say = new EventRunner();
+		say.addCommand(new EventRunner2((short[]) get(intro.actionAt(3), "command"), say));
+		say.start();
+		Image image = Image.createImage(game.screenWidth, game.screenHeight);
+		say.drawCurrent(image.getGraphics());
+		assertEquals("nothing drawn before the first run", 1, coloursOf(image));
+		say.advance();
+		say.drawCurrent(image.getGraphics());
+		assertTrue(coloursOf(image) > 1);
+	}
+
+	private static long coloursOf(Image image) {
+		int[] rgb = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		return java.util.Arrays.stream(rgb).distinct().count();
 	}
 
 	@Test
