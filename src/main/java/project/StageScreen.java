@@ -1479,6 +1479,7 @@ public final class StageScreen {
         int topTextY = frameHeight - textHeight >> 1;
         game.drawRepeatedBar(g, 441, 22, boxX, boxY - topFrameHeight - 1, l);
         String title = game.labelsC[selectedIndex];
+        g.setColor(16777215);
         Util.drawAligned(g, title,
                 (((AppCanvas) game).screenWidth - Util.stringWidth(title, 445)) >> 1,
                 boxY - topFrameHeight - 1 + topTextY, 0, 445);
