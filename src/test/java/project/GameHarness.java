@@ -36,7 +36,7 @@ import framework.ResourceLoader;
  * stop() and start(), as a phone keeps it between runs of the program.
  */
 public final class GameHarness {
-	/** Key codes as MicroEmulator's default device sends them; digits are '0'..'9', '*', '#'. */
+	/** Key codes as MicroEmulator's devices send them (the resizable one too); digits are '0'..'9', '*', '#'. */
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 	public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
 	/** A bit more than one frame of the game loop (150 ms). */
@@ -89,7 +89,7 @@ public final class GameHarness {
 			out.close();
 		}
 		started = true;
-		Headless.main(new String[] { "--appclassloader", "system", "--rms", "file",
+		Headless.main(new String[] { "--appclassloader", "system", "--rms", "file", "--resizableDevice", "240", "320",
 				"--propertiesjad", jadFile.getPath(), "Seed" });
 		await("Seed to start", () -> game().midlet != null && display() != null);
 		loop = null;
