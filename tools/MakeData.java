@@ -198,7 +198,7 @@ public class MakeData
 				"Paused#Sound",                                           // 14 pause titles
 				"Walk with the arrow keys. Fire talks to the person next to you or uses the thing next "
 						+ "to you; a ! above your head means something happens when you press fire./"
-						+ "Key 1 or the left soft key shows your memos, items and stats. The right soft "
+						+ "The left soft key shows your memos, items and stats. The right soft "
 						+ "key pauses./Topics and gifts make friends. Activities train your strengths, "
 						+ "but less so when repeated on the same day./Late at night you go home to sleep "
 						+ "and the game is saved./Buy a ticket at the station to finish the story and "
@@ -206,9 +206,9 @@ public class MakeData
 				"Version #. Placeholder data: flat shapes stand in for the art.", // 16 about
 				"It is late. Time to go home and sleep.",                 // 17 night
 				"Score: ",                                                // 18
-				"Quit to the main menu? The game will be saved.",         // 19
+				"Quit to the main menu?",                                 // 19
 				"Rhythm game#Memory quiz#Best scores",                    // 20 records
-				"Easy#Normal#Hard#Expert",                                // 21 difficulty
+				"Easy#Normal#Hard",                                       // 21 difficulty
 				"New record!");                                           // 22
 		text(57, "Ann lives in the house by the river. She starts in the town square and loves music.",
 				"Ben lives in the house at the edge of town. He starts at home and wants to get fit.");
@@ -334,7 +334,7 @@ public class MakeData
 				// the save comes before the question: a save made inside the ending would replay it on Continue
 				yesNo(F_TICKET, ev(REPEAT, when(c(NEAR_OBJECT, U_MACHINE), c(CONFIRM)), k(SAVE),
 						ask(F_TICKET, "Buy a ticket and finish the story?", "Yes", "No")),
-						show("0#0#-1#-1#You buy a ticket and wave goodbye to the town.", "1#2#0#-1#The train pulls out of the station.",
+						show("0#0#-1#-1#You buy a ticket and wave goodbye to the town.", "1#2#-1#-1#The train pulls out of the station.",
 								"-1#0#-1#-1#The end. Thank you for playing!"),
 						k(ENDING)));
 		stage(11, OUTDOOR, "Town square. Everyone meets here.", TRACK, null);

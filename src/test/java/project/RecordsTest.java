@@ -49,9 +49,9 @@ public class RecordsTest {
 		await("the scores drawn", () -> colours() > 2);
 		// back to the list: each game offers its levels
 		press(SOFT_RIGHT, FIRE);
-		assertEquals(4, ((BitRing) get(again, "pickList")).size());
+		assertEquals(3, ((BitRing) get(again, "pickList")).size());
 		press(SOFT_RIGHT, DOWN, FIRE);
-		assertEquals(4, ((BitRing) get(again, "pickList")).size());
+		assertEquals(3, ((BitRing) get(again, "pickList")).size());
 		assertEquals(1, get(again, "optChoice"));
 	}
 }
