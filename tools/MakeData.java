@@ -238,10 +238,11 @@ public class MakeData
 				{ 11, 5, 4, 1 }, { 8, 4, 7, 0 } });
 		table(2267, new int[][] { { 1, 4, 7, 0 }, { NOWHERE, 0, 0, 0 }, { 2, 4, 7, 1 }, { 6, 4, 7, 0 },
 				{ 7, 4, 7, 1 }, { 8, 4, 7, 0 } });
-		// 2268 pathA[stage]: camera x bounds -(a1-a0)*16 .. (a2-a3+2)*16 for a 10x10 map
+		// 2268 pathA[stage]: camera x bounds -(a1-a0)*16 .. (a2-a3+2)*16; a 10x10 map spans x -144 .. 176,
+		// and the ground is drawn clamped to that span, so the camera stays in it
 		int[][] camera = new int[STAGES][];
 		for(int n = 0; n < STAGES; n++)
-			camera[n] = new int[] { 0, 10, 10, 0 };
+			camera[n] = new int[] { 0, 9, 9, 0 };
 		table(2268, camera);
 		// 2269 pathB: mode 0 starts, caps; mode 1 starts, caps (strengths 0..5)
 		table(2269, new int[][] { { 10, 12, 10, 8, 14, 8 }, { 100, 100, 100, 100, 100, 100 },
@@ -787,12 +788,14 @@ public class MakeData
 		ui[23] = strip(18, 0x404040, 0xD0D0D0);                              // speaker name strip
 		parts(441, ui);
 		// fonts: placeholders, the text is drawn with the system font; 442 layer 3 holds the list
-		// arrows (up, down, left, right), dark as the list text, which is drawn on white
+		// arrows (up, down, left, right), dark as the list text, which is drawn on white; left and right
+		// stand 4 pixels off the label they flank
 		parts(442, layer(none()), layer(none()), layer(none()),
-				layer(box(12, 6, 0x203050, -6, -6), box(12, 6, 0x203050, -6, 0), box(6, 12, 0x203050, -6, -6), box(6, 12, 0x203050, 0, -6)));
+				layer(box(12, 6, 0x203050, -6, -6), box(12, 6, 0x203050, -6, 0), box(6, 12, 0x203050, -10, -6), box(6, 12, 0x203050, 4, -6)));
 		for(int id : new int[] { 443, 445, 446, 449, 450, 574 })
 			parts(id, layer(none()));
-		// 9-slice frames: corners 0..3, edges 4..7 (top, bottom, left, right), centre 8
+		// 9-slice frames: corners 0..3, edges 4..7 (top, bottom, left, right), centre 8; the border is a
+		// 3-pixel line, as the text inside starts 5 pixels from the frame's edge
 		frame(448, 12, 0xD0D8F0, 0x1C2C50);
 		frame(451, 20, 0xF0E0B0, 0x402810);
 		// 452 gift icons, 453 key item badges, 454 protagonist icons (layer = mode, part = icon)
@@ -915,9 +918,21 @@ public class MakeData
 
 	static void frame(int id, int size, int border, int fill)
 	{
+		// the outer sides of each piece: left, top, right, bottom
+		int[][] sides = { { 1, 1, 0, 0 }, { 0, 1, 1, 0 }, { 1, 0, 0, 1 }, { 0, 0, 1, 1 }, { 0, 1, 0, 0 }, { 0, 0, 0, 1 },
+				{ 1, 0, 0, 0 }, { 0, 0, 1, 0 }, { 0, 0, 0, 0 } };
+		int line = 3;
 		int[][][][] layers = new int[9][][][];
 		for(int i = 0; i < 9; i++)
-			layers[i] = layer(box(size, size, i < 4 ? border : i < 8 ? mix(border, fill) : fill, 0, 0));
+		{
+			List<int[]> tiles = new ArrayList<int[]>();
+			tiles.add(at(image(size, size, RECT, fill), 0, 0));
+			for(int side = 0; side < 4; side++)
+				if(sides[i][side] == 1)
+					tiles.add(at(side % 2 == 0 ? image(line, size, RECT, border) : image(size, line, RECT, border),
+							side == 2 ? size - line : 0, side == 3 ? size - line : 0));
+			layers[i] = layer(part(tiles.toArray(new int[0][])));
+		}
 		parts(id, layers);
 	}
 
