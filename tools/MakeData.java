@@ -198,7 +198,7 @@ public class MakeData
 				"Paused#Sound",                                           // 14 pause titles
 				"Walk with the arrow keys. Fire talks to the person next to you or uses the thing next "
 						+ "to you; a ! above your head means something happens when you press fire./"
-						+ "Key 1 or the left soft key shows your memos, items and stats. The right soft "
+						+ "The left soft key shows your memos, items and stats. The right soft "
 						+ "key pauses./Topics and gifts make friends. Activities train your strengths, "
 						+ "but less so when repeated on the same day./Late at night you go home to sleep "
 						+ "and the game is saved./Buy a ticket at the station to finish the story and "
@@ -206,9 +206,9 @@ public class MakeData
 				"Version #. Placeholder data: flat shapes stand in for the art.", // 16 about
 				"It is late. Time to go home and sleep.",                 // 17 night
 				"Score: ",                                                // 18
-				"Quit to the main menu? The game will be saved.",         // 19
+				"Quit to the main menu?",                                 // 19
 				"Rhythm game#Memory quiz#Best scores",                    // 20 records
-				"Easy#Normal#Hard#Expert",                                // 21 difficulty
+				"Easy#Normal#Hard",                                       // 21 difficulty
 				"New record!");                                           // 22
 		text(57, "Ann lives in the house by the river. She starts in the town square and loves music.",
 				"Ben lives in the house at the edge of town. He starts at home and wants to get fit.");
@@ -238,10 +238,11 @@ public class MakeData
 				{ 11, 5, 4, 1 }, { 8, 4, 7, 0 } });
 		table(2267, new int[][] { { 1, 4, 7, 0 }, { NOWHERE, 0, 0, 0 }, { 2, 4, 7, 1 }, { 6, 4, 7, 0 },
 				{ 7, 4, 7, 1 }, { 8, 4, 7, 0 } });
-		// 2268 pathA[stage]: camera x bounds -(a1-a0)*16 .. (a2-a3+2)*16 for a 10x10 map
+		// 2268 pathA[stage]: camera x bounds -(a1-a0)*16 .. (a2-a3+2)*16; a 10x10 map spans x -144 .. 176,
+		// and the ground is drawn clamped to that span, so the camera stays in it
 		int[][] camera = new int[STAGES][];
 		for(int n = 0; n < STAGES; n++)
-			camera[n] = new int[] { 0, 10, 10, 0 };
+			camera[n] = new int[] { 0, 9, 9, 0 };
 		table(2268, camera);
 		// 2269 pathB: mode 0 starts, caps; mode 1 starts, caps (strengths 0..5)
 		table(2269, new int[][] { { 10, 12, 10, 8, 14, 8 }, { 100, 100, 100, 100, 100, 100 },
@@ -334,7 +335,7 @@ public class MakeData
 				// the save comes before the question: a save made inside the ending would replay it on Continue
 				yesNo(F_TICKET, ev(REPEAT, when(c(NEAR_OBJECT, U_MACHINE), c(CONFIRM)), k(SAVE),
 						ask(F_TICKET, "Buy a ticket and finish the story?", "Yes", "No")),
-						show("0#0#-1#-1#You buy a ticket and wave goodbye to the town.", "1#2#0#-1#The train pulls out of the station.",
+						show("0#0#-1#-1#You buy a ticket and wave goodbye to the town.", "1#2#-1#-1#The train pulls out of the station.",
 								"-1#0#-1#-1#The end. Thank you for playing!"),
 						k(ENDING)));
 		stage(11, OUTDOOR, "Town square. Everyone meets here.", TRACK, null);
@@ -787,12 +788,14 @@ public class MakeData
 		ui[23] = strip(18, 0x404040, 0xD0D0D0);                              // speaker name strip
 		parts(441, ui);
 		// fonts: placeholders, the text is drawn with the system font; 442 layer 3 holds the list
-		// arrows (up, down, left, right), dark as the list text, which is drawn on white
+		// arrows (up, down, left, right), dark as the list text, which is drawn on white; left and right
+		// stand 4 pixels off the label they flank
 		parts(442, layer(none()), layer(none()), layer(none()),
-				layer(box(12, 6, 0x203050, -6, -6), box(12, 6, 0x203050, -6, 0), box(6, 12, 0x203050, -6, -6), box(6, 12, 0x203050, 0, -6)));
+				layer(box(12, 6, 0x203050, -6, -6), box(12, 6, 0x203050, -6, 0), box(6, 12, 0x203050, -10, -6), box(6, 12, 0x203050, 4, -6)));
 		for(int id : new int[] { 443, 445, 446, 449, 450, 574 })
 			parts(id, layer(none()));
-		// 9-slice frames: corners 0..3, edges 4..7 (top, bottom, left, right), centre 8
+		// 9-slice frames: corners 0..3, edges 4..7 (top, bottom, left, right), centre 8; the border is a
+		// 3-pixel line, as the text inside starts 5 pixels from the frame's edge
 		frame(448, 12, 0xD0D8F0, 0x1C2C50);
 		frame(451, 20, 0xF0E0B0, 0x402810);
 		// 452 gift icons, 453 key item badges, 454 protagonist icons (layer = mode, part = icon)
@@ -915,9 +918,21 @@ public class MakeData
 
 	static void frame(int id, int size, int border, int fill)
 	{
+		// the outer sides of each piece: left, top, right, bottom
+		int[][] sides = { { 1, 1, 0, 0 }, { 0, 1, 1, 0 }, { 1, 0, 0, 1 }, { 0, 0, 1, 1 }, { 0, 1, 0, 0 }, { 0, 0, 0, 1 },
+				{ 1, 0, 0, 0 }, { 0, 0, 1, 0 }, { 0, 0, 0, 0 } };
+		int line = 3;
 		int[][][][] layers = new int[9][][][];
 		for(int i = 0; i < 9; i++)
-			layers[i] = layer(box(size, size, i < 4 ? border : i < 8 ? mix(border, fill) : fill, 0, 0));
+		{
+			List<int[]> tiles = new ArrayList<int[]>();
+			tiles.add(at(image(size, size, RECT, fill), 0, 0));
+			for(int side = 0; side < 4; side++)
+				if(sides[i][side] == 1)
+					tiles.add(at(side % 2 == 0 ? image(line, size, RECT, border) : image(size, line, RECT, border),
+							side == 2 ? size - line : 0, side == 3 ? size - line : 0));
+			layers[i] = layer(part(tiles.toArray(new int[0][])));
+		}
 		parts(id, layers);
 	}
 
