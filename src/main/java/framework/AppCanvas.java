@@ -1033,8 +1033,8 @@ public abstract class AppCanvas extends Canvas implements Runnable {
    public final void stopMusic() {
       if (this.musicPlayers != null) {
          try {
-            // A closed player (its track has ended) is stopped already.
             if (this.musicPlayer != null) {
+               // A closed player (its track has ended) is stopped already.
                if (this.musicPlayer.getState() != Player.CLOSED) {
                   this.musicPlayer.stop();
                }

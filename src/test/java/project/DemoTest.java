@@ -64,6 +64,14 @@ public class DemoTest {
 		store.closeRecordStore();
 	}
 
+	/** A first run up to the title, which makes the record store that a test then changes. */
+	private static void firstRun() throws Exception {
+		toDemoMenu("1");
+		press(SOFT_LEFT);
+		awaitState(1003);
+		stop();
+	}
+
 	/** Demo menu, play, title, main menu; then the keys, and awaits the state. */
 	private static void toState(GameScreen2 game, int state, int... keys) {
 		press(SOFT_LEFT);
@@ -108,10 +116,7 @@ public class DemoTest {
 
 	@Test
 	public void theTimeCountsDownInTheMiniGames() throws Exception {
-		toDemoMenu("1");
-		press(SOFT_LEFT);
-		awaitState(1003);
-		stop();
+		firstRun();
 		// Records unlocked, as by a finished story: its two games open from the menu.
 		setRecord(2, (byte) 0, (byte) 0, (byte) 1);
 		for (int quiz = 0; quiz < 2; quiz++) {
@@ -138,10 +143,7 @@ public class DemoTest {
 
 	@Test
 	public void timeRunningOutInPlayShowsTheExpiredMenuAndKeepsZero() throws Exception {
-		toDemoMenu("1");
-		press(SOFT_LEFT);
-		awaitState(1003);
-		stop();
+		firstRun();
 		// The time a previous run left: 2 s.
 		setRecord(4, (byte) 1, (byte) 0, (byte) 2);
 		GameScreen2 game = toDemoMenu("1");
