@@ -13,8 +13,10 @@ public class NewGameTest {
 		stop();
 	}
 
+	/** A spot inside the first protagonist icon, placed as paintModeSelect places the icons. */
 	private static int iconPixel() {
-		return screen().getRGB(64, 65);
+		int iconWidth = game().resources.frameMetric(454, 0, 0, 2);
+		return screen().getRGB((game().screenWidth - iconWidth * 2) / 2 + iconWidth / 2, 65);
 	}
 
 	@Test
@@ -22,12 +24,13 @@ public class NewGameTest {
 		clearRecords();
 		GameScreen2 game = toMainMenu(false);
 		step(8, FIRE, 60);
-		await("the protagonists drawn", () -> colours() > 2);
+		// the first icon in protagonist 0's colour, then in protagonist 1's (MakeData, sprite 454): a frame
+		// half drawn or one of the previous screen shows neither
+		await("the protagonists drawn", () -> iconPixel() == 0xffe04040);
 		assertEquals(0, game.selectedSlot);
-		int first = iconPixel();
 		press(RIGHT);
 		assertEquals(1, game.selectedSlot);
-		await("the other protagonist highlighted", () -> iconPixel() != first);
+		await("the other protagonist highlighted", () -> iconPixel() == 0xff603030);
 		press(LEFT, RIGHT);
 		assertEquals(1, game.selectedSlot);
 		step(60, FIRE, 20);
