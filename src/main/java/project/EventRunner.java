@@ -29,9 +29,6 @@ public final class EventRunner
 
 	public int index;
 
-	/** False until the current command has run once: before that its panels hold an older text. */
-	private boolean ran;
-
 	public EventRunner()
 	{
 		front = AppCanvas.getProjectData();
@@ -89,7 +86,6 @@ public final class EventRunner
 	public final void jumpTo(int n)
 	{
 		index = n;
-		ran = false;
 		if (index < commands.size())
 			actionAt(index).reset();
 	}
@@ -109,9 +105,7 @@ public final class EventRunner
 		while (index < commands.size())
 		{
 			EventRunner2 cmd = actionAt(index);
-			boolean ended = cmd.execute();
-			ran = true;
-			if (!ended)
+			if (!cmd.execute())
 				return false;
 			jumpTo(index + 1);
 			if (cmd.busy || mode != 0)
@@ -131,7 +125,6 @@ public final class EventRunner
 
 	public final void drawCurrent(Graphics g)
 	{
-		if (ran)
-			actionAt(index).draw(g);
+		actionAt(index).draw(g);
 	}
 }

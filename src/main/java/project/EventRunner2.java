@@ -653,7 +653,8 @@ public final class EventRunner2 {
                     int labelId = Integer.parseInt(text);
                     this.game.drawLabelPair(g, labelId, ((framework.AppCanvas) this.game).screenHeight - this.game.hudHeight - 2 - 60);
                 }
-                this.game.panelA.paint(g, true, this.timer);
+                // before the first run the panel holds an older text
+                if (this.textStarted != 0) this.game.panelA.paint(g, true, this.timer);
                 this.game.drawBoardRows(g);
                 this.game.drawTag(g, 4);
                 break;
@@ -745,7 +746,7 @@ public final class EventRunner2 {
                     this.game.drawLabelPair(g, labelId, ((framework.AppCanvas) this.game).screenHeight - this.game.hudHeight - 2 - 60);
                 }
                 text = GameScreen2.splitPart(lines[this.index], 4);
-                if (text != null) {
+                if (text != null && this.textStarted != 0) {
                     if (playMode == -1) {
                         this.game.panelA.paint(g, true, this.timer);
                     } else {

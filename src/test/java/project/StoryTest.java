@@ -48,22 +48,30 @@ public class StoryTest {
 		confirmUntil("the hint seen", () -> game.flags[6] == 1);
 		assertEquals(-1, game.units[0].currentEvent);
 
-		// A command is drawn only once it has run: before that, the dialogue panel holds the last text.
+		// Before a dialogue's first run its panel holds the last text: the frame shows the closed curtains and
+		// the bottom bar as after the run, but not the panel (frame 448, filled 0x1C2C50).
+		game.turn = game.screenWidth / 2 + 1;
 		EventRunner say = new EventRunner();
 		say.addCommand(new EventRunner2((short[]) get(intro.actionAt(3), "command"), say));
 		say.start();
-		Image image = Image.createImage(game.screenWidth, game.screenHeight);
-		say.drawCurrent(image.getGraphics());
-		assertEquals("nothing drawn before the first run", 1, coloursOf(image));
+		int[] before = frame(say);
 		say.advance();
-		say.drawCurrent(image.getGraphics());
-		assertTrue(coloursOf(image) > 1);
+		int[] after = frame(say);
+		for (int y = 0; y < game.screenHeight; y++) {
+			assertEquals("the curtains and the bottom bar at row " + y, after[y * game.screenWidth],
+					before[y * game.screenWidth]);
+		}
+		assertEquals("no panel before the first run", 0, java.util.Arrays.stream(before).filter(p -> (p & 0xffffff) == 0x1C2C50).count());
+		assertTrue(java.util.Arrays.stream(after).anyMatch(p -> (p & 0xffffff) == 0x1C2C50));
 	}
 
-	private static long coloursOf(Image image) {
+	/** The pixels of the runner's current command drawn on a new image. */
+	private static int[] frame(EventRunner runner) {
+		Image image = Image.createImage(game().screenWidth, game().screenHeight);
+		runner.drawCurrent(image.getGraphics());
 		int[] rgb = new int[image.getWidth() * image.getHeight()];
 		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-		return java.util.Arrays.stream(rgb).distinct().count();
+		return rgb;
 	}
 
 	@Test
