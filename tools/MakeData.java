@@ -785,7 +785,7 @@ public class MakeData
 		ui[20] = layer(box(6, 6, 0xFFD040, 0, 0), box(6, 6, 0xFFD040, -6, -6)); // box corners
 		ui[21] = layer(box(4, 4, WHITE, -2, -2), box(4, 4, WHITE, -4, -4), box(4, 4, WHITE, -6, -6), box(4, 4, WHITE, -8, -8));
 		ui[22] = strip(16, 0x183880, 0x2050A0);                              // menu title bar
-		ui[23] = strip(18, 0x404040, 0xD0D0D0);                              // speaker name strip
+		ui[23] = strip(18, 0x183880, 0x2050A0);                              // speaker name strip, dark as the name is white
 		parts(441, ui);
 		// fonts: placeholders, the text is drawn with the system font; 442 layer 3 holds the list
 		// arrows (up, down, left, right), dark as the list text, which is drawn on white; left and right

@@ -3440,6 +3440,7 @@ public final class GameScreen2 extends AppCanvas {
 		// Centres the label text vertically within the strip's frame height.
 		int offset = ((frameHeight = resources.frameMetric(441, 23, 0, 3)) - Util.getFontHeight(449)) / 2;
 		drawRepeatedBar(graphics, 441, 23, 10, bottom - frameHeight, Util.stringWidth(labelsD[index], 449) + 2);
+		graphics.setColor(16777215);
 		Util.drawAligned(graphics, labelsD[index], 11, bottom - frameHeight + offset, 0, 449);
 	}
 }
