@@ -61,8 +61,8 @@ public class StoryTest {
 			assertEquals("the curtains and the bottom bar at row " + y, after[y * game.screenWidth],
 					before[y * game.screenWidth]);
 		}
-		assertEquals("no panel before the first run", 0, java.util.Arrays.stream(before).filter(p -> (p & 0xffffff) == 0x1C2C50).count());
-		assertTrue(java.util.Arrays.stream(after).anyMatch(p -> (p & 0xffffff) == 0x1C2C50));
+		assertFalse("no panel before the first run", has(before, 0x1C2C50));
+		assertTrue(has(after, 0x1C2C50));
 	}
 
 	/** The pixels of the runner's current command drawn on a new image. */
@@ -136,8 +136,11 @@ public class StoryTest {
 	/** True if the screen shows the colour somewhere (0xFFE000 is only the "!" prompt's). */
 	static boolean shows(int rgb) {
 		BufferedImage image = screen();
-		return java.util.Arrays.stream(image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth()))
-				.anyMatch(p -> (p & 0xffffff) == rgb);
+		return has(image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth()), rgb);
+	}
+
+	static boolean has(int[] pixels, int rgb) {
+		return java.util.Arrays.stream(pixels).anyMatch(p -> (p & 0xffffff) == rgb);
 	}
 
 	/** The number of colours in the middle band of the screen, between the top and bottom bars. */
