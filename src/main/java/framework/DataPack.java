@@ -34,6 +34,7 @@ public final class DataPack implements Loadable {
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			dp = null;
 		}
 
 		return dp;

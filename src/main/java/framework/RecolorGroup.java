@@ -39,9 +39,9 @@ public final class RecolorGroup extends PartGroup {
 
 
 	private void readValues(DataInputStream stream) throws IOException {
-		// Both counts are signed bytes; the palette table comes before the layers.
-		int len1 = stream.readByte();
-		int len2 = stream.readByte();
+		// Both counts are unsigned bytes; the palette table comes before the layers.
+		int len1 = stream.readUnsignedByte();
+		int len2 = stream.readUnsignedByte();
 		values = new int[len1][len2];
 		for (int i = 0; i < len1; i++) {
 			for (int j = 0; j < len2; j++) {
@@ -105,9 +105,9 @@ public final class RecolorGroup extends PartGroup {
 
 		for (int i1 = 0; i1 < layers.length; i1++) {
 			Cell[] parts = layers[i1].parts;
-			// A layer with no parts stops the whole loop, so later layers are not recolored.
+			// A layer with no parts is skipped; the later layers are still recolored.
 			if (parts == null) {
-				return;
+				continue;
 			}
 
 			for (int i2 = 0; i2 < parts.length; i2++) {

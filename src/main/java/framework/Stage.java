@@ -42,6 +42,7 @@ public final class Stage implements Loadable {
 		} catch (IOException e) {
 			System.out.println("Stage create exception:");
 			e.printStackTrace();
+			s = null;
 		}
 		return s;
 	}
@@ -60,8 +61,7 @@ public final class Stage implements Loadable {
 		int raySize = stream.read();
 		int numIndex = stream.read();
 		data = new byte[numIndex];
-		// A single read may return fewer bytes than numIndex.
-		stream.read(data);
+		new DataInputStream(stream).readFully(data);
 		int layer = stream.read();
 		cells = new Tile[layer][lineSize][raySize];
 		int k = 0;

@@ -26,6 +26,7 @@ public final class TextResource implements Loadable {
 			res.readTexts(stream);
 		} catch (IOException e) {
 			e.printStackTrace();
+			res = null;
 		}
 		return res;
 	}
@@ -49,6 +50,7 @@ public final class TextResource implements Loadable {
 			} catch (Exception e) {
 				System.out.println("TextResource loadFromStream exception:");
 				e.printStackTrace();
+				throw new IOException(e.toString());
 			}
 		} else {
 			System.out.println("TextResource loadFromStream error: text num is zero.");

@@ -156,9 +156,9 @@ public final class Util {
 		{
 			// Skip leading spaces and user breaks, if needed
 			int start = breakPos;
-			// This throws if start is already at the end, but the loop condition keeps breakPos
-			// below the length here. A slash right after a skipped space is also skipped.
-			while (text.charAt(start) == ' ')
+			// The loop condition keeps breakPos below the length here. A slash right after a
+			// skipped space is also skipped, and the skipping stops at the end of the text.
+			while (start < text.length() && text.charAt(start) == ' ')
 			{
 				start++;
 				if (start >= text.length())

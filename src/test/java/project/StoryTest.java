@@ -3,15 +3,24 @@ package project;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static project.GameHarness.*;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
+
+import framework.Layer;
+import framework.RecolorGroup;
+import framework.Util;
 
 /** Job 6: story events start when their conditions hold and run their commands (EventRunner2). */
 public class StoryTest {
@@ -63,6 +72,8 @@ public class StoryTest {
 		}
 		assertFalse("no panel before the first run", has(before, 0x1C2C50));
 		assertTrue(has(after, 0x1C2C50));
+		// A dialogue text wrapped at the space before a closing line break (slash)
+		assertEquals("Hello", Util.wrapText("Hello /", 1, 449)[0]);
 	}
 
 	/** The pixels of the runner's current command drawn on a new image. */
@@ -93,6 +104,23 @@ public class StoryTest {
 		await("the wardrobe's dialogue", () -> game.gameCore.activeUnit.currentEvent != -1);
 		press(FIRE);
 		await("the equipment screen", () -> game.phase2 == 1);
+
+		// A recolour group whose first layer has no parts still recolours the image of its second layer.
+		short image = ((Layer[]) get(game.resources.getResource(game.selectedSlot == 0 ? 584 : 576), "layers"))[0].parts[0].tileIds[0];
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		// two palettes of one colour, then two layers: no parts, and one part of one tile, the image at (0, 0)
+		out.write(new byte[] { 2, 1 });
+		out.writeInt(0);
+		out.writeInt(0x7F0000);
+		out.write(new byte[] { 2, 0, 1 });
+		out.writeShort(1);
+		out.writeShort(image);
+		out.writeInt(0);
+		RecolorGroup group = (RecolorGroup) new RecolorGroup().load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), bytes.size());
+		Object shown = get(game.resources.getResource(image), "image");
+		group.recolorAll(1);
+		assertNotSame(shown, get(game.resources.getResource(image), "image"));
 	}
 
 	@Test
