@@ -270,6 +270,7 @@ public final class GameScreen2 extends AppCanvas {
 					case 8:
 					case 14:
 					case 15:
+					case 21:
 						gameCore.pause();
 						break;
 
@@ -2967,7 +2968,7 @@ public final class GameScreen2 extends AppCanvas {
 		out[1] = doubled - x >> 5;
 		if(doubled + x < 0 && doubled + x - (doubled + x >> 5 << 5) != 0)
 			out[0]--;
-		if(doubled - x < 0 && doubled - x - (doubled + x >> 5 << 5) != 0)
+		if(doubled - x < 0 && doubled - x - (doubled - x >> 5 << 5) != 0)
 			out[1]--;
 	}
 

@@ -52,7 +52,7 @@ public final class PlayScene {
     public int tick;
     
       
-    private byte[] laneStates;
+    private int[] laneStates;
     private int chunkSize;
 
 
@@ -95,7 +95,7 @@ public final class PlayScene {
             
             // -1 means the key is idle. Values of 0 and above count frames since the press and
             // select the lane animation frame.
-            this.laneStates = new byte[5];
+            this.laneStates = new int[5];
             for (int i = 0; i < 5; i++) laneStates[i] = -1;
 
             this.buttonRowY = ((AppCanvas) game).screenHeight - 45;

@@ -1476,7 +1476,7 @@ public final class StageScreen {
         int boxX = (((AppCanvas) game).screenWidth - l) / 2;
         int boxY = (((AppCanvas) game).screenHeight - totalHeight) / 2;
         int topFrameHeight = painter.frameMetric(441, 22, 2, 3);
-        int topTextY = frameHeight - textHeight >> 1;
+        int topTextY = topFrameHeight - textHeight >> 1;
         game.drawRepeatedBar(g, 441, 22, boxX, boxY - topFrameHeight - 1, l);
         String title = game.labelsC[selectedIndex];
         g.setColor(16777215);

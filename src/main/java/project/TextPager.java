@@ -80,13 +80,15 @@ public final class TextPager
       lines = Util.wrapText(str, width - marginLeft - marginRight, font);
       // All lines fit on one page in this mode, so paint draws every line without paging.
       linesPerPage = lines.length;
+      currentPage = 0;
+      pageCount = 1;
     }
 
     // Grow the box to fit all lines, anchored above the bottom bar; at least 60 pixels high
     int l;
     // Example: lineHeight 12, lineSpacing 2, margins 5 and 5, four lines gives 2+10+56-2 = 66,
     // which is above the 60 minimum.
-    if ((l = 2 + marginTop + marginBottom + (lineHeight + lineSpacing) * lines.length - lineSpacing) > 60)
+    if ((l = 2 + marginTop + marginBottom + (lineHeight + lineSpacing) * (lines == null ? 0 : lines.length) - lineSpacing) > 60)
     {
       y = ((AppCanvas)AppCanvas.getProjectData()).screenHeight - AppCanvas.getProjectData().hudHeight - 2 - l;
       height = l;

@@ -69,6 +69,21 @@ public class PauseTest {
 	}
 
 	@Test
+	public void aHostPauseWhileAQueuedEventShowsACutscenePausesPlay() throws Exception {
+		clearRecords();
+		GameScreen2 game = newGame(toMainMenu(false), 1);
+		EventRunner intro = game.units[0].getEvent(0);
+		await("the intro's first dialogue", () -> game.items.size() > 0 && intro.index == 3);
+		// the loop stands still while the intro's current command becomes a cutscene (21)
+		game.hidden = true;
+		sleep(2 * FRAME);
+		intro.addCommand(new EventRunner2(new short[] { 21, 0 }, intro));
+		intro.index = ((java.util.Vector<?>) get(intro, "commands")).size() - 1;
+		pause();
+		assertEquals(6, game.phase2);
+	}
+
+	@Test
 	public void bothMiniGamesPauseResumeAndQuitToTheMenu() throws Exception {
 		GameScreen2 game = start();
 		awaitState(1002);
