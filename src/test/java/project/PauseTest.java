@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static project.GameHarness.*;
 
 import java.awt.image.BufferedImage;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,7 +79,7 @@ public class PauseTest {
 		game.hidden = true;
 		sleep(2 * FRAME);
 		intro.addCommand(new EventRunner2(new short[] { 21, 0 }, intro));
-		intro.index = ((java.util.Vector<?>) get(intro, "commands")).size() - 1;
+		intro.index = ((Vector<?>) get(intro, "commands")).size() - 1;
 		pause();
 		assertEquals(6, game.phase2);
 	}
