@@ -31,7 +31,7 @@ public class QuizTest {
 		int rounds = 0;
 		while (rounds < 12) {
 			await("a question", () -> (Integer) get(quiz, "phase") == 1);
-			assertTrue("the board drawn", colours() > 2);
+			await("the board drawn", () -> colours() > 2); // read again if a paint was under way
 			answer(quiz, true);
 			rounds++;
 			await("the next round", () -> (Integer) get(quiz, "phase") != 2 || quiz.state == 2);
