@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 17: with Game-Cheat on, key 0 switches off the smaller gains of repeated activities in play,
+ * With Game-Cheat on, key 0 switches off the smaller gains of repeated activities in play,
  * stops the notes of the rhythm game and ends the memory quiz after the current round.
  */
 public class CheatTest {

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 8: Continue loads the game saved in play, at the stage, place, time, items, strengths,
+ * Continue loads the game saved in play, at the stage, place, time, items, strengths,
  * relationships and event progress, also after the program was closed and started again.
  */
 public class ContinueTest {

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 15: the demo menu (1004) with its two text layers, the countdown in play and the mini-games,
+ * The demo menu (1004) with its two text layers, the countdown in play and the mini-games,
  * the time kept in record 4 of "hsm3" ([0] set once, [1..2] seconds left) and the expired menu
  * with the URL key. The headless host only reports the URL (an info message).
  */

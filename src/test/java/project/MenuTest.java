@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 2 (title), 3 (main menu), 13 (Help, About), 14 (Exit) and 16 (More games). The headless host
+ * The title, the main menu, Help, About, Exit and More games. The headless host
  * does not end the JVM on notifyDestroyed (no --quit); the MIDlet's destroyed flag shows the end.
  * Its platformRequest opens nothing: it returns false and reports the URL as an info message.
  */

@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 12 where Java has a MIDI device. The pom runs this class with HOME at src/test/alsa, whose
+ * Sound where Java has a MIDI device. The pom runs this class with HOME at src/test/alsa, whose
  * .asoundrc gives ALSA's null output, so the host's players really play their tracks; the host
  * closes a player once its track has played to the end.
  */

@@ -6,7 +6,7 @@ import static project.GameHarness.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 4: Start with no save opens the protagonist select (60); with a save, Continue or New, and New clears it. */
+/** Start with no save opens the protagonist select (60); with a save, Continue or New, and New clears it. */
 public class NewGameTest {
 	@After
 	public void close() {

@@ -13,7 +13,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 7: the pause menu in play and in the two mini-games. Job 18: pause and resume by the host. */
+/** The pause menu in play and in the two mini-games; pause and resume by the host. */
 public class PauseTest {
 	@After
 	public void close() {

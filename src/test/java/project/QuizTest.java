@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import framework.Util;
 
-/** Job 10: the memory quiz (state 40, GameScreen) from the shelf's story event and from Records. */
+/** The memory quiz (state 40, GameScreen) from the shelf's story event and from Records. */
 public class QuizTest {
 	@After
 	public void close() {

@@ -6,7 +6,7 @@ import static project.GameHarness.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 11: Records stays disabled until the ending (command 22) has run, then offers the games and the best scores. */
+/** Records stays disabled until the ending (command 22) has run, then offers the games and the best scores. */
 public class RecordsTest {
 	@After
 	public void close() {

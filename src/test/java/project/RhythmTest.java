@@ -9,7 +9,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 9: the rhythm game (state 30, PlayScene) from the piano's story event and from Records. */
+/** The rhythm game (state 30, PlayScene) from the piano's story event and from Records. */
 public class RhythmTest {
 	/** The lane keys, lanes 0..4. */
 	static final int[] LANES = { LEFT, UP, FIRE, DOWN, RIGHT };

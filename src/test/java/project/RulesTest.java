@@ -19,7 +19,7 @@ import framework.ShortTable;
 import framework.TextResource;
 
 /**
- * Rules the jobs rest on: the resource loader finds records at their offsets in r0.bin and r1.bin,
+ * Rules the game rests on: the resource loader finds records at their offsets in r0.bin and r1.bin,
  * the menu ring's cursor wraps over its disabled slots, and the game loop's delay budget.
  */
 public class RulesTest {

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 12: sound on/off from the splash, the main menu and the pause menu; the tracks N.mid play,
+ * Sound on/off from the splash, the main menu and the pause menu; the tracks N.mid play,
  * stop and restart after a pause of the program. There is no audio device here, so the test
  * looks at the game's players, not at what is heard.
  */

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 5: stage play (20). Ann (mode 0) starts on the town square (stage 11) next to Eve (character 4),
+ * Stage play (20). Ann (mode 0) starts on the town square (stage 11) next to Eve (character 4),
  * with an activity object (the running track: Stamina +3, Rhythm +2) diagonally below; Ben (mode 1)
  * starts in his room (stage 0), walled on the top-left side.
  */

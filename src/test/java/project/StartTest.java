@@ -9,7 +9,7 @@ import static project.GameHarness.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: splash (1002), sound choice, logo (1000) with the JAD properties, boot (0), title (1003). */
+/** Splash (1002), sound choice, logo (1000) with the JAD properties, boot (0), title (1003). */
 public class StartTest {
 	@After
 	public void close() {

@@ -22,7 +22,7 @@ import framework.Layer;
 import framework.RecolorGroup;
 import framework.Util;
 
-/** Job 6: story events start when their conditions hold and run their commands (EventRunner2). */
+/** Story events start when their conditions hold and run their commands (EventRunner2). */
 public class StoryTest {
 	@After
 	public void close() {
