@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public class Seed extends MIDlet {
   
   protected void startApp() {
-    ((AppCanvas)AppCanvas.getProjectData()).startGame(this);
+    AppCanvas.getProjectData().startGame(this);
   }
 
   protected void pauseApp() {
@@ -13,6 +13,6 @@ public class Seed extends MIDlet {
   }
 
   protected void destroyApp(boolean unconditional) {
-    ((AppCanvas)AppCanvas.getProjectData()).requestExit();
+    AppCanvas.getProjectData().requestExit();
   }
 }

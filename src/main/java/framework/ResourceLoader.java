@@ -34,7 +34,7 @@ public final class ResourceLoader
 		System.out.println((new StringBuffer()).append("loadDescriptData:").append(s3).toString());
 		try
 		{
-			datainputstream = new DataInputStream(((AppCanvas)AppCanvas.getProjectData()).midlet.getClass().getResourceAsStream(s3));
+			datainputstream = new DataInputStream(AppCanvas.getProjectData().midlet.getClass().getResourceAsStream(s3));
 			// the first header value is not used
 			datainputstream.readInt();
 			// Header layout: an unused int, the package count and each package length, then the
@@ -136,7 +136,7 @@ public final class ResourceLoader
 		try
 		{
 			tempStr = (new StringBuffer()).append(s).append(0).append(".bin").toString();
-			nowDataInputStream = new DataInputStream(((AppCanvas)AppCanvas.getProjectData()).midlet.getClass().getResourceAsStream(tempStr));
+			nowDataInputStream = new DataInputStream(AppCanvas.getProjectData().midlet.getClass().getResourceAsStream(tempStr));
 			nowPackaIndex = 0;
 			nowPackageStart = 0;
 			// In full-loading mode this only resets the counters; the actual reads happen through
@@ -172,7 +172,7 @@ public final class ResourceLoader
 							nowPackaIndex = l;
 							nowPackageStart = getPackageOffset(nowPackaIndex);
 							tempStr = (new StringBuffer()).append(s).append(nowPackaIndex).append(".bin").toString();
-							nowDataInputStream = new DataInputStream(((AppCanvas)AppCanvas.getProjectData()).midlet.getClass().getResourceAsStream(tempStr));
+							nowDataInputStream = new DataInputStream(AppCanvas.getProjectData().midlet.getClass().getResourceAsStream(tempStr));
 							// The skip is relative to the new package's start, because resIndices
 							// holds offsets into the concatenation of all packages.
 							nowDataInputStream.skipBytes(resIndices[k] - nowPackageStart);
@@ -285,7 +285,7 @@ public final class ResourceLoader
 							nowPackaIndex = j;
 							nowPackageStart = getPackageOffset(nowPackaIndex);
 							tempStr = (new StringBuffer()).append("r").append(nowPackaIndex).append(".bin").toString();
-							nowDataInputStream = new DataInputStream(((AppCanvas)AppCanvas.getProjectData()).midlet.getClass().getResourceAsStream(tempStr));
+							nowDataInputStream = new DataInputStream(AppCanvas.getProjectData().midlet.getClass().getResourceAsStream(tempStr));
 							nowDataInputStream.skipBytes(resIndices[i] - nowPackageStart);
 						}
 						int l2 = getResourceLength(i);

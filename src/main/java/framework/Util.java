@@ -87,7 +87,7 @@ public final class Util {
 			g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 		else
 		{
-			TextRenderer tr = ((AppCanvas)AppCanvas.getProjectData()).assetCache;
+			TextRenderer tr = AppCanvas.getProjectData().assetCache;
 			// The shared renderer's font is switched on every call, so later calls that assume a
 			// font must set it again.
 			tr.fontId = fontId;
@@ -103,10 +103,10 @@ public final class Util {
 			return 0;
 
 		if(fontId < 0)
-			return ((AppCanvas)AppCanvas.getProjectData()).font.stringWidth(text);
+			return AppCanvas.getProjectData().font.stringWidth(text);
 		else
 		{
-			TextRenderer tr = ((AppCanvas)AppCanvas.getProjectData()).assetCache;
+			TextRenderer tr = AppCanvas.getProjectData().assetCache;
 			tr.fontId = fontId;
 			return tr.getStringWidth(text);
 		}
@@ -115,10 +115,10 @@ public final class Util {
 	public static int getFontHeight(int fontId)
 	{
 		if (fontId < 0)
-			return ((AppCanvas)AppCanvas.getProjectData()).fontHeight;
+			return AppCanvas.getProjectData().fontHeight;
 		else
 		{
-			TextRenderer tr = ((AppCanvas)AppCanvas.getProjectData()).assetCache;
+			TextRenderer tr = AppCanvas.getProjectData().assetCache;
 			tr.fontId = fontId;
 			return tr.getHeight();
 		}
@@ -126,14 +126,14 @@ public final class Util {
 	
 	public static void setOffsetX(int offsetX)
 	{
-		TextRenderer tr = ((AppCanvas)AppCanvas.getProjectData()).assetCache;
+		TextRenderer tr = AppCanvas.getProjectData().assetCache;
 		// The renderer field set here is charSpacing, not an x position.
 		tr.charSpacing = offsetX;
 	}
 	
 	public static void setOffsetY(int offsetY)
 	{
-		TextRenderer tr = ((AppCanvas)AppCanvas.getProjectData()).assetCache;
+		TextRenderer tr = AppCanvas.getProjectData().assetCache;
 		// The renderer field set here is defaultCharWidth, despite the parameter name.
 		tr.defaultCharWidth = offsetY;
 	}
@@ -302,7 +302,7 @@ public final class Util {
 			}
 		// The clip is reset to the full screen so the corners are not trimmed. They are drawn
 		// last, on top of the edges.
-		g.setClip(0,0,((AppCanvas)AppCanvas.getProjectData()).screenWidth,((AppCanvas)AppCanvas.getProjectData()).screenHeight);	
+		g.setClip(0,0,AppCanvas.getProjectData().screenWidth,AppCanvas.getProjectData().screenHeight);	
 		rl.drawSprite(g, tsrcid, 0,0,           x,           y);
 		rl.drawSprite(g, tsrcid, 1,0,      x+w-ftwidth,           y);
 		rl.drawSprite(g, tsrcid, 2,0,          x,           y+h-ftheight);

@@ -27,8 +27,8 @@ public final class EventRunner2 {
      */
     public EventRunner2(short[] cmd, EventRunner state) {
         this.command = cmd;
-        this.game = (GameScreen2) ((framework.AppCanvas) framework.AppCanvas.getProjectData());
-        this.resources = ((framework.AppCanvas) this.game).resources;
+        this.game = framework.AppCanvas.getProjectData();
+        this.resources = this.game.resources;
         this.state = state;
     }
 
@@ -57,7 +57,7 @@ public final class EventRunner2 {
      */
     public final void updateInput() {
         int cmdType;
-        this.inputState = ((framework.AppCanvas) this.game).pressedKey;
+        this.inputState = this.game.pressedKey;
         cmdType = this.command[0];
         switch (cmdType) {
             case 2:
@@ -66,7 +66,7 @@ public final class EventRunner2 {
             case 14:
             case 15:
             case 21:
-                switch (((framework.AppCanvas) this.game).pressedKey) {
+                switch (this.game.pressedKey) {
                     case 2:
                     case 20:
                         this.game.gameCore.pause();
@@ -319,8 +319,8 @@ public final class EventRunner2 {
                 // Slides the split backdrop open by 10 pixels per tick and stops at half the
                 // screen width plus 1.
                 this.game.turn += 10;
-                if (this.game.turn > ((framework.AppCanvas) this.game).screenWidth / 2 + 1) {
-                    this.game.turn = ((framework.AppCanvas) this.game).screenWidth / 2 + 1;
+                if (this.game.turn > this.game.screenWidth / 2 + 1) {
+                    this.game.turn = this.game.screenWidth / 2 + 1;
                     ended = true;
                 }
                 break;
@@ -471,7 +471,7 @@ public final class EventRunner2 {
                 break;
             case 27:
                 this.busy = false;
-                framework.Stage stage = (framework.Stage) ((framework.AppCanvas) this.game).resources.getResource(1 + this.game.stageNo);
+                framework.Stage stage = (framework.Stage) this.game.resources.getResource(1 + this.game.stageNo);
                 // Moves enemy operand 1. Its old cell is cleared and made walkable=0 only if it is
                 // on the current stage. It is then placed at the new cell if the target stage is
                 // the current one. walkable is indexed [y][x] here, while cells is indexed [x][y].
@@ -580,7 +580,7 @@ public final class EventRunner2 {
      * state and updates walkability. Any other mode sets variant only.
      */
     private void setUnitFlag(int unitId, int mode, int value) {
-        framework.Stage stage = (framework.Stage) ((framework.AppCanvas) this.game).resources.getResource(1 + this.game.stageNo);
+        framework.Stage stage = (framework.Stage) this.game.resources.getResource(1 + this.game.stageNo);
         for (int row = 0; row < stage.cells[1].length; row++) {
             for (int col = 0; col < stage.cells[1][row].length; col++) if (stage.cells[1][row][col] != null) if (((project.Cell) stage.cells[1][row][col]).y == unitId) {
                 if (mode == 0) {
@@ -651,7 +651,7 @@ public final class EventRunner2 {
                 if (GameScreen2.countParts(lines[this.index]) > 1) {
                     text = GameScreen2.splitPart(lines[this.index], 0);
                     int labelId = Integer.parseInt(text);
-                    this.game.drawLabelPair(g, labelId, ((framework.AppCanvas) this.game).screenHeight - this.game.hudHeight - 2 - 60);
+                    this.game.drawLabelPair(g, labelId, this.game.screenHeight - this.game.hudHeight - 2 - 60);
                 }
                 // before the first run the panel holds an older text
                 if (this.textStarted != 0) this.game.panelA.paint(g, true, this.timer);
@@ -678,9 +678,9 @@ public final class EventRunner2 {
                             text = GameScreen2.splitPart(lines[n], 0);
                             labelId = Integer.parseInt(text);
                         }
-                        wrapped[n] = framework.Util.wrapText(part, ((framework.AppCanvas) this.game).screenWidth - 4 - 10, 449);
+                        wrapped[n] = framework.Util.wrapText(part, this.game.screenWidth - 4 - 10, 449);
                     } else {
-                        wrapped[n] = framework.Util.wrapText(lines[n], ((framework.AppCanvas) this.game).screenWidth - 4 - 10, 449);
+                        wrapped[n] = framework.Util.wrapText(lines[n], this.game.screenWidth - 4 - 10, 449);
                     }
                     i += wrapped[n].length;
                 }
@@ -689,11 +689,11 @@ public final class EventRunner2 {
                 // 38 pixels of text and a 50-pixel box.
                 int textHeight = (framework.Util.getFontHeight(449) + 1) * i - 1;
                 int w = textHeight + 12;
-                int y = ((framework.AppCanvas) this.game).screenHeight - this.game.hudHeight - 2 - w;
+                int y = this.game.screenHeight - this.game.hudHeight - 2 - w;
                 if (labelId > -1) {
                     this.game.drawLabelPair(g, labelId, y);
                 }
-                GameScreen2.paintFrame(g, 2, y, ((framework.AppCanvas) this.game).screenWidth - 4, w, 448, 12, 12, true, false);
+                GameScreen2.paintFrame(g, 2, y, this.game.screenWidth - 4, w, 448, 12, 12, true, false);
                 int line = 0;
                 for (int row = 0; row < wrapped.length; row++) {
                     for (int col = 0; col < wrapped[row].length; col++) {
@@ -731,19 +731,19 @@ public final class EventRunner2 {
                 int playMode = Integer.parseInt(GameScreen2.splitPart(lines[this.index], 2));
                 int labelId = Integer.parseInt(GameScreen2.splitPart(lines[this.index], 3));
                 if (spriteId > -1) {
-                    int y = ((framework.AppCanvas) this.game).screenHeight / 2;
+                    int y = this.game.screenHeight / 2;
                     y += 20;
                     this.game.paintPanelBackground(g);
                     // playMode 0 plays the clip at the rate that execute() uses. Any other mode
                     // holds the final frame.
                     if (playMode == 0) {
-                        this.resources.drawSprite(g, 370 + spriteId, animId, this.counter / 2, ((framework.AppCanvas) this.game).screenWidth / 2, y);
+                        this.resources.drawSprite(g, 370 + spriteId, animId, this.counter / 2, this.game.screenWidth / 2, y);
                     } else {
-                        this.resources.drawSprite(g, 370 + spriteId, animId, this.resources.getFrameLength(370 + spriteId, animId) - 1, ((framework.AppCanvas) this.game).screenWidth / 2, y);
+                        this.resources.drawSprite(g, 370 + spriteId, animId, this.resources.getFrameLength(370 + spriteId, animId) - 1, this.game.screenWidth / 2, y);
                     }
                 }
                 if (labelId > -1) {
-                    this.game.drawLabelPair(g, labelId, ((framework.AppCanvas) this.game).screenHeight - this.game.hudHeight - 2 - 60);
+                    this.game.drawLabelPair(g, labelId, this.game.screenHeight - this.game.hudHeight - 2 - 60);
                 }
                 text = GameScreen2.splitPart(lines[this.index], 4);
                 if (text != null && this.textStarted != 0) {

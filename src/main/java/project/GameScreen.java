@@ -48,7 +48,7 @@ public final class GameScreen
   {
     try {
       scene = AppCanvas.getProjectData();
-      sprites = ((AppCanvas)scene).resources;
+      sprites = scene.resources;
 
       labels = ((TextResource)sprites.getResource(330)).texts;
 
@@ -113,18 +113,18 @@ public final class GameScreen
   private void handleInput()
   {
     // Keys 2 and 20 leave play and open the overlay from any phase.
-    if ((((AppCanvas)scene).pressedKey == 2) || (((AppCanvas)scene).pressedKey == 20)) {
+    if ((scene.pressedKey == 2) || (scene.pressedKey == 20)) {
       startGame();
       return;
     }
-    if ((((AppCanvas)scene).pressedKey == 10) && (((AppCanvas)scene).cheatEnabled)) {
+    if ((scene.pressedKey == 10) && (scene.cheatEnabled)) {
       finished = 1;
     }
 
     switch (phase)
     {
     case 1:
-      switch (((AppCanvas)scene).pressedKey)
+      switch (scene.pressedKey)
       {
       case 5:
         cursor -= 1;
@@ -160,20 +160,20 @@ public final class GameScreen
 
   private void confirmAnswer() {
     if (scene.pendingAction == 0) {
-      if ((((AppCanvas)scene).pressedKey == 2) || (((AppCanvas)scene).pressedKey == 20)) {
-        ((AppCanvas)scene).changeState(20);
+      if ((scene.pressedKey == 2) || (scene.pressedKey == 20)) {
+        scene.changeState(20);
       }
-      if ((((AppCanvas)scene).pressedKey == 7) || (((AppCanvas)scene).pressedKey == 15)) {
+      if ((scene.pressedKey == 7) || (scene.pressedKey == 15)) {
         if (ready)
-          ((AppCanvas)scene).changeState(20);
+          scene.changeState(20);
       }
     } else {
-      if ((((AppCanvas)scene).pressedKey == 2) || (((AppCanvas)scene).pressedKey == 20)) {
+      if ((scene.pressedKey == 2) || (scene.pressedKey == 20)) {
         if (score > scene.store.getValue(1)) {
           scene.store.setValue(1, (short)score);
         }
         scene.wantExit = false;
-        ((AppCanvas)scene).changeState(8);
+        scene.changeState(8);
       }
     }
   }
@@ -283,11 +283,11 @@ public final class GameScreen
   public final void render(Graphics g)
   {
     g.setColor(0);
-    g.fillRect(0, 0, ((AppCanvas)scene).screenWidth, ((AppCanvas)scene).screenHeight);
+    g.fillRect(0, 0, scene.screenWidth, scene.screenHeight);
 
     drawBackground(g);
 
-    int x = (((AppCanvas)scene).screenWidth - 3 * cellSize) / 2;
+    int x = (scene.screenWidth - 3 * cellSize) / 2;
 
     for (int i = 0; i < cells.length; i++)
     {
@@ -334,7 +334,7 @@ public final class GameScreen
   }
 
   private void drawBackground(Graphics g) {
-    int bottomY = ((AppCanvas)scene).screenHeight - scene.hudHeight;
+    int bottomY = scene.screenHeight - scene.hudHeight;
     int panelH = 36 + Util.getFontHeight(445) + 10;
     int panelY = bottomY - panelH;
     int baseH = 0; int xc = 0; int yc = 0; int xe = 0; int ye = 0;
@@ -344,7 +344,7 @@ public final class GameScreen
     int tileW = sprites.frameMetric(374, 7, 0, 2);
     int tileH = sprites.frameMetric(374, 7, 0, 3);
 
-    int cols = ((AppCanvas)scene).screenWidth / tileW;
+    int cols = scene.screenWidth / tileW;
     int rows = panelH / tileH + 1;
 
     for (int c = 0; c < cols; c++) {
@@ -354,12 +354,12 @@ public final class GameScreen
     }
 
     g.setColor(3487029);
-    g.fillRect(0, panelY + Util.getFontHeight(445) + 10, ((AppCanvas)scene).screenWidth, 4);
+    g.fillRect(0, panelY + Util.getFontHeight(445) + 10, scene.screenWidth, 4);
     g.setColor(3696968);
-    g.fillRect(7, panelY + Util.getFontHeight(445) + 10 + 1 + 4, ((AppCanvas)scene).screenWidth - 14, 30);
+    g.fillRect(7, panelY + Util.getFontHeight(445) + 10 + 1 + 4, scene.screenWidth - 14, 30);
 
     g.setColor(3696968);
-    g.fillRect(0, 0, ((AppCanvas)scene).screenWidth, panelY);
+    g.fillRect(0, 0, scene.screenWidth, panelY);
 
     // Centers the two-row board between the HUD and the bottom panel.
     originY = scene.hudHeight + (panelY - 2 * cellHeight - scene.hudHeight) / 2;
@@ -371,7 +371,7 @@ public final class GameScreen
     String score = scoreLabel + this.score;
     g.setColor(16777215);
 
-    Util.drawAligned(g, score, ((AppCanvas)scene).screenWidth - 5, 1, 24, 445);
+    Util.drawAligned(g, score, scene.screenWidth - 5, 1, 24, 445);
 
     switch (state)
     {
@@ -410,24 +410,24 @@ public final class GameScreen
       int y = scene.dialogTop(2);
       String title = ((TextResource)sprites.getResource(55)).texts[18];
       g.setColor(16777215);
-      Util.drawAligned(g, title, ((AppCanvas)scene).screenWidth / 2, y, 17, 445);
+      Util.drawAligned(g, title, scene.screenWidth / 2, y, 17, 445);
       String highScore = "" + score;
-      Util.drawAligned(g, highScore, ((AppCanvas)scene).screenWidth / 2, y + 6 + Util.getFontHeight(445), 17, 445);
+      Util.drawAligned(g, highScore, scene.screenWidth / 2, y + 6 + Util.getFontHeight(445), 17, 445);
     } else {
       scene.paintDialogFrame(g, 3);
       int y = scene.dialogTop(3);
       String title = ((TextResource)sprites.getResource(55)).texts[18];
       String stageText = ((TextResource)sprites.getResource(55)).texts[22];
       g.setColor(16777215);
-      Util.drawAligned(g, title, ((AppCanvas)scene).screenWidth / 2, y, 17, 445);
-      Util.drawAligned(g, "" + score, ((AppCanvas)scene).screenWidth / 2, y + 6 + Util.getFontHeight(445), 17, 445);
-      Util.drawAligned(g, stageText, ((AppCanvas)scene).screenWidth / 2, y + (6 + Util.getFontHeight(445)) * 2, 17, 445);
+      Util.drawAligned(g, title, scene.screenWidth / 2, y, 17, 445);
+      Util.drawAligned(g, "" + score, scene.screenWidth / 2, y + 6 + Util.getFontHeight(445), 17, 445);
+      Util.drawAligned(g, stageText, scene.screenWidth / 2, y + (6 + Util.getFontHeight(445)) * 2, 17, 445);
     }
   }
 
   private void drawPromptOne(Graphics g)
   {
-    int x = (((AppCanvas)scene).screenWidth - 3 * cellSize) / 2;
+    int x = (scene.screenWidth - 3 * cellSize) / 2;
 
     int l = highNibble(cells, selectedCell);
     int col = (l % 4);
@@ -437,21 +437,21 @@ public final class GameScreen
     g.setColor(16777215);
     Util.drawAligned(g, labels[0], 5, panelY, 0, 445);
 
-    x = (((AppCanvas)scene).screenWidth - (options.length - 1) * cellSize) / 2;
+    x = (scene.screenWidth - (options.length - 1) * cellSize) / 2;
 
     for (int i = 0; i < options.length; i++) {
       l = lowNibble(options, i);
-      sprites.drawSprite(g, 370 + variant, l, 0, x + i * cellSize, ((AppCanvas)scene).screenHeight - 16 - scene.hudHeight);
+      sprites.drawSprite(g, 370 + variant, l, 0, x + i * cellSize, scene.screenHeight - 16 - scene.hudHeight);
     }
 
-    sprites.drawSprite(g, 374, 1, 0, x + cursor * cellSize, ((AppCanvas)scene).screenHeight - 16 - scene.hudHeight);
+    sprites.drawSprite(g, 374, 1, 0, x + cursor * cellSize, scene.screenHeight - 16 - scene.hudHeight);
 
     if (phase == 2)
-      sprites.drawSprite(g, 374, 2 + choiceOffset, 0, x + cursor * cellSize, ((AppCanvas)scene).screenHeight - 16 - scene.hudHeight);
+      sprites.drawSprite(g, 374, 2 + choiceOffset, 0, x + cursor * cellSize, scene.screenHeight - 16 - scene.hudHeight);
   }
 
   private void drawPromptTwo(Graphics g) {
-    int x = (((AppCanvas)scene).screenWidth - (options.length - 1) * cellSize) / 2;
+    int x = (scene.screenWidth - (options.length - 1) * cellSize) / 2;
 
     int h = Util.getFontHeight(445);
     int w = 0;
@@ -468,30 +468,30 @@ public final class GameScreen
     Util.drawAligned(g, labels[4], textX, panelY, 0, 445);
 
     for (int i = 0; i < options.length; i++) {
-      Util.drawAligned(g, "" + options[i], x + i * cellSize, ((AppCanvas)scene).screenHeight - 16 - scene.hudHeight, 3, 445);
+      Util.drawAligned(g, "" + options[i], x + i * cellSize, scene.screenHeight - 16 - scene.hudHeight, 3, 445);
     }
 
-    sprites.drawSprite(g, 374, 1, 0, x + cursor * cellSize, ((AppCanvas)scene).screenHeight - 16 - scene.hudHeight);
+    sprites.drawSprite(g, 374, 1, 0, x + cursor * cellSize, scene.screenHeight - 16 - scene.hudHeight);
 
     if (phase == 2)
-      sprites.drawSprite(g, 374, 2 + choiceOffset, 0, x + cursor * cellSize, ((AppCanvas)scene).screenHeight - 16 - scene.hudHeight);
+      sprites.drawSprite(g, 374, 2 + choiceOffset, 0, x + cursor * cellSize, scene.screenHeight - 16 - scene.hudHeight);
   }
 
   private void drawPromptThree(Graphics g) {
     g.setColor(16777215);
     Util.drawAligned(g, labels[2], 5, panelY, 0, 445);
 
-    int x = (((AppCanvas)scene).screenWidth - (options.length - 1) * cellSize) / 2;
+    int x = (scene.screenWidth - (options.length - 1) * cellSize) / 2;
 
     for (int i = 0; i < options.length; i++) {
       int l = lowNibble(options, i);
-      sprites.drawSprite(g, 370 + variant, l, 0, x + i * cellSize, ((AppCanvas)scene).screenHeight - 16 - scene.hudHeight);
+      sprites.drawSprite(g, 370 + variant, l, 0, x + i * cellSize, scene.screenHeight - 16 - scene.hudHeight);
     }
 
-    sprites.drawSprite(g, 374, 1, 0, x + cursor * cellSize, ((AppCanvas)scene).screenHeight - 16 - scene.hudHeight);
+    sprites.drawSprite(g, 374, 1, 0, x + cursor * cellSize, scene.screenHeight - 16 - scene.hudHeight);
 
     if (phase == 2)
-      sprites.drawSprite(g, 374, 2 + choiceOffset, 0, x + cursor * cellSize, ((AppCanvas)scene).screenHeight - 16 - scene.hudHeight);
+      sprites.drawSprite(g, 374, 2 + choiceOffset, 0, x + cursor * cellSize, scene.screenHeight - 16 - scene.hudHeight);
   }
 
   private void drawPromptFour(Graphics g)
@@ -499,17 +499,17 @@ public final class GameScreen
     g.setColor(16777215);
     Util.drawAligned(g, labels[3], 5, panelY, 0, 445);
 
-    int x = (((AppCanvas)scene).screenWidth - (options.length - 1) * cellSize) / 2;
+    int x = (scene.screenWidth - (options.length - 1) * cellSize) / 2;
 
     for (int i = 0; i < options.length; i++) {
       int l = lowNibble(options, i);
-      sprites.drawSprite(g, 370 + variant, l, 0, x + i * cellSize, ((AppCanvas)scene).screenHeight - 16 - scene.hudHeight);
+      sprites.drawSprite(g, 370 + variant, l, 0, x + i * cellSize, scene.screenHeight - 16 - scene.hudHeight);
     }
 
-    sprites.drawSprite(g, 374, 1, 0, x + cursor * cellSize, ((AppCanvas)scene).screenHeight - 16 - scene.hudHeight);
+    sprites.drawSprite(g, 374, 1, 0, x + cursor * cellSize, scene.screenHeight - 16 - scene.hudHeight);
 
     if (phase == 2)
-      sprites.drawSprite(g, 374, 2 + choiceOffset, 0, x + cursor * cellSize, ((AppCanvas)scene).screenHeight - 16 - scene.hudHeight);
+      sprites.drawSprite(g, 374, 2 + choiceOffset, 0, x + cursor * cellSize, scene.screenHeight - 16 - scene.hudHeight);
   }
 
   private void loadRound(int difficulty)

@@ -14,7 +14,7 @@ public final class GroupBuilder
 {
 	private GameScreen2 front = AppCanvas.getProjectData();
 
-	private ResourceLoader loader = ((AppCanvas) front).resources;
+	private ResourceLoader loader = front.resources;
 
 	private int base, alt;
 

@@ -59,7 +59,7 @@ public final class PlayScene {
     public PlayScene() {
          try {
             this.game = AppCanvas.getProjectData();
-            ResourceLoader sceneManager = ((AppCanvas) game).resources;
+            ResourceLoader sceneManager = game.resources;
             this.spriteSet = sceneManager;
 
             this.streak = 0;
@@ -69,7 +69,7 @@ public final class PlayScene {
             this.prevLane = 0;
             this.initSpeed();
             this.beatCounter = 0;
-            int screenHeight = ((AppCanvas) game).screenHeight;
+            int screenHeight = game.screenHeight;
             this.hitLine = 55;
             // Rounds up to the next multiple of 5 strictly below the screen edge, e.g. 320 gives
             // 325 and 322 gives 325. Notes move 5 per frame, and hitLine 55 is a multiple of 5, so
@@ -90,7 +90,7 @@ public final class PlayScene {
             
             // Lane i is centred at (i + 1) * laneWidth, so five lanes fill the middle of six equal
             // columns.
-            int screenWidth = ((AppCanvas) game).screenWidth;
+            int screenWidth = game.screenWidth;
             this.laneWidth = screenWidth / 6;
             
             // -1 means the key is idle. Values of 0 and above count frames since the press and
@@ -98,7 +98,7 @@ public final class PlayScene {
             this.laneStates = new int[5];
             for (int i = 0; i < 5; i++) laneStates[i] = -1;
 
-            this.buttonRowY = ((AppCanvas) game).screenHeight - 45;
+            this.buttonRowY = game.screenHeight - 45;
             this.focusIndex = 0;
             this.laneFlags = game.newByteGrid(5, 2);
             
@@ -169,12 +169,12 @@ public final class PlayScene {
     }
 	
     private void updateIntro() {
-    	if (((AppCanvas) game).pressedKey == 2||((AppCanvas)game).pressedKey == 20) {
+    	if (game.pressedKey == 2||game.pressedKey == 20) {
             startPlay();
             return;
-    	} else if(((AppCanvas)game).cheatEnabled){
+    	} else if(game.cheatEnabled){
     		if(!tutorialShown){
-	    		if (((AppCanvas)game).pressedKey	== 10) {
+	    		if (game.pressedKey	== 10) {
 	    			tutorialShown = true;
 	    			// Setting the timer to 1 makes advanceFrame bring it to 0 on the next frame,
 	    			// which stops spawning so that the round ends once the queue empties.
@@ -183,7 +183,7 @@ public final class PlayScene {
 	    		} 
     		}
 		}
-    	switch(((AppCanvas) game).heldKey) {
+    	switch(game.heldKey) {
         case 5:      
             pressedLane = 0;
             break;
@@ -211,20 +211,20 @@ public final class PlayScene {
 
     private void updateResult() {
         if(game.pendingAction == 0) {
-        	if(((AppCanvas) game).pressedKey == 2||((AppCanvas)game).pressedKey == 20) {
-        		((AppCanvas) game).changeState(20);
+        	if(game.pressedKey == 2||game.pressedKey == 20) {
+        		game.changeState(20);
         	}
-            if((((AppCanvas) game).pressedKey == 7 || ((AppCanvas) game).pressedKey == 15) && this.ready) {
-            	((AppCanvas) game).changeState(20);
+            if((game.pressedKey == 7 || game.pressedKey == 15) && this.ready) {
+            	game.changeState(20);
             }
         } else {
-        	if (((AppCanvas) game).pressedKey == 2||((AppCanvas)game).pressedKey == 20) {
+        	if (game.pressedKey == 2||game.pressedKey == 20) {
 	            // The record is stored as a short, so only scores up to 32767 are kept as-is.
 	            if(this.score > game.store.getValue(0)) {
 	                game.store.setValue(0, (short)this.score);
 	            }
 	            game.wantExit = false;
-	            ((AppCanvas) game).changeState(8);
+	            game.changeState(8);
         	}
         }
     }
@@ -639,11 +639,11 @@ public final class PlayScene {
             if (colorIndex > 2) colorIndex = 0;
         }
         g.setColor(colors[0], colors[1], colors[2]);
-        g.fillRect(0, 0, ((AppCanvas) game).screenWidth, ((AppCanvas) game).screenHeight);
+        g.fillRect(0, 0, game.screenWidth, game.screenHeight);
         
          //BG
-                spriteSet.drawSprite(g, 571+game.selectedSlot, 1, 0, ((AppCanvas) game).screenWidth>>1, ((AppCanvas) game).screenHeight - 20);
-                spriteSet.drawSprite(g, 571+game.selectedSlot, 0, tick/4, ((AppCanvas) game).screenWidth>>1, ((AppCanvas) game).screenHeight - 20);
+                spriteSet.drawSprite(g, 571+game.selectedSlot, 1, 0, game.screenWidth>>1, game.screenHeight - 20);
+                spriteSet.drawSprite(g, 571+game.selectedSlot, 0, tick/4, game.screenWidth>>1, game.screenHeight - 20);
         
 		// judgement popup
         if (popupState[0] > -1) { 
@@ -654,7 +654,7 @@ public final class PlayScene {
             if (temp > spriteSet.frameMetric(378, 4 + popupState[1], 0, 2) / 2) {
                 temp = spriteSet.frameMetric(378, 4 + popupState[1], 0, 2) / 2;
             }       
-            spriteSet.drawSprite(g, 378, 4 + popupState[1], 0, temp, ((AppCanvas) game).screenHeight * 2 / 3); 
+            spriteSet.drawSprite(g, 378, 4 + popupState[1], 0, temp, game.screenHeight * 2 / 3); 
         }
         // combo
         if(streak > 2 && popupTimer > -1) {
@@ -711,28 +711,28 @@ public final class PlayScene {
                 int y = game.dialogTop(2);
                 String header = ((TextResource) spriteSet.getResource(55)).texts[18];
                 g.setColor(0xffffff);
-                Util.drawAligned(g, header, ((AppCanvas) game).screenWidth / 2, y, 17, 445);
+                Util.drawAligned(g, header, game.screenWidth / 2, y, 17, 445);
                 header = new StringBuffer().append("").append(score).toString();
-                Util.drawAligned(g, header, ((AppCanvas) game).screenWidth / 2, y + 6 + Util.getFontHeight(445), 17, 445);
+                Util.drawAligned(g, header, game.screenWidth / 2, y + 6 + Util.getFontHeight(445), 17, 445);
             }else{
             	game.paintDialogFrame(g, 3);
             	int y = game.dialogTop(3);
             	String s1 = ((TextResource) spriteSet.getResource(55)).texts[18];
             	String s2 = ((TextResource) spriteSet.getResource(55)).texts[22];
             	g.setColor(0xffffff);
-            	Util.drawAligned(g, s1, ((AppCanvas) game).screenWidth / 2, y, 17, 445);
+            	Util.drawAligned(g, s1, game.screenWidth / 2, y, 17, 445);
             	s1 = score +"";
-            	Util.drawAligned(g, s1, ((AppCanvas) game).screenWidth / 2, y + 6+Util.getFontHeight(445), 17, 445);
-            	Util.drawAligned(g, s2, ((AppCanvas) game).screenWidth / 2, y+(6+Util.getFontHeight(445))*2, 17, 445);
+            	Util.drawAligned(g, s1, game.screenWidth / 2, y + 6+Util.getFontHeight(445), 17, 445);
+            	Util.drawAligned(g, s2, game.screenWidth / 2, y+(6+Util.getFontHeight(445))*2, 17, 445);
             }
         }
     }
 
 	 private void paintCombo(Graphics g, int s) {
-         int y = ((AppCanvas) game).screenHeight * 2 / 3;
+         int y = game.screenHeight * 2 / 3;
          String str = new StringBuffer().append("X").append(s).toString();
          g.setColor(0xffffff);
-         Util.drawAligned(g, str, ((AppCanvas) game).screenWidth - 5, y, 24, 574);
+         Util.drawAligned(g, str, game.screenWidth - 5, y, 24, 574);
 	 }
     
     private void paintNotes(Graphics g, int state) {
@@ -763,9 +763,9 @@ public final class PlayScene {
                     spriteSet.drawSprite(g, 376+src[4], 10, 0, (src[0] + 1) * laneWidth, src[1] + j * chunkSize);
                 }
                 if (remainder > 0) {
-                    g.setClip(0, src[1] + cnt*chunkSize , ((AppCanvas) game).screenWidth, remainder);
+                    g.setClip(0, src[1] + cnt*chunkSize , game.screenWidth, remainder);
                     spriteSet.drawSprite(g, 376+src[4], 10, 0, (src[0] + 1) * laneWidth, src[1] + cnt*chunkSize);
-                    g.setClip(0, 0, ((AppCanvas) game).screenWidth, ((AppCanvas) game).screenHeight);
+                    g.setClip(0, 0, game.screenWidth, game.screenHeight);
                 }
             }
             spriteSet.drawSprite(g, 376+src[4], src[0], 0, (src[0] + 1) * laneWidth, src[1]); // Draw Head
@@ -775,10 +775,10 @@ public final class PlayScene {
   
     private void paintHud(Graphics g) {
         // HUD
-        spriteSet.drawSprite(g, 378, 0, 0, 0, ((AppCanvas) game).screenHeight - 45);
-        spriteSet.drawSprite(g, 378, 0, 1, ((AppCanvas) game).screenWidth - 18, ((AppCanvas) game).screenHeight - 45);
+        spriteSet.drawSprite(g, 378, 0, 0, 0, game.screenHeight - 45);
+        spriteSet.drawSprite(g, 378, 0, 1, game.screenWidth - 18, game.screenHeight - 45);
         for (int i = 0; i < 5; i++) {
-            spriteSet.drawSprite(g, 378, 2, laneFlags[i][0], 17 + 41 * i, ((AppCanvas) game).screenHeight - 45);
+            spriteSet.drawSprite(g, 378, 2, laneFlags[i][0], 17 + 41 * i, game.screenHeight - 45);
         }
         // board
         game.drawBoardFrame(g);
@@ -787,7 +787,7 @@ public final class PlayScene {
         String s = ((TextResource) spriteSet.getResource(55)).texts[18];
         String train = s + score;
         g.setColor(0xffffff);
-        Util.drawAligned(g, train, ((AppCanvas) game).screenWidth-5, 1, 24, 445);
+        Util.drawAligned(g, train, game.screenWidth-5, 1, 24, 445);
 
         switch(this.state) {
         case 0:

@@ -33,7 +33,7 @@ public final class PlayerCharacter {
 
     public PlayerCharacter() {
         game = AppCanvas.getProjectData();
-        loader = ((AppCanvas) game).resources;
+        loader = game.resources;
         // Parts are drawn in the order 3, 2, 1, 0, 4, 5, which puts index 3 at the back and 5 at
         // the front.
         drawOrder[0] = 3;
@@ -105,7 +105,7 @@ public final class PlayerCharacter {
      * tryOpenChest act on a nearby cell.
      */
     public final void handleInput() {
-        switch (((AppCanvas) game).heldKey) {
+        switch (game.heldKey) {
             case 13: {
                 moveDirection = 0;
                 break;
@@ -143,7 +143,7 @@ public final class PlayerCharacter {
                 break;
             }
         }
-        switch (((AppCanvas) game).pressedKey) {
+        switch (game.pressedKey) {
             case 1: {
                 game.gameCore.openMenu();
                 break;

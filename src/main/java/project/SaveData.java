@@ -19,8 +19,8 @@ public final class SaveData
 	{
 		allocateBuffers();
 
-		((AppCanvas) front).records = buf;
-		((AppCanvas) front).loadRecords(buf, 0);
+		front.records = buf;
+		front.loadRecords(buf, 0);
 
 		byteIdx = 0;
 	}
@@ -44,7 +44,7 @@ public final class SaveData
 		buf[3][0] = 1;
 		byte[][] records = new byte[1][];
 		records[0] = buf[3];
-		((AppCanvas) front).saveRecords(records, 3);
+		front.saveRecords(records, 3);
 	}
 
 	public final byte getTimerFlag()
@@ -62,7 +62,7 @@ public final class SaveData
 		Util.writeShort(r, buf[3], 1);
 		byte[][] records = new byte[1][];
 		records[0] = buf[3];
-		((AppCanvas) front).saveRecords(records, 3);
+		front.saveRecords(records, 3);
 	}
 
 	/**
@@ -91,7 +91,7 @@ public final class SaveData
 		buf[1][0] = 0;
 		byte[][] records = new byte[1][];
 		records[0] = buf[1];
-		((AppCanvas) front).saveRecords(records, 1);
+		front.saveRecords(records, 1);
 	}
 
 	public final void setCounter(int val)
@@ -109,7 +109,7 @@ public final class SaveData
 		buf[1][2] = 1;
 		byte[][] records = new byte[1][];
 		records[0] = buf[1];
-		((AppCanvas) front).saveRecords(records, 1);
+		front.saveRecords(records, 1);
 	}
 
 	public final byte getFlagTwo()
@@ -125,7 +125,7 @@ public final class SaveData
 		Util.writeShort(val, buf[2], offset * 2);
 		byte[][] records = new byte[1][];
 		records[0] = buf[2];
-		((AppCanvas) front).saveRecords(records, 2);
+		front.saveRecords(records, 2);
 	}
 
 	public final short getValue(int offset)
@@ -195,7 +195,7 @@ public final class SaveData
 		writeTrigger(front.gameCore);
 
 		byte[][] records = buf;
-		((AppCanvas) front).saveRecords(records, 0);
+		front.saveRecords(records, 0);
 	}
 
 	private void writeByte(byte n)
@@ -366,7 +366,7 @@ public final class SaveData
 		front.energy = readByte();
 
 		byte b = readByte();
-		front.turn = b == 0 ? 0 : ((AppCanvas) front).screenWidth / 2 + 1;
+		front.turn = b == 0 ? 0 : front.screenWidth / 2 + 1;
 
 		readByteRows(front.grid);
 

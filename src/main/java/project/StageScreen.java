@@ -23,7 +23,7 @@ public final class StageScreen {
     private Object[] tileBuffer;        // 背景地砖缓冲区
 
     private GameScreen2 game = AppCanvas.getProjectData();
-    private ResourceLoader painter = ((AppCanvas) game).resources;
+    private ResourceLoader painter = game.resources;
 
     // --- 关卡数据 ---
     public Stage level;
@@ -90,8 +90,8 @@ public final class StageScreen {
             // The text panel spans three quarters of the screen width. Its top sits at y=60, and
             // it keeps an equal 60-pixel margin at the bottom, so its height is the screen height
             // minus 120.
-            panelWidth = ((AppCanvas) game).screenWidth * 3 / 4;
-            panelHeight = (((AppCanvas) game).screenHeight - (panelY = 60) * 2);
+            panelWidth = game.screenWidth * 3 / 4;
+            panelHeight = (game.screenHeight - (panelY = 60) * 2);
 
             stageIndex = stage;
             refreshNeeded = 0;
@@ -140,16 +140,16 @@ public final class StageScreen {
             // gives 16*22 = 352 pixels wide and 8*22 = 176 pixels high.
             mapPixelWidth = 16 * (mapSize[0] + mapSize[1]);       // 等距横向
             mapPixelHeight = 8 * (mapSize[0] + mapSize[1]);       // 等距纵向
-            viewBuffer = Util.createBounds(0, 0, ((AppCanvas) game).screenWidth,
-                    ((AppCanvas) game).screenHeight, mapPixelWidth, mapPixelHeight);
+            viewBuffer = Util.createBounds(0, 0, game.screenWidth,
+                    game.screenHeight, mapPixelWidth, mapPixelHeight);
             // The background diamonds are 32x16 pixels, which is twice the 16-pixel cell step
             // horizontally.
             tileBuffer = Util.createDiamondBackground(32, 16, viewBuffer);
 
             // The menu and submenu blocks are 120 pixels tall and vertically centred on the
             // screen.
-            menuTopY = (((AppCanvas) game).screenHeight - 120) / 2;
-            submenuTopY = (((AppCanvas) game).screenHeight - 120) / 2;
+            menuTopY = (game.screenHeight - 120) / 2;
+            submenuTopY = (game.screenHeight - 120) / 2;
             ownedCountA = (ownedCountB = 0);
             commandScroll = 0;
         } catch (Exception ex) {
@@ -391,7 +391,7 @@ public final class StageScreen {
     public final void handleInput() {
         // Key 10 toggles firstRun only while cheats are enabled. The string built below is
         // discarded.
-        if (((AppCanvas) game).pressedKey == 10 && ((AppCanvas) game).cheatEnabled) {
+        if (game.pressedKey == 10 && game.cheatEnabled) {
             game.firstRun = !game.firstRun;
             new StringBuffer().append("").append(!game.firstRun).toString();
         }
@@ -452,7 +452,7 @@ public final class StageScreen {
     }
 
     private void handleMainMenu() {
-        switch (((AppCanvas) game).pressedKey) {
+        switch (game.pressedKey) {
             // Confirming copies the chosen part indices into the displayed frames before returning
             // to phase 0, so the selections take effect.
             case 2:
@@ -512,7 +512,7 @@ public final class StageScreen {
     }
 
     private void handleSubMenu() {
-        switch (((AppCanvas) game).pressedKey) {
+        switch (game.pressedKey) {
             case 2:
             case 20:
                 game.phase2 = 0;
@@ -539,7 +539,7 @@ public final class StageScreen {
         }
         // The first switch handles page keys and the second handles scroll keys. Each key code
         // appears in only one of them, so both can run on the same press without conflict.
-        switch (((AppCanvas) game).pressedKey) {
+        switch (game.pressedKey) {
             case 3:
             case 12:
                 scrollPos--;
@@ -605,7 +605,7 @@ public final class StageScreen {
         // The top of commandStack is the menu currently shown, and its origin selects which level
         // it is.
         BitRing menuClass = (BitRing) commandStack.elementAt(commandStack.size() - 1);
-        switch (((AppCanvas) game).pressedKey) {
+        switch (game.pressedKey) {
             case 1:
             case 7:
             case 15:
@@ -737,7 +737,7 @@ public final class StageScreen {
         // Once the track has finished, confirm keys (7 and 15) also dismiss it, in addition to the
         // back keys.
         if (game.trackDone) {
-            switch (((AppCanvas) game).pressedKey) {
+            switch (game.pressedKey) {
                 case 2:
                 case 7:
                 case 15:
@@ -754,7 +754,7 @@ public final class StageScreen {
                     return;
             }
         } else {
-            switch (((AppCanvas) game).pressedKey) {
+            switch (game.pressedKey) {
                 case 2:
                 case 20:
                     game.phase2 = 0;
@@ -770,7 +770,7 @@ public final class StageScreen {
     }
 
     private void handleMoving() {
-        switch (((AppCanvas) game).pressedKey) {
+        switch (game.pressedKey) {
             case 1:
                 // Key 1 skips the animation by setting frame to the frame count. advanceMove then
                 // increments past the last frame and finishes the move on the next update.
@@ -864,20 +864,20 @@ public final class StageScreen {
         switch (pendingAction) {
             case 1:
                 pendingAction = 0;
-                ((AppCanvas) game).changeState(20);
+                game.changeState(20);
                 break;
             case 2:
                 pendingAction = 0;
-                ((AppCanvas) game).changeState(30);
+                game.changeState(30);
                 break;
             case 3:
                 pendingAction = 0;
-                ((AppCanvas) game).changeState(40);
+                game.changeState(40);
                 break;
             case 4:
                 pendingAction = 0;
                 game.wantExit = false;
-                ((AppCanvas) game).changeState(8);
+                game.changeState(8);
                 break;
         }
     }
@@ -1077,15 +1077,15 @@ public final class StageScreen {
         }
         // The max checks run after the min checks. If the map is narrower than the screen, the max
         // wins.
-        if (camera[0] > cameraMaxX - ((AppCanvas) game).screenWidth) {
-            camera[0] = cameraMaxX - ((AppCanvas) game).screenWidth;
+        if (camera[0] > cameraMaxX - game.screenWidth) {
+            camera[0] = cameraMaxX - game.screenWidth;
         }
         if (camera[1] < cameraMinY) {
             camera[1] = cameraMinY;
         }
         // The vertical range excludes the HUD height from the visible area.
-        if (camera[1] > cameraMaxY - (((AppCanvas) game).screenHeight - game.hudHeight)) {
-            camera[1] = cameraMaxY - (((AppCanvas) game).screenHeight - game.hudHeight);
+        if (camera[1] > cameraMaxY - (game.screenHeight - game.hudHeight)) {
+            camera[1] = cameraMaxY - (game.screenHeight - game.hudHeight);
         }
     }
 
@@ -1223,7 +1223,7 @@ public final class StageScreen {
         label2 = new StringBuffer().append(label2).append(label).toString();
         // The clock is drawn in white, centred at half of timerB.
         g.setColor(16777215);
-        Util.drawAligned(g, label2, ((AppCanvas) game).screenWidth >> 1, game.timerB >> 1, 3, 445);
+        Util.drawAligned(g, label2, game.screenWidth >> 1, game.timerB >> 1, 3, 445);
     }
 
     private void drawPartyPage(Graphics g) {
@@ -1232,9 +1232,9 @@ public final class StageScreen {
         game.drawBoardFrame(g);
         game.drawBoardRows(g);
         game.drawTag(g, 2);
-        painter.drawSprite(g, 441, 3, 0, ((AppCanvas) game).screenWidth >> 1, 35);
+        painter.drawSprite(g, 441, 3, 0, game.screenWidth >> 1, 35);
         game.world.drawParts(g, 0, 1, 1, game.world.headIndex, game.world.legIndex,
-                game.world.armIndex, ((AppCanvas) game).screenWidth >> 1, 107, 0);
+                game.world.armIndex, game.screenWidth >> 1, 107, 0);
         // The equipped part index per row, used to place the marker over the matching slot.
         byte[] byteA = new byte[3];
         byteA[0] = (byte) game.world.headIndex;
@@ -1282,14 +1282,14 @@ public final class StageScreen {
         int i;
         switch (subMenuIndex) {
             case 0:
-                GameScreen2.paintFrame(g, (((AppCanvas) game).screenWidth - panelWidth) / 2 - 5,
+                GameScreen2.paintFrame(g, (game.screenWidth - panelWidth) / 2 - 5,
                         panelY - 20, panelWidth + 10, panelHeight + 40, 448, 12, 12, true, false);
                 if (scrollPos > 0) {
-                    painter.drawSprite(g, 441, 12, 0, ((AppCanvas) game).screenWidth / 2,
+                    painter.drawSprite(g, 441, 12, 0, game.screenWidth / 2,
                             panelY - 5);
                 }
                 if (scrollPos < scrollMax) {
-                    painter.drawSprite(g, 441, 13, 0, ((AppCanvas) game).screenWidth / 2,
+                    painter.drawSprite(g, 441, 13, 0, game.screenWidth / 2,
                             panelY + panelHeight + 5);
                 }
                 // This shows at most visibleLines lines starting at scrollPos. scrollPos never
@@ -1299,7 +1299,7 @@ public final class StageScreen {
                     label = (String) textLines.elementAt(l + scrollPos);
                     g.setColor(16777215);
                     Util.drawAligned(g, label,
-                            (((AppCanvas) game).screenWidth - panelWidth) / 2,
+                            (game.screenWidth - panelWidth) / 2,
                             panelY + (Util.getFontHeight(445) + 2) * l, 0, 445);
                 }
                 break;
@@ -1312,11 +1312,11 @@ public final class StageScreen {
                 int itemHeight = painter.frameMetric(441, 4, 0, 3);
                 int l = 40 + itemWidth + 5;
                 if (scrollPos != 0) {
-                    painter.drawSprite(g, 441, 12, 0, ((AppCanvas) game).screenWidth >> 1,
+                    painter.drawSprite(g, 441, 12, 0, game.screenWidth >> 1,
                             submenuTopY - 5);
                 }
                 if (scrollPos != scrollMax) {
-                    painter.drawSprite(g, 441, 13, 0, ((AppCanvas) game).screenWidth >> 1,
+                    painter.drawSprite(g, 441, 13, 0, game.screenWidth >> 1,
                             submenuTopY + 120 + 5);
                 }
                 for (int n = 0; n < game.world.flagBytes.length; n++) {
@@ -1329,7 +1329,7 @@ public final class StageScreen {
                                     submenuTopY + 40 * i + itemHeight / 2);
                             label = GameScreen2.splitPart(game.labelsA[n], 1);
                             String[] textLines = Util.wrapText(label,
-                                    ((AppCanvas) game).screenWidth - l, 445);
+                                    game.screenWidth - l, 445);
                             g.setColor(255);
                             for (int p = 0; p < textLines.length; p++) {
                                 Util.drawAligned(g, textLines[p], l,
@@ -1363,7 +1363,7 @@ public final class StageScreen {
                                         40 + itemWidth, submenuTopY + 40 * i + itemHeight, 40,
                                         445);
                                 String[] textLines = Util.wrapText(game.names[p],
-                                        ((AppCanvas) game).screenWidth - l, 445);
+                                        game.screenWidth - l, 445);
                                 for (int q = 0; q < textLines.length; q++) {
                                     Util.drawAligned(g, textLines[q], l,
                                             submenuTopY + 40 * i
@@ -1411,11 +1411,11 @@ public final class StageScreen {
                     i++;
                 }
                 if (scrollPos != 0) {
-                    painter.drawSprite(g, 441, 12, 0, ((AppCanvas) game).screenWidth >> 1,
+                    painter.drawSprite(g, 441, 12, 0, game.screenWidth >> 1,
                             menuTopY - 5);
                 }
                 if (scrollPos != scrollMax) {
-                    painter.drawSprite(g, 441, 13, 0, ((AppCanvas) game).screenWidth >> 1,
+                    painter.drawSprite(g, 441, 13, 0, game.screenWidth >> 1,
                             menuTopY + 120 + 5);
                 }
                 break;
@@ -1427,7 +1427,7 @@ public final class StageScreen {
         label = GameScreen2.splitPart(label, subMenuIndex);
         labelWidth = Util.stringWidth(label, 446);
         // The page title is centred. Two sprite frames bracket it, 5 pixels out from each side.
-        int labelX = ((AppCanvas) game).screenWidth - labelWidth >> 1;
+        int labelX = game.screenWidth - labelWidth >> 1;
         i = game.timerB;
         g.setColor(16711680);
         Util.drawAligned(g, label, labelX, i / 2, 6, 446);
@@ -1446,10 +1446,10 @@ public final class StageScreen {
         // This centres the text vertically in a bar frame.
         int labelY = frameHeight - textHeight >> 1;
         // Rows are 20 pixels apart, offset by the current scroll.
-        game.drawRepeatedBar(g, 441, 1, ((AppCanvas) game).screenWidth - 140 >> 1,
+        game.drawRepeatedBar(g, 441, 1, game.screenWidth - 140 >> 1,
                 menuTopY + (y - scrollPos) * 20, 140);
         g.setColor(16711680);
-        Util.drawAligned(g, avgLabel, ((AppCanvas) game).screenWidth >> 1,
+        Util.drawAligned(g, avgLabel, game.screenWidth >> 1,
                 menuTopY + (y - scrollPos) * 20 + labelY, 17, 445);
     }
 
@@ -1473,15 +1473,15 @@ public final class StageScreen {
         // Only free entries are listed. Entries are stacked with a 1-pixel gap, and there is no
         // gap after the last.
         int totalHeight = (frameHeight + 1) * m.countFree() - 1;
-        int boxX = (((AppCanvas) game).screenWidth - l) / 2;
-        int boxY = (((AppCanvas) game).screenHeight - totalHeight) / 2;
+        int boxX = (game.screenWidth - l) / 2;
+        int boxY = (game.screenHeight - totalHeight) / 2;
         int topFrameHeight = painter.frameMetric(441, 22, 2, 3);
         int topTextY = topFrameHeight - textHeight >> 1;
         game.drawRepeatedBar(g, 441, 22, boxX, boxY - topFrameHeight - 1, l);
         String title = game.labelsC[selectedIndex];
         g.setColor(16777215);
         Util.drawAligned(g, title,
-                (((AppCanvas) game).screenWidth - Util.stringWidth(title, 445)) >> 1,
+                (game.screenWidth - Util.stringWidth(title, 445)) >> 1,
                 boxY - topFrameHeight - 1 + topTextY, 0, 445);
         for (int k = 0; k < m.countFree(); k++) {
             // The cursor is compared by its position among free entries, not by its raw ring
@@ -1490,7 +1490,7 @@ public final class StageScreen {
                 game.drawRepeatedBar(g, 441, 2, boxX, boxY + k * (frameHeight + 1), l);
                 g.setColor(16711680);
                 Util.drawAligned(g, GameScreen2.splitPart(label, m.indexOfFree(k)),
-                        (((AppCanvas) game).screenWidth
+                        (game.screenWidth
                                 - Util.stringWidth(GameScreen2.splitPart(label, m.indexOfFree(k)),
                                         445))
                                 >> 1,
@@ -1499,7 +1499,7 @@ public final class StageScreen {
                 game.drawRepeatedBar(g, 441, 1, boxX, boxY + k * (frameHeight + 1), l);
                 g.setColor(16777215);
                 Util.drawAligned(g, GameScreen2.splitPart(label, m.indexOfFree(k)),
-                        (((AppCanvas) game).screenWidth
+                        (game.screenWidth
                                 - Util.stringWidth(GameScreen2.splitPart(label, m.indexOfFree(k)),
                                         445))
                                 >> 1,
@@ -1548,8 +1548,8 @@ public final class StageScreen {
         // screen are still drawn.
         splitPos[0] = splitPos[0] - 2;
         splitPos[1] = splitPos[1] + 1;
-        int maxCols = (((AppCanvas) game).screenWidth >> 5) + 6;
-        int maxRows = (((AppCanvas) game).screenHeight * 2 >> 4) + 10;
+        int maxCols = (game.screenWidth >> 5) + 6;
+        int maxRows = (game.screenHeight * 2 >> 4) + 10;
         int[] tilePos = new int[2];
         for (int row = 0; row < maxRows; row++) {
             for (int col = 0; col < maxCols; col++) {
@@ -1580,10 +1580,10 @@ public final class StageScreen {
         splitPos[1] = splitPos[1] + 1;
         int startRowIdx = splitPos[0];
         int startColIdx = splitPos[1];
-        int maxCols = (((AppCanvas) game).screenWidth >> 5) + 6;
+        int maxCols = (game.screenWidth >> 5) + 6;
         // This is the same row count as drawTerrain, since screenHeight>>3 equals
         // screenHeight*2>>4.
-        int maxRows = (((AppCanvas) game).screenHeight >> 3) + 10;
+        int maxRows = (game.screenHeight >> 3) + 10;
         boolean worldDrawn = false;
         game.world.updateDrawPos();
         int worldDepth = game.world.getBottomY();

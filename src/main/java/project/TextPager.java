@@ -90,13 +90,13 @@ public final class TextPager
     // which is above the 60 minimum.
     if ((l = 2 + marginTop + marginBottom + (lineHeight + lineSpacing) * (lines == null ? 0 : lines.length) - lineSpacing) > 60)
     {
-      y = ((AppCanvas)AppCanvas.getProjectData()).screenHeight - AppCanvas.getProjectData().hudHeight - 2 - l;
+      y = AppCanvas.getProjectData().screenHeight - AppCanvas.getProjectData().hudHeight - 2 - l;
       height = l;
     }
     else
     {
       height = 60;
-      y = ((AppCanvas)AppCanvas.getProjectData()).screenHeight - AppCanvas.getProjectData().hudHeight - 2 - height;
+      y = AppCanvas.getProjectData().screenHeight - AppCanvas.getProjectData().hudHeight - 2 - height;
     }
   }
 
@@ -183,9 +183,9 @@ public final class TextPager
       // The up arrow shows only when an earlier page exists and the down arrow only when a later
       // one does.
       if (currentPage != 0)
-        ResourceLoader.getInstance().drawSprite(g, 441, 12, 0, ((AppCanvas)AppCanvas.getProjectData()).screenWidth >> 1, y + marginTop - 5);
+        ResourceLoader.getInstance().drawSprite(g, 441, 12, 0, AppCanvas.getProjectData().screenWidth >> 1, y + marginTop - 5);
       if (currentPage != pageCount - 1)
-        ResourceLoader.getInstance().drawSprite(g, 441, 13, 0, ((AppCanvas)AppCanvas.getProjectData()).screenWidth >> 1, y + height - marginBottom + 5);
+        ResourceLoader.getInstance().drawSprite(g, 441, 13, 0, AppCanvas.getProjectData().screenWidth >> 1, y + height - marginBottom + 5);
     }
   }
 }
