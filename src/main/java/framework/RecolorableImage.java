@@ -26,7 +26,7 @@ public final class RecolorableImage extends ImageResource {
 
 		// The CRC table is shared through the loader and built only once, by the first recolorable
 		// image loaded.
-		if (system.timestamps == null) {
+		if (system.crcTable == null) {
 			initCrcTable();
 		}
 
@@ -156,7 +156,7 @@ public final class RecolorableImage extends ImageResource {
 		for (int i = 0; i < len; i++) {
 			// The byte is sign-extended, but the mask keeps only the low 8 bits of the xor.
 			int index = (int) ((u32CRC ^ data[off + i]) & 0xFF);
-			long value = system.timestamps[index];
+			long value = system.crcTable[index];
 			// The unsigned shift is safe because u32CRC stays within 32 bits in a long.
 			u32CRC = value ^ (u32CRC >> 8);
 		}
@@ -168,7 +168,7 @@ public final class RecolorableImage extends ImageResource {
 	private static void initCrcTable() {
 		long c;
 		ResourceLoader system = ResourceLoader.getInstance();
-		system.timestamps = new long[256];
+		system.crcTable = new long[256];
 
 		// Standard reflected CRC-32 table for polynomial 0xEDB88320, as used by PNG chunks.
 		for (int i = 0; i < 256; i++) {
@@ -180,7 +180,7 @@ public final class RecolorableImage extends ImageResource {
 					c = c >> 1;
 				}
 			}
-			system.timestamps[i] = c;
+			system.crcTable[i] = c;
 		}
 	}
 }

@@ -42,14 +42,14 @@ public final class ResourceLoader
 			nPackage = datainputstream.readInt();
 			AppCanvas.getProjectData();
 			(new StringBuffer()).append("nPackage:").append(nPackage).toString();
-			if(packgeLen != null)
-				packgeLen = null;
-			packgeLen = new int[nPackage];
+			if(packageLen != null)
+				packageLen = null;
+			packageLen = new int[nPackage];
 			totalLen = 0;
 			for(int j = 0; j < nPackage; j++)
 			{
-				packgeLen[j] = datainputstream.readInt();
-				totalLen += packgeLen[j];
+				packageLen[j] = datainputstream.readInt();
+				totalLen += packageLen[j];
 			}
 
 			nRes = datainputstream.readInt();
@@ -60,9 +60,9 @@ public final class ResourceLoader
 			// The arrays are rebuilt at nRes, so any previously loaded resources are discarded
 			// when a new descriptor is loaded.
 			resIndices = new int[nRes];
-			if(resLoaded != null)
-				resLoaded = null;
-			resLoaded = new boolean[nRes];
+			if(requested != null)
+				requested = null;
+			requested = new boolean[nRes];
 			if(res != null)
 				res = null;
 			res = new Loadable[nRes];
@@ -94,9 +94,9 @@ public final class ResourceLoader
 	{
 		// Each resource is counted only once. Requests made during an incremental pass go to
 		// lazyRequestCount so that the running pass accounts for them.
-		if(resLoaded[i])
+		if(requested[i])
 			return;
-		resLoaded[i] = true;
+		requested[i] = true;
 		if(incrementalLoading)
 			lazyRequestCount++;
 		else
@@ -105,9 +105,9 @@ public final class ResourceLoader
 
 	public final void clearRequests()
 	{
-		for(int i = 0; i < resLoaded.length; i++)
+		for(int i = 0; i < requested.length; i++)
 		{
-			resLoaded[i] = false;
+			requested[i] = false;
 			res[i] = null;
 		}
 
@@ -128,16 +128,16 @@ public final class ResourceLoader
 		}
 		// Resources that were loaded but are no longer requested are dropped before gc, so their
 		// memory is freed before new data is read.
-		for(int j = 0; j < resLoaded.length; j++)
-			if(!resLoaded[j] && res[j] != null)
+		for(int j = 0; j < requested.length; j++)
+			if(!requested[j] && res[j] != null)
 				res[j] = null;
 
 		System.gc();
 		try
 		{
-			tempStr = (new StringBuffer()).append(s).append(0).append(".bin").toString();
-			nowDataInputStream = new DataInputStream(AppCanvas.getProjectData().midlet.getClass().getResourceAsStream(tempStr));
-			nowPackaIndex = 0;
+			packageFile = (new StringBuffer()).append(s).append(0).append(".bin").toString();
+			nowDataInputStream = new DataInputStream(AppCanvas.getProjectData().midlet.getClass().getResourceAsStream(packageFile));
+			nowPackageIndex = 0;
 			nowPackageStart = 0;
 			// In full-loading mode this only resets the counters; the actual reads happen through
 			// repeated calls to loadIncremental on the opened first package.
@@ -147,8 +147,8 @@ public final class ResourceLoader
 				nextLoadIndex = 0;
 			} else
 			{
-				for(int k = 0; k < resLoaded.length; k++)
-					if(resLoaded[k] && res[k] == null)
+				for(int k = 0; k < requested.length; k++)
+					if(requested[k] && res[k] == null)
 					{
 						// Reads must move forward only. An offset before the current package start
 						// means the stream has already passed this resource; it is then reported
@@ -161,7 +161,7 @@ public final class ResourceLoader
 						// A resource at or past the end of the current package needs the package
 						// file that holds it to be opened, then a skip to its offset within that
 						// file.
-						if(resIndices[k] >= nowPackageStart + packgeLen[nowPackaIndex])
+						if(resIndices[k] >= nowPackageStart + packageLen[nowPackageIndex])
 						{
 							if(nowDataInputStream != null)
 							{
@@ -169,10 +169,10 @@ public final class ResourceLoader
 								nowDataInputStream = null;
 							}
 							int l = findPackage(resIndices[k]);
-							nowPackaIndex = l;
-							nowPackageStart = getPackageOffset(nowPackaIndex);
-							tempStr = (new StringBuffer()).append(s).append(nowPackaIndex).append(".bin").toString();
-							nowDataInputStream = new DataInputStream(AppCanvas.getProjectData().midlet.getClass().getResourceAsStream(tempStr));
+							nowPackageIndex = l;
+							nowPackageStart = getPackageOffset(nowPackageIndex);
+							packageFile = (new StringBuffer()).append(s).append(nowPackageIndex).append(".bin").toString();
+							nowDataInputStream = new DataInputStream(AppCanvas.getProjectData().midlet.getClass().getResourceAsStream(packageFile));
 							// The skip is relative to the new package's start, because resIndices
 							// holds offsets into the concatenation of all packages.
 							nowDataInputStream.skipBytes(resIndices[k] - nowPackageStart);
@@ -250,16 +250,16 @@ public final class ResourceLoader
 				long l = System.currentTimeMillis();
 				long l1 = 0L;
                 
-				for(int i = nextLoadIndex; i < resLoaded.length; i++)
+				for(int i = nextLoadIndex; i < requested.length; i++)
 				{
 					// Resources that were not requested, or are already held, are skipped so that
 					// the stream stays aligned with the next resource's offset.
-					if(!resLoaded[i] || res[i] != null)
+					if(!requested[i] || res[i] != null)
 					{
                   
 						int k = getResourceLength(i);
 						nowDataInputStream.skipBytes(k);
-						if(i == resLoaded.length - 1)
+						if(i == requested.length - 1)
 						{
 							nextLoadIndex = i + 1;
 							// Reaching the last index forces loaded up to the request total, so
@@ -274,7 +274,7 @@ public final class ResourceLoader
 							AppCanvas.getProjectData();
 							(new StringBuffer()).append("Data Error:resource ").append(i).append(" had been skiped").toString();
 						}
-						if(resIndices[i] >= nowPackageStart + packgeLen[nowPackaIndex])
+						if(resIndices[i] >= nowPackageStart + packageLen[nowPackageIndex])
 						{
 							if(nowDataInputStream != null)
 							{
@@ -282,10 +282,10 @@ public final class ResourceLoader
 								nowDataInputStream = null;
 							}
 							int j = findPackage(resIndices[i]);
-							nowPackaIndex = j;
-							nowPackageStart = getPackageOffset(nowPackaIndex);
-							tempStr = (new StringBuffer()).append("r").append(nowPackaIndex).append(".bin").toString();
-							nowDataInputStream = new DataInputStream(AppCanvas.getProjectData().midlet.getClass().getResourceAsStream(tempStr));
+							nowPackageIndex = j;
+							nowPackageStart = getPackageOffset(nowPackageIndex);
+							packageFile = (new StringBuffer()).append("r").append(nowPackageIndex).append(".bin").toString();
+							nowDataInputStream = new DataInputStream(AppCanvas.getProjectData().midlet.getClass().getResourceAsStream(packageFile));
 							nowDataInputStream.skipBytes(resIndices[i] - nowPackageStart);
 						}
 						int l2 = getResourceLength(i);
@@ -296,10 +296,10 @@ public final class ResourceLoader
 						loaded++;
 						long l3 = System.currentTimeMillis();
 						// stop once the time budget for this call is used up
-						if(l3 - l >= RENDER_TIME || i == resLoaded.length - 1)
+						if(l3 - l >= RENDER_TIME || i == requested.length - 1)
 						{
 							nextLoadIndex = i + 1;
-							if(i == resLoaded.length - 1)
+							if(i == requested.length - 1)
 								loaded = requestCount + lazyRequestCount;
 							break label1;
 						}
@@ -420,7 +420,7 @@ public final class ResourceLoader
 		// package 0.
 		for(int l = 0; l < nPackage; l++)
 		{
-			j += packgeLen[l];
+			j += packageLen[l];
 			if(i < j)
 			{
 				k = l;
@@ -436,7 +436,7 @@ public final class ResourceLoader
 		int j = 0;
 		// The start offset of package i is the sum of the lengths of all packages before it.
 		for(int k = 0; k < i; k++)
-			j += packgeLen[k];
+			j += packageLen[k];
 
 		return j;
 	}
@@ -453,17 +453,17 @@ public final class ResourceLoader
 	public int loaded; //已经加载好的素材数量
 	private int nextLoadIndex;
 	public Tile descriptors[];
-	public long timestamps[];
+	public long crcTable[];
 	public Loadable typeLoaders[];
-	private String tempStr;
+	private String packageFile;
 	DataInputStream nowDataInputStream = null;
 	private int nPackage;
-	private int packgeLen[];
+	private int packageLen[];
 	private int totalLen;
 	private int nRes;
 	private int resIndices[];
-	private boolean resLoaded[];
-	private int nowPackaIndex = 0;
+	private boolean requested[];
+	private int nowPackageIndex = 0;
 	private int nowPackageStart = 0;
 
 }
