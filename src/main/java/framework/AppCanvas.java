@@ -20,7 +20,7 @@ import framework.util.TextRenderer;
 import project.GameScreen2;
 
 public abstract class AppCanvas extends Canvas implements Runnable {
-   public TextRenderer assetCache;
+   public TextRenderer textRenderer;
    private static GameScreen2 projectData = null;
 
    /**
@@ -44,7 +44,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
    public ResourceLoader resources;
    public int frameCount;
    public boolean menuToggle;
-   protected int transitionCount;
+   protected int loadingFill;
    public boolean musicRestartPending = false;
    public boolean musicFailed = false;
    public String version;
@@ -97,8 +97,8 @@ public abstract class AppCanvas extends Canvas implements Runnable {
    public AppCanvas() {
       this.running = false;
       this.resources = ResourceLoader.getInstance();
-      if (this.assetCache == null) {
-         this.assetCache = new TextRenderer();
+      if (this.textRenderer == null) {
+         this.textRenderer = new TextRenderer();
       }
 
    }
@@ -267,7 +267,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
                   if (!this.resources.incrementalLoading) {
                      this.resources.loading = false;
                      this.onTransitionEnd();
-                     this.transitionCount = 0;
+                     this.loadingFill = 0;
                   } else {
                      this.resources.loadIncremental();
                   }

@@ -87,7 +87,7 @@ public final class Util {
 			g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 		else
 		{
-			TextRenderer tr = AppCanvas.getProjectData().assetCache;
+			TextRenderer tr = AppCanvas.getProjectData().textRenderer;
 			// The shared renderer's font is switched on every call, so later calls that assume a
 			// font must set it again.
 			tr.fontId = fontId;
@@ -106,7 +106,7 @@ public final class Util {
 			return AppCanvas.getProjectData().font.stringWidth(text);
 		else
 		{
-			TextRenderer tr = AppCanvas.getProjectData().assetCache;
+			TextRenderer tr = AppCanvas.getProjectData().textRenderer;
 			tr.fontId = fontId;
 			return tr.getStringWidth(text);
 		}
@@ -118,7 +118,7 @@ public final class Util {
 			return AppCanvas.getProjectData().fontHeight;
 		else
 		{
-			TextRenderer tr = AppCanvas.getProjectData().assetCache;
+			TextRenderer tr = AppCanvas.getProjectData().textRenderer;
 			tr.fontId = fontId;
 			return tr.getHeight();
 		}
@@ -126,14 +126,14 @@ public final class Util {
 	
 	public static void setOffsetX(int offsetX)
 	{
-		TextRenderer tr = AppCanvas.getProjectData().assetCache;
+		TextRenderer tr = AppCanvas.getProjectData().textRenderer;
 		// The renderer field set here is charSpacing, not an x position.
 		tr.charSpacing = offsetX;
 	}
 	
 	public static void setOffsetY(int offsetY)
 	{
-		TextRenderer tr = AppCanvas.getProjectData().assetCache;
+		TextRenderer tr = AppCanvas.getProjectData().textRenderer;
 		// The renderer field set here is defaultCharWidth, despite the parameter name.
 		tr.defaultCharWidth = offsetY;
 	}

@@ -613,20 +613,20 @@ public final class GameScreen2 extends AppCanvas {
 			// While the main requests are still loading, the bar length uses a 20-step scale. For
 			// example, 5 of 10 loaded draws 10 pixels.
 			paintBar(graphics, x, y, resources.loaded * 20 / resources.requestCount);
-			transitionCount = resources.loaded * 20 / resources.requestCount;
+			loadingFill = resources.loaded * 20 / resources.requestCount;
 			return;
 		}
 		// After the main requests, the bar advances over the total plus the extra requests.
-		// transitionCount only ever grows and is capped at the bar width, so the bar never jumps
+		// loadingFill only ever grows and is capped at the bar width, so the bar never jumps
 		// backward.
 		if(resources.requestCount + resources.lazyRequestCount - 1 > 0)
 		{
 			int filled;
 			// When the loaded count exceeds the planned total, the computed length could pass the
 			// bar width. Such values are ignored.
-			if((filled = resources.loaded * barWidth / (resources.requestCount + resources.lazyRequestCount)) > transitionCount && filled <= barWidth)
-				transitionCount = filled;
-			paintBar(graphics, x, y, transitionCount);
+			if((filled = resources.loaded * barWidth / (resources.requestCount + resources.lazyRequestCount)) > loadingFill && filled <= barWidth)
+				loadingFill = filled;
+			paintBar(graphics, x, y, loadingFill);
 		} else
 		{
 			paintBar(graphics, x, y, barWidth);
