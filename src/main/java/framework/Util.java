@@ -124,18 +124,16 @@ public final class Util {
 		}
 	}
 	
-	public static void setOffsetX(int offsetX)
+	public static void setCharSpacing(int charSpacing)
 	{
 		TextRenderer tr = AppCanvas.getProjectData().textRenderer;
-		// The renderer field set here is charSpacing, not an x position.
-		tr.charSpacing = offsetX;
+		tr.charSpacing = charSpacing;
 	}
 	
-	public static void setOffsetY(int offsetY)
+	public static void setDefaultCharWidth(int defaultCharWidth)
 	{
 		TextRenderer tr = AppCanvas.getProjectData().textRenderer;
-		// The renderer field set here is defaultCharWidth, despite the parameter name.
-		tr.defaultCharWidth = offsetY;
+		tr.defaultCharWidth = defaultCharWidth;
 	}
 	
 	
@@ -145,7 +143,7 @@ public final class Util {
 	 *  it will return a string array of two ["hello","hello"]. This function only accepts spaces as breaks. 
 	 *  Additionally if there is a slash char ('/') in the text then it will be used as a line break regardless of space placement. 
 	 */
-	public final static String[] wrapText(String text, int limitW, int fontIndx)
+	public final static String[] wrapText(String text, int limitW, int fontId)
 	{
 		int breakPos = 0;
 			
@@ -169,7 +167,7 @@ public final class Util {
 
 			// findBreak returns an index at or after start; text that is a single word wider than
 			// the limit still comes back as one line.
-			breakPos = findBreak(text, start, limitW, fontIndx);
+			breakPos = findBreak(text, start, limitW, fontId);
 			lines.addElement(text.substring(start, breakPos));
 			
 			// Skip the break char, if there is one
@@ -195,10 +193,10 @@ public final class Util {
 	 * @param text
 	 * @param start
 	 * @param limitW
-	 * @param fontIndx
+	 * @param fontId
 	 * @return
 	 */
-	private final static int findBreak(String text, int start, int limitW, int fontIndx)
+	private final static int findBreak(String text, int start, int limitW, int fontId)
 	{
 		AppCanvas.getProjectData();
 		final int indexOfSlash = text.indexOf('/', start);
@@ -215,7 +213,7 @@ public final class Util {
 			
 			// The line grows one word at a time while the text up to the current candidate break
 			// stays narrower than limitW. r is the last break that fit.
-			while (stringWidth(text.substring(start, indexOfSpace ), fontIndx) < limitW)
+			while (stringWidth(text.substring(start, indexOfSpace ), fontId) < limitW)
 			{
 				r = indexOfSpace;
 

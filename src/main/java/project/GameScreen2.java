@@ -1375,8 +1375,8 @@ public final class GameScreen2 extends AppCanvas {
 			if(list.cursor != list.size() - 1)
 				resources.drawSprite(graphics, 442, 3, 1, screenWidth >> 1, top + listHeight + 5);
 		}
-		Util.setOffsetY(15);
-		Util.setOffsetX(-5);
+		Util.setDefaultCharWidth(15);
+		Util.setCharSpacing(-5);
 		for(int row = 0; row < visible; row++)
 		{
 			int index;
@@ -1394,8 +1394,8 @@ public final class GameScreen2 extends AppCanvas {
 		}
 
 		// Restores the text offsets changed above, so later text is not shifted.
-		Util.setOffsetY(6);
-		Util.setOffsetX(0);
+		Util.setDefaultCharWidth(6);
+		Util.setCharSpacing(0);
 	}
 
 	private void paintMenuBackground(Graphics graphics)
@@ -1747,14 +1747,14 @@ public final class GameScreen2 extends AppCanvas {
 		// Label 0 means sound on and label 1 means off. Arrows are drawn on both sides of the
 		// current label.
 		int index = soundOn ? 0 : 1;
-		Util.setOffsetY(15);
-		Util.setOffsetX(-5);
+		Util.setDefaultCharWidth(15);
+		Util.setCharSpacing(-5);
 		int labelWidth = Util.stringWidth(toggleLabels[index], 442);
 		resources.drawSprite(graphics, 442, 3, 2, (screenWidth >> 1) - labelWidth / 2, screenHeight >> 1);
 		resources.drawSprite(graphics, 442, 3, 3, (screenWidth >> 1) + labelWidth / 2, screenHeight >> 1);
 		Util.drawAligned(graphics, toggleLabels[index], screenWidth >> 1, screenHeight >> 1, 3, 442);
-		Util.setOffsetX(0);
-		Util.setOffsetY(6);
+		Util.setCharSpacing(0);
+		Util.setDefaultCharWidth(6);
 		drawTag(graphics, 2);
 	}
 

@@ -18,10 +18,10 @@ public final class TextRenderer {
 	/** Font resource id; Util sets it before every call. */
 	public int fontId;
 
-	/** Extra space between glyphs of the bitmap font (Util.setOffsetX). */
+	/** Extra space between glyphs of the bitmap font (Util.setCharSpacing). */
 	public int charSpacing;
 
-	/** Advance of a glyph the bitmap font does not map (Util.setOffsetY). */
+	/** Advance of a glyph the bitmap font does not map (Util.setDefaultCharWidth). */
 	public int defaultCharWidth;
 
 	public TextRenderer() {
