@@ -72,7 +72,7 @@ public class MakeData
 	static final int CONFIRM = 5;      // the player pressed confirm (the trigger)
 	static final byte[] KEY_A = { 2, 2, 2, 1, 1, 0 };
 
-	// ---- event commands (EventRunner2; DataPack keyB = operand count per type). Used here:
+	// ---- event commands (EventCommand; DataPack keyB = operand count per type). Used here:
 	static final int SET_FLAG = 0;     // flags[a] = b
 	static final int GO = 1;           // go to stage a (b = 0: +1 time), place at (c, d), face (e, f)
 	static final int WALK = 2;         // walk to cell (a, b), then face (c, d)

@@ -43,14 +43,14 @@ public final class EventRunner
 		conditions.addElement(condition);
 	}
 
-	public final void addCommand(EventRunner2 cmd)
+	public final void addCommand(EventCommand cmd)
 	{
 		commands.addElement(cmd);
 	}
 
-	public final EventRunner2 actionAt(int n)
+	public final EventCommand actionAt(int n)
 	{
-		return (EventRunner2) commands.elementAt(n);
+		return (EventCommand) commands.elementAt(n);
 	}
 
 	/**
@@ -104,7 +104,7 @@ public final class EventRunner
 	{
 		while (index < commands.size())
 		{
-			EventRunner2 cmd = actionAt(index);
+			EventCommand cmd = actionAt(index);
 			if (!cmd.execute())
 				return false;
 			jumpTo(index + 1);

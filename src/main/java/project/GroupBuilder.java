@@ -70,7 +70,7 @@ public final class GroupBuilder
 				{
 					for (int n = 0; n < spawns[i].dataTable.length; n++)
 					{
-						EventRunner2 cmd = new EventRunner2(
+						EventCommand cmd = new EventCommand(
 								spawns[i].dataTable[n], event);
 						event.addCommand(cmd);
 					}

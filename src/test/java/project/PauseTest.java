@@ -78,7 +78,7 @@ public class PauseTest {
 		// the loop stands still while the intro's current command becomes a cutscene (21)
 		game.hidden = true;
 		sleep(2 * FRAME);
-		intro.addCommand(new EventRunner2(new short[] { 21, 0 }, intro));
+		intro.addCommand(new EventCommand(new short[] { 21, 0 }, intro));
 		intro.index = ((Vector<?>) get(intro, "commands")).size() - 1;
 		pause();
 		assertEquals(6, game.phase2);

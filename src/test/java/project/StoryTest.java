@@ -22,7 +22,7 @@ import framework.Layer;
 import framework.RecolorGroup;
 import framework.Util;
 
-/** Story events start when their conditions hold and run their commands (EventRunner2). */
+/** Story events start when their conditions hold and run their commands (EventCommand). */
 public class StoryTest {
 	@After
 	public void close() {
@@ -61,7 +61,7 @@ public class StoryTest {
 		// the bottom bar as after the run, but not the panel (frame 448, filled 0x1C2C50).
 		game.turn = game.screenWidth / 2 + 1;
 		EventRunner say = new EventRunner();
-		say.addCommand(new EventRunner2((short[]) get(intro.actionAt(3), "command"), say));
+		say.addCommand(new EventCommand((short[]) get(intro.actionAt(3), "command"), say));
 		say.start();
 		int[] before = frame(say);
 		say.advance();

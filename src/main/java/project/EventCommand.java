@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  * operands. execute() is called once per tick until it returns true, and draw() renders the
  * matching screen for that command.
  */
-public final class EventRunner2 {
+public final class EventCommand {
     private GameScreen2 game;
     public boolean busy;
     private framework.ResourceLoader resources;
-    private EventRunner state;
+    private EventRunner event;
     private int index;
     private int counter;
     private int textStarted;
@@ -25,11 +25,11 @@ public final class EventRunner2 {
      * The command array is kept by reference rather than copied. The game screen comes from the
      * shared project data, so that must already hold a GameScreen2 when this is built.
      */
-    public EventRunner2(short[] cmd, EventRunner state) {
+    public EventCommand(short[] cmd, EventRunner event) {
         this.command = cmd;
         this.game = framework.AppCanvas.getProjectData();
         this.resources = this.game.resources;
-        this.state = state;
+        this.event = event;
     }
 
     public final int getType() {
@@ -114,7 +114,7 @@ public final class EventRunner2 {
                 if (this.game.stageNo != this.command[1]) {
                     if (((int) this.command[2]) == 0) this.game.addEnergy(1);
                     this.game.stageNo = this.command[1];
-                    this.state.mode = 1;
+                    this.event.mode = 1;
                 }
                 this.busy = false;
                 ended = true;
@@ -305,13 +305,13 @@ public final class EventRunner2 {
             case 12:
                 this.busy = true;
                 this.game.pendingAction = 0;
-                this.state.mode = 2;
+                this.event.mode = 2;
                 ended = true;
                 break;
             case 13:
                 this.busy = true;
                 this.game.pendingAction = 0;
-                this.state.mode = 3;
+                this.event.mode = 3;
                 ended = true;
                 break;
             case 14:
@@ -443,7 +443,7 @@ public final class EventRunner2 {
                 break;
             case 22:
                 this.busy = true;
-                this.state.mode = 4;
+                this.event.mode = 4;
                 this.game.store.setFlagTwo();
                 ended = true;
                 break;
