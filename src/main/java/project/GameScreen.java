@@ -768,7 +768,7 @@ public final class GameScreen
     scene.pauseCursor = 0;
     state = 1;
     scene.pauseState = 0;
-    scene.refreshSoftKeys();
+    scene.resumeMusic();
   }
 
   private static int baseOffset(int level)

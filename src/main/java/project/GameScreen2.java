@@ -146,7 +146,7 @@ public final class GameScreen2 extends AppCanvas {
 	private int boxH;
 	private int boxPhase;
 	private int boxTick;
-	public byte menuMode;
+	public byte musicTrack;
 	public boolean firstRun = true;
 
 	public final boolean isBusy()
@@ -853,8 +853,8 @@ public final class GameScreen2 extends AppCanvas {
 		panelA.setFrame(448, 12, 12);
 		dialogPanel = new TextPager(2, screenHeight - hudHeight - 2 - 60, screenWidth - 4, 60);
 		dialogPanel.setFrame(448, 12, 12);
-		setMenuMode(3);
-		refreshSoftKeys();
+		setMusicTrack(3);
+		resumeMusic();
 	}
 
 	private void releaseTitle()
@@ -992,8 +992,8 @@ public final class GameScreen2 extends AppCanvas {
 	private void initMenuState()
 	{
 		initMainMenu();
-		setMenuMode(3);
-		refreshSoftKeys();
+		setMusicTrack(3);
+		resumeMusic();
 		// Returning with the exit flag set while save slot 1 exists opens the start sub-menu
 		// directly.
 		if(wantExit && saveSlot == 1)
@@ -1728,7 +1728,7 @@ public final class GameScreen2 extends AppCanvas {
 		case 6:
 			soundOn = !soundOn;
 			setSound(soundOn);
-			refreshSoftKeys();
+			resumeMusic();
 			break;
 
 		default:
@@ -1902,8 +1902,8 @@ public final class GameScreen2 extends AppCanvas {
 		modePanel.setFrame(448, 12, 12);
 		modePanel.setText(((TextResource)resources.getResource(57)).texts[selectedSlot], 1, 449);
 		modeSel = 0;
-		setMenuMode(3);
-		refreshSoftKeys();
+		setMusicTrack(3);
+		resumeMusic();
 	}
 
 	private void resetSlots()
@@ -2238,8 +2238,8 @@ public final class GameScreen2 extends AppCanvas {
 		{
 			exception.printStackTrace();
 		}
-		setMenuMode(3);
-		refreshSoftKeys();
+		setMusicTrack(3);
+		resumeMusic();
 		// Keys and painting for the stage are held back until the first update has run after
 		// loading.
 		reloadStage = false;
@@ -2452,8 +2452,8 @@ public final class GameScreen2 extends AppCanvas {
 	{
 		needsRepaint = true;
 		mapView = new PlayScene();
-		setMenuMode(2);
-		refreshSoftKeys();
+		setMusicTrack(2);
+		resumeMusic();
 	}
 
 	private void releaseMap()
@@ -2504,8 +2504,8 @@ public final class GameScreen2 extends AppCanvas {
 	{
 		needsRepaint = true;
 		statsView = new GameScreen();
-		setMenuMode(3);
-		refreshSoftKeys();
+		setMusicTrack(3);
+		resumeMusic();
 	}
 
 	private void releaseStats()
@@ -2581,7 +2581,7 @@ public final class GameScreen2 extends AppCanvas {
 				default:
 					return;
 				}
-				refreshSoftKeys();
+				resumeMusic();
 				return;
 
 			case 1:
@@ -2627,7 +2627,7 @@ public final class GameScreen2 extends AppCanvas {
 			default:
 				return;
 			}
-			refreshSoftKeys();
+			resumeMusic();
 			break;
 
 		case 3:
@@ -3413,15 +3413,15 @@ public final class GameScreen2 extends AppCanvas {
 		setSoundEnabled(enabled);
 	}
 
-	private void setMenuMode(int mode)
+	private void setMusicTrack(int track)
 	{
-		menuMode = (byte)mode;
+		musicTrack = (byte)track;
 	}
 
-	public final void refreshSoftKeys()
+	public final void resumeMusic()
 	{
 		if(!hidden)
-			loopMusic(menuMode);
+			loopMusic(musicTrack);
 	}
 
 	public final void stopSounds()

@@ -962,6 +962,6 @@ public final class PlayScene {
         game.pauseCursor = 0;
         state = 1;
         game.pauseState = 0;
-        game.refreshSoftKeys();
+        game.resumeMusic();
     }
 }

@@ -145,7 +145,7 @@ public final class SaveData
 
 		byteIdx = 0;
 
-		writeByte(front.menuMode);
+		writeByte(front.musicTrack);
 
 		writeByte((byte) front.stageNo);
 
@@ -331,7 +331,7 @@ public final class SaveData
 	{
 		byteIdx = 0;
 
-		front.menuMode = readByte();
+		front.musicTrack = readByte();
 		front.stageNo = readByte();
 
 		readBytes(front.hintFlags);

@@ -942,7 +942,7 @@ public final class StageScreen {
         savedState = game.phase2;
         game.phase2 = 6;
         game.pauseState = 0;
-        game.refreshSoftKeys();
+        game.resumeMusic();
     }
 
     /**
