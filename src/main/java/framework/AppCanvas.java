@@ -224,7 +224,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
                   this.lastFrameTime %= this.frameInterval;
                }
 
-               this.timeBudget = (int)((long)this.timeBudget + this.lastFrameTime);
+               this.timeBudget = (int)(this.timeBudget + this.lastFrameTime);
                // From here lastFrameTime is the start time of this frame.
                this.lastFrameTime = System.currentTimeMillis();
                busyFrames = 0;
@@ -313,11 +313,11 @@ public abstract class AppCanvas extends Canvas implements Runnable {
    private long adjustDelay(long diff) {
       long waitTime = diff;
       if (diff < 10L) {
-         this.timeBudget = (int)((long)this.timeBudget + (10L - diff));
+         this.timeBudget = (int)(this.timeBudget + (10L - diff));
          waitTime = 10L;
       } else {
          long penalty;
-         if ((penalty = (long)this.timeBudget) > this.frameInterval / 5L) {
+         if ((penalty = this.timeBudget) > this.frameInterval / 5L) {
             penalty = this.frameInterval / 5L;
          }
 
@@ -328,7 +328,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
             waitTime = diff - penalty;
          }
 
-         this.timeBudget = (int)((long)this.timeBudget - penalty);
+         this.timeBudget = (int)(this.timeBudget - penalty);
       }
 
       return waitTime;

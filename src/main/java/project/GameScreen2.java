@@ -859,7 +859,7 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void releaseTitle()
 	{
-		slotPos = (short[][])null;
+		slotPos = null;
 		slotLimit = null;
 	}
 
@@ -1908,7 +1908,7 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void resetSlots()
 	{
-		grid = (byte[][])null;
+		grid = null;
 		grid = new byte[3][];
 		// Each group's size comes from the table row for the current game mode.
 		grid[0] = new byte[slotSizes[selectedSlot][0]];
@@ -2846,7 +2846,7 @@ public final class GameScreen2 extends AppCanvas {
 			low = first;
 		}
 		// Maps a non-negative random value into the inclusive range low..high, for either argument
-		// order. For example, randomBetween(5, 3) takes the remainder mod 3, giving 0..2, then
+		// order. For example, randomRange(5, 3) takes the remainder mod 3, giving 0..2, then
 		// adds 3, giving 3..5.
 		return Math.abs(random.nextInt()) % (high - low + 1) - (0 - low);
 	}
@@ -3022,7 +3022,7 @@ public final class GameScreen2 extends AppCanvas {
 	public final void setupTrack(int kind, int count)
 	{
 		rowCount = kind;
-		track = (short[][])null;
+		track = null;
 		// The grid rows are: 0 label index, 1 current value, 2 pending change, 3 maximum, with one
 		// column per tallied entry.
 		track = newShortGrid(4, count);
