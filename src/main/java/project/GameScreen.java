@@ -252,15 +252,15 @@ public final class GameScreen
 
       scene.clampTrack();
 
-      scene.cursorY = -1;
+      scene.awardedWear = -1;
 
       // Scores above 1000 award a random item.
       if (score > 1000)
       {
-        scene.cursorY = scene.randomRange(0, scene.world.wear.length - 1);
+        scene.awardedWear = scene.randomRange(0, scene.world.wear.length - 1);
 
-        scene.world.addWear(scene.cursorY, 1);
-        scene.markIndex = scene.cursorY;
+        scene.world.addWear(scene.awardedWear, 1);
+        scene.markIndex = scene.awardedWear;
       }
 
       scene.addEnergy(4);

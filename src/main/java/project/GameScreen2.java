@@ -42,8 +42,8 @@ public final class GameScreen2 extends AppCanvas {
 	private int slotGapX;
 	private int slotGapY;
 	private int slotCount;
-	public int timerA;
-	public int timerB;
+	public int topBarHeight;
+	public int topCentreHeight;
 	private BitRing menuList;
 	private String[] menuLabels;
 	private int menuScroll;
@@ -84,8 +84,8 @@ public final class GameScreen2 extends AppCanvas {
 	public byte[][] fogMap;
 	public byte[] hitList;
 	public short[] cellHeights;
-	public int cursorX;
-	public int cursorY;
+	public int repeatVisits;
+	public int awardedWear;
 	public short[][][] stageTable;
 	public Marker[] enemies;
 	public short[][] pathA;
@@ -817,8 +817,8 @@ public final class GameScreen2 extends AppCanvas {
 		hudHeight = resources.frameMetric(438, 3, 0, 3);
 		tileW = resources.frameMetric(438, 0, 0, 2);
 		gapW = resources.frameMetric(438, 1, 0, 2);
-		timerA = resources.frameMetric(438, 0, 0, 3);
-		timerB = resources.frameMetric(438, 1, 0, 3);
+		topBarHeight = resources.frameMetric(438, 0, 0, 3);
+		topCentreHeight = resources.frameMetric(438, 1, 0, 3);
 		// The bottom bar needs enough whole tiles to cover the width, plus one for the remainder.
 		cols = screenWidth / marginX + 1;
 		// The number of side tiles needed on each half of the top bar beside the centre piece: six
@@ -3348,10 +3348,10 @@ public final class GameScreen2 extends AppCanvas {
 
 	public final void paintPanelBackground(Graphics graphics)
 	{
-		// The panel spans from the top timer height down to above the dialog area and the bottom
+		// The panel spans from the top bar down to above the dialog area and the bottom
 		// bar.
-		int panelHeight = screenHeight - timerA - hudHeight - 60 - 2 - resources.frameMetric(438, 6, 1, 3);
-		int top = timerA;
+		int panelHeight = screenHeight - topBarHeight - hudHeight - 60 - 2 - resources.frameMetric(438, 6, 1, 3);
+		int top = topBarHeight;
 		int pieceWidth = resources.frameMetric(438, 6, 0, 2);
 		int pieces = screenWidth / pieceWidth + 1;
 		graphics.setColor(0);

@@ -290,13 +290,13 @@ public final class PlayScene {
                         }
 
                         game.clampTrack();
-                        game.cursorY = -1;
+                        game.awardedWear = -1;
                         // A score above 1000 grants one random reward, whose index is kept in
-                        // cursorY and markIndex for display.
+                        // awardedWear and markIndex for display.
                         if(score > 1000) {
-                            game.cursorY = game.randomRange(0, game.world.wear.length-1);
-                            game.world.addWear(game.cursorY, 1);
-                            game.markIndex = game.cursorY;
+                            game.awardedWear = game.randomRange(0, game.world.wear.length-1);
+                            game.world.addWear(game.awardedWear, 1);
+                            game.markIndex = game.awardedWear;
                         }
                         game.addEnergy(4);
                     }

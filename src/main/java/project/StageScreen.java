@@ -743,7 +743,7 @@ public final class StageScreen {
                 case 15:
                 case 20:
                     game.phase2 = 0;
-                    game.cursorY = -1;
+                    game.awardedWear = -1;
                     if (selectedUnit != null) {
                         selectedUnit.state = 0;
                         selectedUnit.timer = 0;
@@ -758,7 +758,7 @@ public final class StageScreen {
                 case 2:
                 case 20:
                     game.phase2 = 0;
-                    game.cursorY = -1;
+                    game.awardedWear = -1;
                     if (selectedUnit != null) {
                         selectedUnit.state = 0;
                         selectedUnit.timer = 0;
@@ -910,12 +910,12 @@ public final class StageScreen {
             game.setupTrack(1, 2);
             // The direction comparison decides damping when firstRun is set: 1 halves both values,
             // and more than 1 zeroes them.
-            game.cursorX = GameScreen2.markVisit(game.effects, targetCol, targetRow, targetDir);
+            game.repeatVisits = GameScreen2.markVisit(game.effects, targetCol, targetRow, targetDir);
             for (int k = 0; k < 2; k++) {
                 if (game.firstRun) {
-                    if (game.cursorX == 1) {
+                    if (game.repeatVisits == 1) {
                         game.cellHeights[k] /= 2;
-                    } else if (game.cursorX > 1) {
+                    } else if (game.repeatVisits > 1) {
                         game.cellHeights[k] = 0;
                     }
                 }
@@ -1221,9 +1221,9 @@ public final class StageScreen {
                 : new StringBuffer().append("").append(k).append(":").append(game.energy % 4 * 15)
                         .toString();
         label2 = new StringBuffer().append(label2).append(label).toString();
-        // The clock is drawn in white, centred at half of timerB.
+        // The clock is drawn in white, centred on the top bar.
         g.setColor(16777215);
-        Util.drawAligned(g, label2, game.screenWidth >> 1, game.timerB >> 1, 3, 445);
+        Util.drawAligned(g, label2, game.screenWidth >> 1, game.topCentreHeight >> 1, 3, 445);
     }
 
     private void drawPartyPage(Graphics g) {
@@ -1428,7 +1428,7 @@ public final class StageScreen {
         labelWidth = Util.stringWidth(label, 446);
         // The page title is centred. Two sprite frames bracket it, 5 pixels out from each side.
         int labelX = game.screenWidth - labelWidth >> 1;
-        i = game.timerB;
+        i = game.topCentreHeight;
         g.setColor(16711680);
         Util.drawAligned(g, label, labelX, i / 2, 6, 446);
         painter.drawSprite(g, 438, 4, 0, labelX - 5, i / 2);
