@@ -172,7 +172,7 @@ public final class GameScreen
         if (score > scene.store.getValue(1)) {
           scene.store.setValue(1, (short)score);
         }
-        scene.wantExit = false;
+        scene.returnToStartMenu = false;
         scene.changeState(8);
       }
     }
@@ -235,7 +235,7 @@ public final class GameScreen
   private void finishRound() {
     if (scene.pendingAction == 0) {
       scene.dirty = true;
-      scene.mapKey(4);
+      scene.allocTrackBuffers(4);
       scene.setupTrack(1, 4);
 
       for (int i = 0; i < 4; i++) {

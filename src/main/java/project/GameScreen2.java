@@ -70,7 +70,7 @@ public final class GameScreen2 extends AppCanvas {
 	public int selectedSlot;
 	private TextPager modePanel;
 	private int modeSel;
-	public boolean wantExit;
+	public boolean returnToStartMenu;
 	public Vector items;
 	public StageScreen gameCore;
 	public PlayerCharacter world;
@@ -126,7 +126,7 @@ public final class GameScreen2 extends AppCanvas {
 	public Vector spawnQueue;
 	public byte saveSlot;
 	public boolean busy;
-	public boolean reloadStage;
+	public boolean stageReady;
 	private int frame;
 	public PlayScene mapView;
 	public GameScreen statsView;
@@ -868,7 +868,7 @@ public final class GameScreen2 extends AppCanvas {
 		// Any key other than none, key 0 or key 20 opens the main menu. Key 20 exits.
 		if(pressedKey != -1 && pressedKey != 0 && pressedKey != 20)
 		{
-			wantExit = false;
+			returnToStartMenu = false;
 			changeState(8);
 			return;
 		}
@@ -994,9 +994,9 @@ public final class GameScreen2 extends AppCanvas {
 		initMainMenu();
 		setMusicTrack(3);
 		resumeMusic();
-		// Returning with the exit flag set while save slot 1 exists opens the start sub-menu
+		// Returning from the protagonist select while save slot 1 exists opens the start sub-menu
 		// directly.
-		if(wantExit && saveSlot == 1)
+		if(returnToStartMenu && saveSlot == 1)
 			setMenuState(4);
 	}
 
@@ -1965,7 +1965,7 @@ public final class GameScreen2 extends AppCanvas {
 
 			case 2:
 			case 20:
-				wantExit = true;
+				returnToStartMenu = true;
 				changeState(8);
 				break;
 
@@ -2242,7 +2242,7 @@ public final class GameScreen2 extends AppCanvas {
 		resumeMusic();
 		// Keys and painting for the stage are held back until the first update has run after
 		// loading.
-		reloadStage = false;
+		stageReady = false;
 	}
 
 	private void releaseStage()
@@ -2253,7 +2253,7 @@ public final class GameScreen2 extends AppCanvas {
 
 	private void handleStageKey()
 	{
-		if(!reloadStage)
+		if(!stageReady)
 			return;
 		gameCore.handleInput();
 	}
@@ -2263,12 +2263,12 @@ public final class GameScreen2 extends AppCanvas {
 		gameCore.updateState();
 		needsRepaint = true;
 		// Marks the stage as ready only after the core has updated once.
-		reloadStage = true;
+		stageReady = true;
 	}
 
 	private void paintStage(Graphics graphics)
 	{
-		if(!reloadStage)
+		if(!stageReady)
 			return;
 		graphics.setColor(3234993);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -2411,7 +2411,7 @@ public final class GameScreen2 extends AppCanvas {
 		gameCore.drawClock(graphics);
 	}
 
-	public final void mapKey(int size)
+	public final void allocTrackBuffers(int size)
 	{
 		// Both buffers are replaced, never resized. The old contents are dropped.
 		if(cellHeights != null)
@@ -2725,7 +2725,7 @@ public final class GameScreen2 extends AppCanvas {
 			{
 				store.saveTime(timeLeft);
 			}
-			wantExit = false;
+			returnToStartMenu = false;
 			changeState(8);
 			return;
 

@@ -223,7 +223,7 @@ public final class PlayScene {
 	            if(this.score > game.store.getValue(0)) {
 	                game.store.setValue(0, (short)this.score);
 	            }
-	            game.wantExit = false;
+	            game.returnToStartMenu = false;
 	            game.changeState(8);
         	}
         }
@@ -275,7 +275,7 @@ public final class PlayScene {
                 if (idleCount >= 10) {
                     if(game.pendingAction == 0) {
                         game.dirty = true;
-                        game.mapKey(2);
+                        game.allocTrackBuffers(2);
                         game.cellHeights[0] = (short) levelTier(0);
                         game.cellHeights[1] = (short) levelTier(1);
                         game.hitList[0] = 4;

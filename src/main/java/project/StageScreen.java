@@ -644,7 +644,7 @@ public final class StageScreen {
                         }
                     case 1:
                     case 2:
-                        game.mapKey(1);
+                        game.allocTrackBuffers(1);
                         // The value comes from spawnPos[selectedIndex][(origin-1)*kindA + cursor].
                         // Level-2 entries follow the level-1 entries in that index.
                         game.cellHeights[0] = (short) getTileValue(selectedIndex,
@@ -876,7 +876,7 @@ public final class StageScreen {
                 break;
             case 4:
                 pendingAction = 0;
-                game.wantExit = false;
+                game.returnToStartMenu = false;
                 game.changeState(8);
                 break;
         }
@@ -900,7 +900,7 @@ public final class StageScreen {
             game.addEnergy(2);
             movingUnit.frame = 0;
             movingUnit.corner = 0;
-            game.mapKey(2);
+            game.allocTrackBuffers(2);
             // The two values are narrowed through byte before widening, so only their low 8 bits
             // survive, as signed values.
             game.cellHeights[0] = (short) (byte) movingUnit.facing;

@@ -341,7 +341,7 @@ public final class GameHarness {
 			return game.selectedSlot == mode;
 		});
 		step(60, FIRE, 20);
-		await("stage ready", () -> game.reloadStage);
+		await("stage ready", () -> game.stageReady);
 		return game;
 	}
 
