@@ -57,23 +57,23 @@ public final class Stage implements Loadable {
 			system.request(stageId);
 		}
 
-		int lineSize = stream.read();
-		int raySize = stream.read();
-		int numIndex = stream.read();
-		data = new byte[numIndex];
+		int height = stream.read();
+		int width = stream.read();
+		int dataLength = stream.read();
+		data = new byte[dataLength];
 		new DataInputStream(stream).readFully(data);
 		int layer = stream.read();
-		cells = new Tile[layer][lineSize][raySize];
+		cells = new Tile[layer][height][width];
 		int k = 0;
 		int h = 0;
 		int w = 0;
 		while (k < layer) {// layer
 			h = 0;
 
-			while (h < lineSize) {// 纵向
+			while (h < height) {// 纵向
 				w = 0;
 
-				while (w < raySize) {// 横向
+				while (w < width) {// 横向
 					int temp;
 					// 127 marks an empty cell, left null; other values index the prototype tiles.
 					if ((temp = stream.read()) != 127) {
