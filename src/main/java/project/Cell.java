@@ -72,11 +72,11 @@ public class Cell implements Tile
 		return 3;
 	}
 
-	public void draw(Graphics g, int screenX, int screenY, int ltaIdx, int stageIdx, int frameIdx)
+	public void draw(Graphics g, int screenX, int screenY, int sheetIdx, int setIdx, int frameIdx)
 	{
 		ResourceLoader loader = ResourceLoader.getInstance();
 		if (type == 0)
-			loader.drawSprite(g, ltaIdx, stageIdx, frameIdx, screenX, screenY);
+			loader.drawSprite(g, sheetIdx, setIdx, frameIdx, screenX, screenY);
 	}
 
 	/**

@@ -36,13 +36,13 @@ public final class IntPair implements framework.Tile {
 	/**
 	 * Any index other than 0 or 1 is ignored.
 	 */
-	public final void setValue(int p0, int p1) {
-		switch(p0){
+	public final void setValue(int fieldIdx, int val) {
+		switch(fieldIdx){
 			case 0:
-				this.first = p1;
+				this.first = val;
 				break;
 			case 1:
-				this.second = p1;
+				this.second = val;
 				break;
 		}
 	}
