@@ -208,7 +208,7 @@ public final class ResourceLoader
 					// The renderer is refreshed only after a synchronous load, because resource 0
 					// must hold the SpriteSet.
 					if(useSpriteRenderer)
-						render = (SpriteSet)getResource(0);
+						spriteSet = (SpriteSet)getResource(0);
 					if(nowDataInputStream != null)
 					{
 						nowDataInputStream.close();
@@ -239,7 +239,7 @@ public final class ResourceLoader
 					requestCount = 0;
 					lazyRequestCount = 0;
 					if(useSpriteRenderer)
-						render = (SpriteSet)getResource(0);
+						spriteSet = (SpriteSet)getResource(0);
 					if(nowDataInputStream != null)
 					{
 						nowDataInputStream.close();
@@ -316,12 +316,12 @@ public final class ResourceLoader
 		return res[i];
 	}
 
-	public final int getSpriteIndex(Tile messageId)
+	public final int getSpriteIndex(Tile tile)
 	{
 		int i = 0;
 		try
 		{
-			i = render.lookupCell(messageId);
+			i = spriteSet.lookupCell(tile);
 		}
 		catch(Exception exception)
 		{
@@ -343,11 +343,11 @@ public final class ResourceLoader
 		return i & 0xff;
 	}
 
-	public final int getAnimationLength(Tile messageId)
+	public final int getAnimationLength(Tile tile)
 	{
 		try
 		{
-			int j = getSpriteIndex(messageId);
+			int j = getSpriteIndex(tile);
 			int k = getSpriteId(j);
 			int l = getMotionId(j);
 			PartGroup partgroup = (PartGroup)getResource(k);
@@ -399,7 +399,7 @@ public final class ResourceLoader
 
 	public final void drawFrame(Graphics g, int i, int j, int k, Tile spriteRef)
 	{
-		render.paint(g, i, j, k, spriteRef.getIndex(), spriteRef);
+		spriteSet.paint(g, i, j, k, spriteRef.getIndex(), spriteRef);
 	}
 
 	private int getResourceLength(int i)
@@ -444,7 +444,7 @@ public final class ResourceLoader
 	static private ResourceLoader instance = null;
 	public boolean loading;
 	public boolean incrementalLoading;
-	private SpriteSet render;
+	private SpriteSet spriteSet;
 	public boolean useSpriteRenderer;
 	Loadable res[];
 	public int RENDER_TIME;
