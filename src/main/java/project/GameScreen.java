@@ -155,7 +155,7 @@ public final class GameScreen
 
   private void submitChoice()
   {
-    scene.handleKey(2);
+    scene.handlePauseKey(2);
   }
 
   private void confirmAnswer() {
@@ -397,7 +397,7 @@ public final class GameScreen
 
   private void drawOverlay(Graphics g)
   {
-    scene.drawByInputMode(g);
+    scene.paintPauseScreen(g);
   }
 
   private void drawResult(Graphics g)

@@ -2386,7 +2386,7 @@ public final class GameScreen2 extends AppCanvas {
 		}
 	}
 
-	public final void drawSlideGame(Graphics graphics)
+	public final void paintCutscene(Graphics graphics)
 	{
 		paintCurtains(graphics, curtainWidth);
 		if(cutsceneState == 2)
@@ -2529,7 +2529,7 @@ public final class GameScreen2 extends AppCanvas {
 		statsView.render(graphics);
 	}
 
-	public final void handleKey(int screen)
+	public final void handlePauseKey(int screen)
 	{
 		switch(pauseState)
 		{
@@ -2739,7 +2739,7 @@ public final class GameScreen2 extends AppCanvas {
 		}
 	}
 
-	public final void drawByInputMode(Graphics graphics)
+	public final void paintPauseScreen(Graphics graphics)
 	{
 		switch(pauseState)
 		{

@@ -206,7 +206,7 @@ public final class PlayScene {
 
     
     private void enterMenu() {
-        game.handleKey(1);
+        game.handlePauseKey(1);
     }
 
     private void updateResult() {
@@ -698,7 +698,7 @@ public final class PlayScene {
     }
     
     private void paintOverlay(Graphics g) {
-        game.drawByInputMode(g);
+        game.paintPauseScreen(g);
     }
 
     private void paintResult(Graphics g) {
@@ -955,7 +955,7 @@ public final class PlayScene {
        
     
     /**
-     * Pausing switches to state 1, in which handleInput forwards keys to game.handleKey and a
+     * Pausing switches to state 1, in which handleInput forwards keys to game.handlePauseKey and a
      * redraw is requested.
      */
     public final void startPlay() {

@@ -419,7 +419,7 @@ public final class StageScreen {
                     handleMoving();
                     return;
                 case 6:
-                    game.handleKey(0);
+                    game.handlePauseKey(0);
                     break;
             }
             return;
@@ -431,7 +431,7 @@ public final class StageScreen {
                 game.handleCutsceneKey();
                 return;
             case 6:
-                game.handleKey(0);
+                game.handlePauseKey(0);
                 break;
         }
     }
@@ -1137,7 +1137,7 @@ public final class StageScreen {
                     drawAfterAction(g);
                     return;
                 case 6:
-                    game.drawByInputMode(g);
+                    game.paintPauseScreen(g);
                     game.drawBoardFrame(g);
                     game.drawBoardRows(g);
                     switch (game.pauseState) {
@@ -1163,11 +1163,11 @@ public final class StageScreen {
         }
         switch (game.phase2) {
             case 0:
-                game.drawSlideGame(g);
+                game.paintCutscene(g);
                 return;
             case 6:
-                game.drawSlideGame(g);
-                game.drawByInputMode(g);
+                game.paintCutscene(g);
+                game.paintPauseScreen(g);
                 game.drawBoardRows(g);
                 switch (game.pauseState) {
                     case 0:
