@@ -626,7 +626,6 @@ public abstract class AppCanvas extends Canvas implements Runnable {
    }
 
    protected final void handleLogoInput() {
-      (new StringBuffer("inputPressed:")).append(this.pressedKey).toString();
       switch(this.pressedKey) {
       case -1:
       case 0:
@@ -657,8 +656,6 @@ public abstract class AppCanvas extends Canvas implements Runnable {
             String[] texts = ((TextResource)this.resources.getResource(2)).texts;
             this.loadingText = texts[0];
             this.exitText = texts[1];
-            (new StringBuffer("strLoading:")).append(this.loadingText).toString();
-            (new StringBuffer("strExitConfirm:")).append(this.exitText).toString();
          } else if (this.frameCount == 1) {
             this.version = this.midlet.getAppProperty("MIDlet-Version");
             this.cheatEnabled = false;
@@ -693,8 +690,6 @@ public abstract class AppCanvas extends Canvas implements Runnable {
             if (this.moreGamesEnabled) {
                this.moreGamesName = this.midlet.getAppProperty("More-Games-Name");
                this.moreGamesUrl = this.midlet.getAppProperty("More-Games-URL");
-               (new StringBuffer("strMoreGamesURL:")).append(this.moreGamesUrl).toString();
-               (new StringBuffer("strMoreGamesItem:")).append(this.moreGamesName).toString();
             }
 
             if ((property = this.midlet.getAppProperty("Exit-After-Connect")) != null && property.toLowerCase().equals("true")) {

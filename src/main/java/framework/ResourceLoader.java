@@ -40,8 +40,6 @@ public final class ResourceLoader
 			// Header layout: an unused int, the package count and each package length, then the
 			// resource count and each resource's global start offset.
 			nPackage = datainputstream.readInt();
-			AppCanvas.getProjectData();
-			(new StringBuffer()).append("nPackage:").append(nPackage).toString();
 			if(packageLen != null)
 				packageLen = null;
 			packageLen = new int[nPackage];
@@ -53,8 +51,6 @@ public final class ResourceLoader
 			}
 
 			nRes = datainputstream.readInt();
-			AppCanvas.getProjectData();
-			(new StringBuffer()).append("nRes:").append(nRes).toString();
 			if(resIndices != null)
 				resIndices = null;
 			// The arrays are rebuilt at nRes, so any previously loaded resources are discarded
@@ -84,7 +80,6 @@ public final class ResourceLoader
 			}
 			catch(Exception exception1)
 			{
-				AppCanvas.getProjectData();
 			}
 		}
 
@@ -123,7 +118,6 @@ public final class ResourceLoader
 		incrementalLoading = true;
 		if(typeLoaders == null || typeLoaders.length == 0)
 		{
-			AppCanvas.getProjectData();
 			return;
 		}
 		// Resources that were loaded but are no longer requested are dropped before gc, so their
@@ -151,13 +145,8 @@ public final class ResourceLoader
 					if(requested[k] && res[k] == null)
 					{
 						// Reads must move forward only. An offset before the current package start
-						// means the stream has already passed this resource; it is then reported
-						// and read anyway from the wrong place.
-						if(resIndices[k] < nowPackageStart)
-						{
-							AppCanvas.getProjectData();
-							(new StringBuffer()).append("Data Error:resource ").append(k).append(" had been skiped").toString();
-						}
+						// means the stream has already passed this resource; it is then read anyway
+						// from the wrong place.
 						// A resource at or past the end of the current package needs the package
 						// file that holds it to be opened, then a skip to its offset within that
 						// file.
@@ -212,14 +201,12 @@ public final class ResourceLoader
 					if(nowDataInputStream != null)
 					{
 						nowDataInputStream.close();
-						AppCanvas.getProjectData();
 						nowDataInputStream = null;
 						System.gc();
 					}
 				}
 			catch(Exception exception1)
 			{
-				AppCanvas.getProjectData();
 			}
 		}
 	}
@@ -268,12 +255,6 @@ public final class ResourceLoader
 						}
 					} else
 					{
-						if(resIndices[i] < nowPackageStart)
-						{
-							
-							AppCanvas.getProjectData();
-							(new StringBuffer()).append("Data Error:resource ").append(i).append(" had been skiped").toString();
-						}
 						if(resIndices[i] >= nowPackageStart + packageLen[nowPackageIndex])
 						{
 							if(nowDataInputStream != null)
@@ -290,8 +271,6 @@ public final class ResourceLoader
 						}
 						int l2 = getResourceLength(i);
 						byte byte0 = nowDataInputStream.readByte();
-						AppCanvas.getProjectData();
-						(new StringBuffer()).append("loadRes index: ").append(i).append("  res type:").append(byte0).append(" resLen:").append(l2).toString();
 						res[i] = typeLoaders[byte0].load(nowDataInputStream, l2 - 1);
 						loaded++;
 						long l3 = System.currentTimeMillis();
@@ -355,7 +334,6 @@ public final class ResourceLoader
 		}
 		catch(Exception exception)
 		{
-			AppCanvas.getProjectData();
 		}
 		return 0;
 	}

@@ -198,7 +198,6 @@ public final class Util {
 	 */
 	private final static int findBreak(String text, int start, int limitW, int fontId)
 	{
-		AppCanvas.getProjectData();
 		final int indexOfSlash = text.indexOf('/', start);
 		int indexOfSpace = text.indexOf(' ', start);
 		int r = 0;
@@ -396,8 +395,6 @@ public final class Util {
 		
 		final int bufferHeight = bufferInfo[5] * halfHeight;
 		final int bufferWidth = bufferInfo[4] * halfWidth;
-		AppCanvas.getProjectData();
-		new StringBuffer().append("createDiamondBackground buffer w:").append(bufferWidth).append(" h:").append(bufferHeight).toString();
 		
 		final Image buffer = Image.createImage(bufferWidth, bufferHeight);
 		final Graphics gc = buffer.getGraphics();
