@@ -453,7 +453,7 @@ public final class EventCommand {
                 break;
             case 24:
                 this.busy = true;
-                this.game.phase2 = 1;
+                this.game.stagePhase = 1;
                 ended = true;
                 break;
             case 25:

@@ -105,7 +105,7 @@ public final class GameScreen2 extends AppCanvas {
 	public String[] hintLabels;
 	public byte[] hintFlags;
 	public String[] tipLabels;
-	public int phase2;
+	public int stagePhase;
 	public boolean overlayActive;
 	public int overlayStep;
 	public int stageCount;
@@ -159,7 +159,7 @@ public final class GameScreen2 extends AppCanvas {
 		case 20:
 			if(overlayActive)
 				return true;
-			if(phase2 == 0)
+			if(stagePhase == 0)
 			{
 				// A running script event allows an interruption only when its current action is
 				// one of the listed action types.
@@ -203,7 +203,7 @@ public final class GameScreen2 extends AppCanvas {
 				return true;
 			}
 			// Outside the idle play state, only play states 5 and 6 can be interrupted.
-			if(phase2 != 6 && phase2 != 5)
+			if(stagePhase != 6 && stagePhase != 5)
 				return false;
 			return true;
 
@@ -238,7 +238,7 @@ public final class GameScreen2 extends AppCanvas {
 				gameCore.pause();
 				return;
 			}
-			if(phase2 == 0)
+			if(stagePhase == 0)
 			{
 				if(gameCore.activeUnit.currentEvent != -1)
 				{
@@ -283,7 +283,7 @@ public final class GameScreen2 extends AppCanvas {
 				return;
 			}
 			// Only play state 5 is paused here. The other play states are left running.
-			if(phase2 == 5)
+			if(stagePhase == 5)
 				gameCore.pause();
 			break;
 
@@ -432,7 +432,7 @@ public final class GameScreen2 extends AppCanvas {
 			return;
 
 		case 20:
-			if(phase2 != 6)
+			if(stagePhase != 6)
 			{
 				// The countdown is frozen in the pause screens: play state 6, or view state 1 of
 				// the map and stats views.
@@ -2065,7 +2065,7 @@ public final class GameScreen2 extends AppCanvas {
 		stopSounds();
 		dirty = false;
 		stageSwitched = false;
-		phase2 = 0;
+		stagePhase = 0;
 		overlayActive = false;
 		fill(hintFlags, (byte)1);
 		fill(flags, (byte)0);
@@ -2567,7 +2567,7 @@ public final class GameScreen2 extends AppCanvas {
 				switch(screen)
 				{
 				case 0:
-					phase2 = gameCore.savedState;
+					stagePhase = gameCore.savedState;
 					break;
 
 				case 1:
@@ -2613,7 +2613,7 @@ public final class GameScreen2 extends AppCanvas {
 			switch(screen)
 			{
 			case 0:
-				phase2 = gameCore.savedState;
+				stagePhase = gameCore.savedState;
 				break;
 
 			case 1:

@@ -395,11 +395,11 @@ public final class StageScreen {
             game.firstRun = !game.firstRun;
             new StringBuffer().append("").append(!game.firstRun).toString();
         }
-        // Input is dispatched by phase2: 0 is free play or events, 1 is equipment, 2 is the info
+        // Input is dispatched by stagePhase: 0 is free play or events, 1 is equipment, 2 is the info
         // pages, 3 is the command menu, 4 is the result track, 5 is the move animation, and 6 is
         // the preview board.
         if (!game.overlayActive) {
-            switch (game.phase2) {
+            switch (game.stagePhase) {
                 case 0:
                     confirmAction();
                     return;
@@ -426,7 +426,7 @@ public final class StageScreen {
         }
         // While paused, phase 0 goes to the record store, and phase 6 still forwards keys to the
         // board.
-        switch (game.phase2) {
+        switch (game.stagePhase) {
             case 0:
                 game.handleCutsceneKey();
                 return;
@@ -460,7 +460,7 @@ public final class StageScreen {
                 game.world.setTorsoFrame(game.world.headIndex);
                 game.world.setBootFrame(game.world.legIndex);
                 game.world.setGloveFrame(game.world.armIndex);
-                game.phase2 = 0;
+                game.stagePhase = 0;
                 game.addEnergy(1);
                 break;
             case 3:
@@ -515,7 +515,7 @@ public final class StageScreen {
         switch (game.pressedKey) {
             case 2:
             case 20:
-                game.phase2 = 0;
+                game.stagePhase = 0;
                 break;
             case 5:
             case 14:
@@ -674,7 +674,7 @@ public final class StageScreen {
                         // This is applied after the track cells are filled, so the track shows the
                         // stat's value from before the change.
                         game.world.addStat(selectedIndex, game.cellHeights[0]);
-                        game.phase2 = 4;
+                        game.stagePhase = 4;
                         game.rowCount = 0;
                         game.addEnergy(1);
                         if (menuClass.origin == 2) {
@@ -692,7 +692,7 @@ public final class StageScreen {
                 // Backing out of the root menu leaves command mode and releases the selected
                 // unit's highlight before the pop.
                 if (commandStack.size() == 1) {
-                    game.phase2 = 0;
+                    game.stagePhase = 0;
                     if (selectedUnit != null) {
                         selectedUnit.state = 0;
                         selectedUnit.timer = 0;
@@ -742,7 +742,7 @@ public final class StageScreen {
                 case 7:
                 case 15:
                 case 20:
-                    game.phase2 = 0;
+                    game.stagePhase = 0;
                     game.awardedWear = -1;
                     if (selectedUnit != null) {
                         selectedUnit.state = 0;
@@ -757,7 +757,7 @@ public final class StageScreen {
             switch (game.pressedKey) {
                 case 2:
                 case 20:
-                    game.phase2 = 0;
+                    game.stagePhase = 0;
                     game.awardedWear = -1;
                     if (selectedUnit != null) {
                         selectedUnit.state = 0;
@@ -792,7 +792,7 @@ public final class StageScreen {
      */
     public final void updateState() {
         if (!game.overlayActive) {
-            switch (game.phase2) {
+            switch (game.stagePhase) {
                 case 0:
                     updateIdle();
                     return;
@@ -809,7 +809,7 @@ public final class StageScreen {
             }
             return;
         }
-        switch (game.phase2) {
+        switch (game.stagePhase) {
             case 0:
                 game.updateCutscene();
                 break;
@@ -928,7 +928,7 @@ public final class StageScreen {
                 game.world.addStrength(game.hitList[k], game.cellHeights[k]);
             }
             game.clampTrack();
-            game.phase2 = 4;
+            game.stagePhase = 4;
             game.rowCount = 1;
         }
     }
@@ -938,9 +938,9 @@ public final class StageScreen {
      */
     public final void pause() {
         game.pauseCursor = 0;
-        // phase2 is restored from savedState when the preview closes.
-        savedState = game.phase2;
-        game.phase2 = 6;
+        // stagePhase is restored from savedState when the preview closes.
+        savedState = game.stagePhase;
+        game.stagePhase = 6;
         game.pauseState = 0;
         game.resumeMusic();
     }
@@ -968,7 +968,7 @@ public final class StageScreen {
             game.enemies[selectedIndex].extra = 1;
             game.stageTable[game.selectedSlot][selectedIndex][3] = 1;
         }
-        game.phase2 = 3;
+        game.stagePhase = 3;
         commandStack.removeAllElements();
         // The root command menu has two entries. Entry 1 is blocked when every item's wear is 0,
         // matching the check in handleCommand.
@@ -995,7 +995,7 @@ public final class StageScreen {
         targetCol = col;
         targetRow = row;
         targetDir = dir;
-        game.phase2 = 5;
+        game.stagePhase = 5;
         movingUnit.frame = 0;
         movingUnit.corner = 1;
     }
@@ -1030,7 +1030,7 @@ public final class StageScreen {
      * 打开信息菜单，并生成第一页的文本行。
      */
     public final void openMenu() {
-        game.phase2 = 2;
+        game.stagePhase = 2;
         subMenuIndex = 0;
         scrollPos = 0;
         buildTextLines();
@@ -1117,7 +1117,7 @@ public final class StageScreen {
             mediaEvent.drawCurrent(g);
         }
         if (!game.overlayActive) {
-            switch (game.phase2) {
+            switch (game.stagePhase) {
                 case 0:
                     drawIdle(g);
                     return;
@@ -1161,7 +1161,7 @@ public final class StageScreen {
             }
             return;
         }
-        switch (game.phase2) {
+        switch (game.stagePhase) {
             case 0:
                 game.paintCutscene(g);
                 return;

@@ -84,8 +84,8 @@ public class CheatTest {
 	/** Uses the activity next to the player, closes the tally, and gives the gain in strength 5. */
 	static int train(GameScreen2 game) {
 		int before = game.world.strengths[5];
-		await("the activity", () -> game.phase2 == 4 || pressUntil(FIRE));
-		await("the tally closed", () -> game.phase2 == 0 || pressUntil(FIRE));
+		await("the activity", () -> game.stagePhase == 4 || pressUntil(FIRE));
+		await("the tally closed", () -> game.stagePhase == 0 || pressUntil(FIRE));
 		return game.world.strengths[5] - before;
 	}
 }

@@ -44,11 +44,11 @@ public class ContinueTest {
 	/** New game with the second protagonist (mode 1), a few steps, then the pause menu. */
 	static void playAndPause(GameScreen2 game) {
 		newGame(game, 1);
-		for (int i = 0; i < 20 && (game.gameCore.activeUnit.currentEvent != -1 || game.phase2 != 0); i++) {
+		for (int i = 0; i < 20 && (game.gameCore.activeUnit.currentEvent != -1 || game.stagePhase != 0); i++) {
 			press(FIRE); // through the opening lines
 		}
 		press(UP, UP, LEFT);
-		pressUntil(SOFT_RIGHT, () -> game.phase2 == 6);
+		pressUntil(SOFT_RIGHT, () -> game.stagePhase == 6);
 	}
 
 	/** Quit in the pause menu: cursor up wraps to Quit, fire, then confirm. */
@@ -84,7 +84,7 @@ public class ContinueTest {
 	public void continuingTwiceInOneRunKeepsOneCopyOfTheMemos() throws Exception {
 		clearRecords();
 		GameScreen2 game = newGame(toMainMenu(true), 0);
-		pressUntil(SOFT_RIGHT, () -> game.phase2 == 6);
+		pressUntil(SOFT_RIGHT, () -> game.stagePhase == 6);
 		game.queueSpawn(5, 0); // a memo, as event command 33 adds it
 		for (int i = 0; i < 2; i++) {
 			quit(game);
@@ -93,7 +93,7 @@ public class ContinueTest {
 			awaitState(20);
 			assertEquals(1, game.spawnQueue.size());
 			assertEquals("[5, 0]", Arrays.toString((short[]) game.spawnQueue.elementAt(0)));
-			pressUntil(SOFT_RIGHT, () -> game.phase2 == 6);
+			pressUntil(SOFT_RIGHT, () -> game.stagePhase == 6);
 		}
 	}
 }

@@ -101,7 +101,7 @@ public class DemoTest {
 		long before = game.timeLeft;
 		await("the countdown", () -> game.timeLeft <= before - 1000);
 		press(SOFT_RIGHT);
-		await("the pause menu", () -> game.phase2 == 6);
+		await("the pause menu", () -> game.stagePhase == 6);
 		long paused = game.timeLeft;
 		sleep(1000);
 		assertEquals(paused, game.timeLeft);

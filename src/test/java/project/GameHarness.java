@@ -357,7 +357,7 @@ public final class GameHarness {
 			}
 			return game.flags[last] == 1;
 		});
-		await("free play", () -> game.phase2 == 0 && game.items.isEmpty() && game.gameCore.activeUnit.currentEvent == -1);
+		await("free play", () -> game.stagePhase == 0 && game.items.isEmpty() && game.gameCore.activeUnit.currentEvent == -1);
 		return game;
 	}
 }

@@ -41,15 +41,15 @@ public class PauseTest {
 	public void pauseMenuInPlayResumesTogglesSoundShowsHelpAndQuitsWithASave() throws Exception {
 		clearRecords();
 		GameScreen2 game = newGame(toMainMenu(true), 0);
-		pressUntil(SOFT_RIGHT, () -> game.phase2 == 6);
+		pressUntil(SOFT_RIGHT, () -> game.stagePhase == 6);
 		int before = game.gameCore.savedState;
 		assertEquals(0, game.pauseState);
 		await("the pause menu", () -> redPixels() > 20);
 		press(FIRE);
-		assertEquals(before, game.phase2);
+		assertEquals(before, game.stagePhase);
 
 		press(CLEAR);
-		assertEquals(6, game.phase2);
+		assertEquals(6, game.stagePhase);
 		press(DOWN, FIRE);
 		assertEquals(1, game.pauseState);
 		press(UP);
@@ -81,7 +81,7 @@ public class PauseTest {
 		intro.addCommand(new EventCommand(new short[] { 21, 0 }, intro));
 		intro.index = ((Vector<?>) get(intro, "commands")).size() - 1;
 		pause();
-		assertEquals(6, game.phase2);
+		assertEquals(6, game.stagePhase);
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class PauseTest {
 		sleep(4 * FRAME);
 		keyUp(DOWN);
 		sleep(2 * FRAME);
-		assertEquals("back in play, the pause menu shows", 6, game.phase2);
+		assertEquals("back in play, the pause menu shows", 6, game.stagePhase);
 		assertEquals("the key pressed while hidden is dropped", 0, game.pauseCursor);
 		assertNull("nothing plays while hidden", track());
 
@@ -153,7 +153,7 @@ public class PauseTest {
 		});
 		assertEquals(music, get(game(), "musicIndex"));
 		press(FIRE);
-		assertEquals("play goes on", game.gameCore.savedState, game.phase2);
+		assertEquals("play goes on", game.gameCore.savedState, game.stagePhase);
 		assertNotNull(game.world);
 	}
 }

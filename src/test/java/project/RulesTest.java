@@ -80,7 +80,7 @@ public class RulesTest {
 		game.world.wear[1] = 1;
 		game.world.wear[2] = 1;
 		press(FIRE);
-		await("Eve's menu", () -> game.phase2 == 3);
+		await("Eve's menu", () -> game.stagePhase == 3);
 		press(DOWN, FIRE);
 		Vector<?> menus = (Vector<?>) get(game.gameCore, "commandStack");
 		await("the gift menu", () -> menus.size() == 2);

@@ -72,7 +72,7 @@ public class SoundTest {
 		clearRecords();
 		GameScreen2 game = newGame(toMainMenu(true), 0);
 		awaitTrack(3, true);
-		pressUntil(SOFT_RIGHT, () -> game.phase2 == 6);
+		pressUntil(SOFT_RIGHT, () -> game.stagePhase == 6);
 		press(DOWN, FIRE, UP);
 		assertFalse(game.soundEnabled);
 		assertEquals(0, playing());
@@ -81,7 +81,7 @@ public class SoundTest {
 		assertEquals("track 0 plays while paused", Player.STARTED, playing());
 		assertEquals("the stage track is kept", 3, get(game(), "musicIndex"));
 		press(SOFT_RIGHT, UP, FIRE); // back, Resume
-		assertEquals(game.gameCore.savedState, game.phase2);
+		assertEquals(game.gameCore.savedState, game.stagePhase);
 		awaitTrack(3, true);
 	}
 }

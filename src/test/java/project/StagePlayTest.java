@@ -45,34 +45,34 @@ public class StagePlayTest {
 		assertTrue(game.world.pos[1] > 88);
 		short[] strengths = game.world.strengths.clone();
 		press(FIRE);
-		await("the activity and its tally", () -> game.phase2 == 4 && game.trackDone);
+		await("the activity and its tally", () -> game.stagePhase == 4 && game.trackDone);
 		assertEquals(strengths[5] + 3, game.world.strengths[5]);
 		assertEquals(strengths[4] + 2, game.world.strengths[4]);
 		assertEquals("half an hour passes", clock + 2, game.energy);
 		press(FIRE);
-		await("free play", () -> game.phase2 == 0);
+		await("free play", () -> game.stagePhase == 0);
 		// back up next to Eve: her menu, Talk, the first topic
 		walkTo(game, UP, 91);
 		int before = game.world.stats[EVE];
 		press(FIRE);
-		await("Eve's menu", () -> game.phase2 == 3);
+		await("Eve's menu", () -> game.stagePhase == 3);
 		assertEquals(EVE, game.gameCore.selectedIndex);
 		press(FIRE, FIRE);
-		await("the relationship tally", () -> game.phase2 == 4 && game.trackDone);
+		await("the relationship tally", () -> game.stagePhase == 4 && game.trackDone);
 		assertEquals(before + game.spawnPos[EVE][0], game.world.stats[EVE]);
 		assertEquals(clock + 3, game.energy);
 		await("the tally drawn", () -> colours() > 2);
 		press(FIRE);
-		await("free play", () -> game.phase2 == 0);
+		await("free play", () -> game.stagePhase == 0);
 		// the left soft key: memos, items, stats, and round again
 		press(SOFT_LEFT);
-		await("the info pages", () -> game.phase2 == 2);
+		await("the info pages", () -> game.stagePhase == 2);
 		for (int page = 1; page <= 3; page++) {
 			press(RIGHT);
 			assertEquals(page % 3, game.gameCore.subMenuIndex);
 		}
 		press(SOFT_RIGHT);
-		assertEquals(0, game.phase2);
+		assertEquals(0, game.stagePhase);
 	}
 
 	@Test
@@ -98,7 +98,7 @@ public class StagePlayTest {
 		int gain = game.spawnPos[EVE][1];
 		for (int i = 0; i < 2; i++) {
 			press(FIRE, FIRE, DOWN, FIRE);
-			await("the tally", () -> game.phase2 == 4 && game.trackDone);
+			await("the tally", () -> game.stagePhase == 4 && game.trackDone);
 			press(FIRE);
 		}
 		assertEquals(before + gain + gain / 2, game.world.stats[EVE]);
@@ -108,13 +108,13 @@ public class StagePlayTest {
 	public void lateAtNightTheGameSavesAndWakesAnnAtHome() throws Exception {
 		GameScreen2 game = newGame(0);
 		press(FIRE, FIRE, FIRE);
-		await("a talk", () -> game.phase2 == 4 && game.trackDone);
+		await("a talk", () -> game.stagePhase == 4 && game.trackDone);
 		press(FIRE);
 		assertEquals(1, game.cellFlags[EVE][0]);
 		game.energy = 91;   // 22:45
 		walkTo(game, DOWN, 100);
 		press(FIRE);        // the track: half an hour, then it is 23:15
-		await("the tally", () -> game.phase2 == 4 && game.trackDone);
+		await("the tally", () -> game.stagePhase == 4 && game.trackDone);
 		press(FIRE);
 		await("the night message", () -> game.overlayActive && game.cutsceneState == 3);
 		assertEquals("saved", 1, record(2)[0]);

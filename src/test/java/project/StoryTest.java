@@ -99,11 +99,11 @@ public class StoryTest {
 		await("the ! prompt", () -> game.world.stuck == 1 && shows(0xFFE000));
 		sleep(10 * FRAME);
 		assertEquals(-1, game.gameCore.activeUnit.currentEvent);
-		assertEquals(0, game.phase2);
+		assertEquals(0, game.stagePhase);
 		press(FIRE);
 		await("the wardrobe's dialogue", () -> game.gameCore.activeUnit.currentEvent != -1);
 		press(FIRE);
-		await("the equipment screen", () -> game.phase2 == 1);
+		await("the equipment screen", () -> game.stagePhase == 1);
 
 		// A recolour group whose first layer has no parts still recolours the image of its second layer.
 		short image = ((Layer[]) get(game.resources.getResource(game.selectedSlot == 0 ? 584 : 576), "layers"))[0].parts[0].tileIds[0];
